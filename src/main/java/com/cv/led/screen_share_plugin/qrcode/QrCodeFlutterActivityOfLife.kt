@@ -1,0 +1,98 @@
+package com.cv.led.screen_share_plugin.qrcode
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.cv.led.screen_share_plugin.FlutterInvoke
+import com.cv.led.screen_share_plugin.life.FlutterActivityOfLife
+import com.cv.led.screen_share_plugin.qrcode.android.CaptureActivity
+import com.cv.led.screen_share_plugin.qrcode.common.ZxingConfig
+import com.evrebex.maxhub.screensharesdk.common.utils.RLog
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.Serializable
+
+class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
+    companion object {
+        private const val TAG = "QrCodeFlutterActivityOfLife"
+        //扫码交互
+        private const val PLUGIN_QR_CODE_CHANNEL_PATH = "io.flutter.plugin/screen_share/qrcode"
+        private const val PLUGIN_QR_CODE_EVENT_PATH = "io.flutter.plugin/screen_share/qrcode/events"
+    }
+
+    override fun getFlutterInvokeClass(): Class<*> {
+        return this.javaClass
+    }
+
+    override fun methodChannelPathList(): ArrayList<String> {
+        return arrayListOf(PLUGIN_QR_CODE_CHANNEL_PATH)
+    }
+
+    override fun eventSinkPathList(): ArrayList<String> {
+        return arrayListOf(PLUGIN_QR_CODE_EVENT_PATH)
+    }
+
+    private fun requestCameraAccessIfNecessary(sink: EventChannel.EventSink?): Boolean {
+        if (getActivityPluginBinding()?.activity == null) {
+            Log.d(TAG,
+                    "Could not launch BarcodeScannerActivity because the plugin is not attached to any activity"
+            )
+            return false
+        }
+
+        addPermissionsListen(
+                200,
+                RequestCameraPermissionHandler(sink)
+        )
+        val permissions = arrayOf("android.permission.CAMERA")
+
+        if (ContextCompat.checkSelfPermission(
+                        getActivityPluginBinding()!!.activity,
+                        "android.permission.CAMERA"
+                ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            return false
+        }
+        ActivityCompat.requestPermissions(
+                getActivityPluginBinding()!!.activity,
+                permissions,
+                200
+        )
+
+        return true
+    }
+
+
+    @FlutterInvoke
+    fun scan(call: MethodCall, result: MethodChannel.Result) {
+        if (getActivityPluginBinding()?.activity == null) {
+            RLog.d(TAG,
+                    "Could not launch BarcodeScannerActivity because the plugin is not attached to any activity"
+            )
+            return
+        }
+        addActivityResultListen(
+                100,
+                ScanResultHandler(result)
+        )
+        val intent = Intent(getActivityPluginBinding()!!.activity, CaptureActivity::class.java)
+        val config = ZxingConfig()
+        config.setFullScreenScan(false)
+        intent.putExtra("zxingConfig", config as Serializable)
+        getActivityPluginBinding()!!.activity.startActivityForResult(intent, 100)
+    }
+
+    @FlutterInvoke
+    fun requestCameraPermission(call: MethodCall, result: MethodChannel.Result) {
+        result.success(
+                requestCameraAccessIfNecessary(
+                        getEventSink(
+                                PLUGIN_QR_CODE_EVENT_PATH
+                        )
+                )
+        )
+    }
+}
