@@ -20,7 +20,7 @@ import kotlin.math.abs
  */
 abstract class BaseCameraImpl(var activity: Activity, var textureView: TextureView) :
     ICamera, SensorEventListener, TextureView.SurfaceTextureListener {
-    private var lastSensorEvent: SensorEvent? = null
+    private var lastSensorValues: FloatArray? = null
     private var systemService: SensorManager? = null
     val TAG = "BaseCameraImpl"
     protected var defaultCameraWidth = 1280
@@ -50,23 +50,23 @@ abstract class BaseCameraImpl(var activity: Activity, var textureView: TextureVi
         this.defaultCameraHeight = height
     }
 
-    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         Log.d(TAG, "onSurfaceTextureSizeChanged")
     }
 
-    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
        Log.d(TAG, "onSurfaceTextureDestroyed")
         return false
     }
 
-    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         Log.d(TAG, "onSurfaceTextureAvailable $width $height")
         // Subclass setup for the surface runs before the camera is opened.
         onSurfaceAvailable(width, height)
         openCamera()
     }
 
-    override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
 
     }
 
@@ -117,20 +117,22 @@ abstract class BaseCameraImpl(var activity: Activity, var textureView: TextureVi
         if (event == null)
             return
         // The first reading is only stored, since there is nothing yet to compare it with.
-        if (lastSensorEvent == null) {
-            lastSensorEvent = event
+        // The system reuses the SensorEvent object, so the values are copied, not the event kept.
+        val last = lastSensorValues
+        if (last == null) {
+            lastSensorValues = event.values.clone()
             return
         }
-        val changeX = abs(lastSensorEvent?.values?.get(0)!! - event.values[0])
-        val changeY = abs(lastSensorEvent?.values?.get(1)!! - event.values[1])
-        val changeZ = abs(lastSensorEvent?.values?.get(2)!! - event.values[2])
+        val changeX = abs(last[0] - event.values[0])
+        val changeY = abs(last[1] - event.values[1])
+        val changeZ = abs(last[2] - event.values[2])
         // Any axis changing by more than 0.6 since the previous reading, e.g. x from 0.0 to 0.7,
         // triggers autofocus.
         if (changeX > 0.6 || changeY > 0.6 || changeZ > 0.6) {
             Log.d(TAG, "startAutoFocus")
             startAutoFocus()
         }
-        lastSensorEvent = event
+        lastSensorValues = event.values.clone()
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {

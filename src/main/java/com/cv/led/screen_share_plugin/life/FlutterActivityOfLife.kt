@@ -32,12 +32,12 @@ abstract class FlutterActivityOfLife : ActivityAware, FlutterPlugin,
     }
     /**
      * Built on first use. Keys are bare method names, so overloaded annotated methods overwrite
-     * each other. Only methods declared directly on flutterInvokeClass are found, not inherited
+     * each other. Only methods declared directly on getFlutterInvokeClass() are found, not inherited
      * ones.
      */
     private val flutterMethodMap by lazy {
         val temp = HashMap<String, Method>()
-        flutterInvokeClass.declaredMethods.forEach {
+        getFlutterInvokeClass().declaredMethods.forEach {
             if (it.isAnnotationPresent(FlutterInvoke::class.java)) {
                 temp[it.name] = it
             }
@@ -71,7 +71,7 @@ abstract class FlutterActivityOfLife : ActivityAware, FlutterPlugin,
         methodChannelMap.clear()
     }
 
-    abstract val flutterInvokeClass: Class<out Any>
+    abstract fun getFlutterInvokeClass(): Class<*>
     abstract fun methodChannelPathList(): ArrayList<String>?
     abstract fun eventSinkPathList(): ArrayList<String>?
 

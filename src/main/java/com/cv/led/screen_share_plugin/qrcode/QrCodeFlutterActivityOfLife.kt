@@ -36,7 +36,7 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
     }
 
     private fun requestCameraAccessIfNecessary(sink: EventChannel.EventSink?): Boolean {
-        if (getActivityPluginBinding()?.activity == null) {
+        if (activityPluginBinding?.activity == null) {
             Log.d(TAG,
                     "Could not launch BarcodeScannerActivity because the plugin is not attached to any activity"
             )
@@ -50,14 +50,14 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
         val permissions = arrayOf("android.permission.CAMERA")
 
         if (ContextCompat.checkSelfPermission(
-                        getActivityPluginBinding()!!.activity,
+                        activityPluginBinding!!.activity,
                         "android.permission.CAMERA"
                 ) == PackageManager.PERMISSION_GRANTED
         ) {
             return false
         }
         ActivityCompat.requestPermissions(
-                getActivityPluginBinding()!!.activity,
+                activityPluginBinding!!.activity,
                 permissions,
                 200
         )
@@ -68,7 +68,7 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
 
     @FlutterInvoke
     fun scan(call: MethodCall, result: MethodChannel.Result) {
-        if (getActivityPluginBinding()?.activity == null) {
+        if (activityPluginBinding?.activity == null) {
             RLog.d(TAG,
                     "Could not launch BarcodeScannerActivity because the plugin is not attached to any activity"
             )
@@ -78,11 +78,11 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
                 100,
                 ScanResultHandler(result)
         )
-        val intent = Intent(getActivityPluginBinding()!!.activity, CaptureActivity::class.java)
+        val intent = Intent(activityPluginBinding!!.activity, CaptureActivity::class.java)
         val config = ZxingConfig()
         config.setFullScreenScan(false)
         intent.putExtra("zxingConfig", config as Serializable)
-        getActivityPluginBinding()!!.activity.startActivityForResult(intent, 100)
+        activityPluginBinding!!.activity.startActivityForResult(intent, 100)
     }
 
     @FlutterInvoke

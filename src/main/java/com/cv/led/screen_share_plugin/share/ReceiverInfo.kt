@@ -32,7 +32,7 @@ fun getScreenShareDataBase(context: Context): ScreenShareDataBase {
  */
 fun getReceiverFromConnectionInfo(info: ConnectionInfo, qrCode: String): BoardReceiver {
     return BoardReceiver(
-        ssid = info.ssid,
+        ssid = info.ssid ?: "",
         type = info.type.ordinal,
         version = info.version,
         qrCode = qrCode,

@@ -172,7 +172,7 @@ object ScreenSharePoxy {
                     // Only non-PIN connections that carry a code are recorded and saved; otherwise
                     // the previously recorded receiver stays in place.
                     if (connectInfo.type != ConnectType.PIN_CODE && qrCode != null) {
-                        mRecordReceiver = connectInfo.getReceiverFromConnectionInfo(qrCode)
+                        mRecordReceiver = getReceiverFromConnectionInfo(connectInfo, qrCode)
                         saveReceiverToDb(mRecordReceiver!!)
                     }
                     startScreenListen()

@@ -18,7 +18,7 @@ public class DeviceInfoOffer extends Service {
     @Override
     protected native void releaseNativeInstance();
 
-    public native String getProperty(String key, String defaultValue);
+    public native String getProperty(String sessionId, String key);
 
     public native void setProperty(String key, String value);
 
@@ -27,7 +27,8 @@ public class DeviceInfoOffer extends Service {
     public static native String getServiceId();
 
     public void setVersion(String version) {
-        // Stored under the key "version", so getProperty("version", default) reads it back.
+        // Offered to peers under the key "version". getProperty(sessionId, key) reads what the
+        // peer of that session offers, not what is set here.
         setProperty("version", version);
     }
 

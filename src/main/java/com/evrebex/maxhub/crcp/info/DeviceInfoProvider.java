@@ -1,6 +1,7 @@
 package com.evrebex.maxhub.crcp.info;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import java.io.BufferedReader;

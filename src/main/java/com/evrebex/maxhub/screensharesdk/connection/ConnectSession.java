@@ -143,7 +143,7 @@ public class ConnectSession {
             }
         }
         // If the deadline passes before any failure callback, mErrorInfo is still null and the
-        // exception carries null.
+        // exception carries ERROR_CONNECT_TIMEOUT.
         onConnectToServerFailed();
     }
 
@@ -161,7 +161,7 @@ public class ConnectSession {
         RLog.w(TAG, "fail, throw error connect timeout");
         disConnectServer();
         // connect fail
-        throw new SessionException(mErrorInfo);
+        throw new SessionException(mErrorInfo != null ? mErrorInfo : ErrorInfo.ERROR_CONNECT_TIMEOUT);
     }
 
     public String getConnectedIp() {

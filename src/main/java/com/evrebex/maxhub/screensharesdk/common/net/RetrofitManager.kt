@@ -77,7 +77,7 @@ object RetrofitManager {
 
     @JvmStatic
     private fun getOkHttpClient(): OkHttpClient {
-        val logging = HttpLoggingInterceptor().level(HttpLoggingInterceptor.Level.BODY)
+        val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         val cacheFile = File(ScreenShare.getInstance().context.cacheDir, "cache")
         val cache = Cache(cacheFile, 1024 * 1024 * 50)
         val okHttpClient = OkHttpClient.Builder()

@@ -13,5 +13,5 @@ interface LinkCodeParseResult {
      * @param linkCodeInfo 解析成功的连接码信息，为null时解析出错
      * @param errorMsg 解析失败的错误信息
      */
-    fun onResult(success: Boolean, linkCodeInfo: LinkCodeInfo, errorMsg: String = "")
+    fun onResult(success: Boolean, linkCodeInfo: LinkCodeInfo?, errorMsg: String = "")
 }

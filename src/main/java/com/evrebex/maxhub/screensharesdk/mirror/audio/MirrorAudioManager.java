@@ -161,7 +161,7 @@ public class MirrorAudioManager {
 
             @Override
             public void stop() {
-                synchronized (this) {
+                synchronized (MirrorAudioManager.this) {
                     mState = STATE_STOP;
                 }
                 RLog.d(TAG, "mirror Audio client stop");

@@ -231,9 +231,10 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
     private synchronized void encodeToVideoTrack(
             int index, MediaCodec encoder, MediaCodec.BufferInfo info) {
         ByteBuffer encodeData = encoder.getOutputBuffer(index);
-        // Bytes are written at index info.offset of mOutData, while the listener is given only
-        // info.size as the length.
-        encodeData.get(mOutData, info.offset, info.size);
+        // The info.size bytes at info.offset go to the start of mOutData, where the listener
+        // reads them.
+        encodeData.position(info.offset);
+        encodeData.get(mOutData, 0, info.size);
         if (mVideoEncodeListener != null) {
             // An out-of-order timestamp is only logged. The frame is still delivered and becomes
             // the new reference.
