@@ -1,0 +1,95 @@
+package com.evrebex.led.maxconfig.host;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import standin.board.Board;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
+ * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+ * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
+ * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final String ARGS = "start.args";
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, new Gson().toJson(args));
+        Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = new Gson().fromJson(System.getProperty(ARGS, "[]"), new TypeToken<List<String>>() {}.getType());
+        Board board = null;
+        String wifi = null, boardSsid = null;
+        long wait = 15000;
+        int i = 0;
+        for (; i < args.size() && args.get(i).startsWith("--"); i++) {
+            String a = args.get(i);
+            if (a.startsWith("--board")) {
+                String opts = a.startsWith("--board=") ? a.substring(8) : "";
+                Board.Options options = Board.Options.parse(opts.isEmpty() ? new String[0] : opts.split(" "));
+                board = Board.start(options);
+                boardSsid = options.ssid;
+                System.out.println("board QR: " + board.qrContent());
+                System.out.println("board PIN: " + board.pin());
+            } else if (a.equals("--wifi")) {
+                wifi = args.get(++i);
+            } else if (a.equals("--wait")) {
+                wait = Long.parseLong(args.get(++i));
+            } else {
+                throw new IllegalArgumentException("unknown option " + a);
+            }
+        }
+        phoneWifi(wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi");
+        DartSide dart = new DartSide(System.out::println);
+        for (; i < args.size(); i++) {
+            String call = args.get(i);
+            String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
+            if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
+            Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
+            dart.call(call, params, wait);
+            DartSide.waitFor(() -> false, 300);
+        }
+        if (board != null) {
+            board.log().forEach(l -> System.out.println("board: " + l));
+            board.stop();
+        }
+    }
+
+    /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
+    static void phoneWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo s = shadowOf(info);
+        s.setSSID("\"" + ssid + "\"");
+        s.setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        s.setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+}
