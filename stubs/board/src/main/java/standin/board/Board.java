@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -73,13 +74,19 @@ public final class Board {
         public final List<String> authKeys = new ArrayList<>();
         /** When set, a phone must give this safe-mode code before its session opens. */
         public Integer safeCode;
+        /** Where files that phones send are written; null: a folder board-PORT in the temp folder. */
+        public File dir;
+        /** Whether the board refuses the files a phone offers, and how long it takes to answer. */
+        public boolean refuseFiles;
+        public int fileDelayMs;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
         public static String usage() {
             return "options: --ip ADDR (127.0.0.1) --port N (0: free) --ap-ip ADDR (\"\": none) --ssid S"
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
-                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N";
+                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N"
+                    + " --dir DIR --files accept|refuse --file-delay MS";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -127,6 +134,9 @@ public final class Board {
                         break;
                     case "--auth": o.authKeys.add(value); break;
                     case "--safe-code": o.safeCode = Integer.parseInt(value); break;
+                    case "--dir": o.dir = new File(value); break;
+                    case "--files": o.refuseFiles = value.equals("refuse"); break;
+                    case "--file-delay": o.fileDelayMs = Integer.parseInt(value); break;
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -188,6 +198,7 @@ public final class Board {
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final Thread acceptThread;
     private volatile boolean stopped;
+    private final BoardFiles files;
 
     private Board(Options options, ServerSocket server) {
         this.options = options;
@@ -205,6 +216,9 @@ public final class Board {
         props.putAll(options.props);
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
+        new BoardCast(this).install();
+        files = new BoardFiles(this, options);
+        files.install();
     }
 
     /** Starts a board listening on options.ip:options.port. */
@@ -235,6 +249,11 @@ public final class Board {
 
     public String id() {
         return id;
+    }
+
+    /** File transfer: {@link BoardFiles#offer} offers files to a phone. */
+    public BoardFiles files() {
+        return files;
     }
 
     /** The ids of the open sessions. */

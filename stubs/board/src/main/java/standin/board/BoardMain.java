@@ -14,7 +14,8 @@ import java.util.concurrent.CountDownLatch;
  * {@code java -cp <test classes>:<gson jar> standin.board.BoardMain [options]} (options: {@link Board.Options#usage()}).
  * Prints "QR: ..." and "PIN: ..." when it listens, then its log. It runs until it is stopped: a "stop" line on
  * standard input, or the process being ended (both close its sessions, so each phone is told). "close" closes
- * every session and "close SID" one, from the board's side; "sessions" lists them.
+ * every session and "close SID" one, from the board's side; "sessions" lists them; "offer FILE..." offers files to
+ * the phone of every session.
  */
 public final class BoardMain {
 
@@ -57,13 +58,23 @@ public final class BoardMain {
                                 board.sessions().forEach(board::closeSession);
                             }
                             break;
+                        case "offer": {
+                            java.util.List<java.io.File> files = new java.util.ArrayList<>();
+                            for (int k = 1; k < words.length; k++) {
+                                files.add(new java.io.File(words[k]));
+                            }
+                            for (String sid : board.sessions()) {
+                                board.files().offer(sid, files);
+                            }
+                            break;
+                        }
                         case "sessions":
                             System.out.println("sessions: " + board.sessions());
                             break;
                         case "":
                             break;
                         default:
-                            System.out.println("commands: stop | close [SID] | sessions");
+                            System.out.println("commands: stop | close [SID] | sessions | offer FILE...");
                     }
                     System.out.flush();
                 }

@@ -154,15 +154,15 @@ public class HttpServerManager extends NanoHTTPD {
         long startFrom = 0;
         long endAt = -1;
         // Suffix form: with "-500" and a 2000-byte file, the range starts at 1500 and ends at
-        // 2000.
+        // 1999 (the last byte; range ends are inclusive).
         if (rangeValue.startsWith("-")) {
             // Content-Range: bytes-1000
             // 最后1000个位置
-            startFrom = fileLen - Long.parseLong(rangeValue.substring(1));
-            endAt = fileLen;
+            startFrom = Math.max(0, fileLen - Long.parseLong(rangeValue.substring(1)));
+            endAt = fileLen - 1;
         } else {
             // For "100-", String.split drops the trailing empty string and leaves one element, so
-            // the range runs open-ended to the file length.
+            // the range runs open-ended to the last byte.
             String[] rangeInfo = rangeValue.split("-");
             startFrom = Long.parseLong(rangeInfo[0]);
             // Content-Range: bytes=0- 从0一直到末尾
@@ -170,12 +170,12 @@ public class HttpServerManager extends NanoHTTPD {
             if (rangeInfo.length > 1) {
                 endAt = Long.parseLong(rangeInfo[1]);
             } else {
-                endAt = fileLen;
+                endAt = fileLen - 1;
             }
         }
         // 取内容所需字节的实际总长度
-        if (endAt > fileLen) {
-            endAt = fileLen;
+        if (endAt >= fileLen) {
+            endAt = fileLen - 1;
         }
         RLog.d(TAG, "getPartialResponse, file size: " + fileLen + ", start: " + startFrom + ", end: " + endAt);
         // A start past the end returns 416, with the raw Range header as the body.
@@ -197,9 +197,9 @@ public class HttpServerManager extends NanoHTTPD {
                 if (skip == startFrom) {
                     RLog.d(TAG, "skip " + startFrom + " success");
                 }
-                Response response = new MyResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, mFileInfo.getSize());
+                Response response = new MyResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, endAt - startFrom + 1);
                 response.addHeader("Accept-Ranges", "bytes");
-                response.addHeader("Content-Length", Long.toString(fileLen));
+                response.addHeader("Content-Length", Long.toString(endAt - startFrom + 1));
                 response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                 RLog.d(TAG,"getPartialResponse Content-Range: " + response.getHeader("Content-Range"));
                 return response;

@@ -29,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
+ * After the calls, SDK jobs with files the person names (each option may repeat): --photo FILE (cast, zoom, exit),
+ * --media FILE (cast, play, pause, volume, seek, exit), --send FILE (send to the board), --receive FILE (the board
+ * offers it; the person agrees, or refuses with --refuse-files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,6 +50,8 @@ public class Start {
         Board board = null;
         String wifi = null, boardSsid = null;
         long wait = 15000;
+        List<String[]> sdkJobs = new ArrayList<>();
+        boolean refuseFiles = false;
         int i = 0;
         for (; i < args.size() && args.get(i).startsWith("--"); i++) {
             String a = args.get(i);
@@ -61,6 +66,10 @@ public class Start {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.equals("--photo") || a.equals("--media") || a.equals("--send") || a.equals("--receive")) {
+                sdkJobs.add(new String[]{a, args.get(++i)});
+            } else if (a.equals("--refuse-files")) {
+                refuseFiles = true;
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
@@ -75,6 +84,17 @@ public class Start {
             dart.call(call, params, wait);
             DartSide.waitFor(() -> false, 300);
         }
+        SdkJobs sdk = new SdkJobs(System.out::println);
+        List<java.io.File> send = new ArrayList<>(), receive = new ArrayList<>();
+        for (String[] job : sdkJobs) {
+            java.io.File file = new java.io.File(job[1]).getAbsoluteFile();
+            if (job[0].equals("--photo")) sdk.photo(file);
+            else if (job[0].equals("--media")) sdk.media(file);
+            else if (job[0].equals("--send")) send.add(file);
+            else receive.add(file);
+        }
+        if (!send.isEmpty()) sdk.send(send, board);
+        if (!receive.isEmpty() && board != null) sdk.receive(receive, !refuseFiles, board);
         if (board != null) {
             board.log().forEach(l -> System.out.println("board: " + l));
             board.stop();

@@ -30,7 +30,7 @@ public class FileTransferSenderService {
         @Override
         public void onAcceptConfirmed(final String sessionId, final String[] files) {
             mSingleThreadExecutor.execute(() -> {
-                RLog.d("[FILE_SHARE]", "onAcceptConfirmed from[" + sessionId + "],accepted " + files.length + "files");
+                RLog.d("[FILE_SHARE]", "onAcceptConfirmed from[" + sessionId + "],accepted " + (files == null ? 0 : files.length) + "files");
                 if (mListener != null) {
                     mListener.onAcceptConfirmed(sessionId, files);
                 }
@@ -114,7 +114,9 @@ public class FileTransferSenderService {
 
     public void destroy() {
         mListener = null;
-        mSingleThreadExecutor.shutdownNow();
+        if (mSingleThreadExecutor != null) {
+            mSingleThreadExecutor.shutdownNow();
+        }
     }
 
     public void cancel(String[] filePathsToCancel) {

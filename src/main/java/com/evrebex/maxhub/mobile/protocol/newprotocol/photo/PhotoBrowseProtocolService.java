@@ -173,6 +173,7 @@ public class PhotoBrowseProtocolService {
                 if (mListener != null) {
                     mListener.onPhotoFail();
                 }
+                return;
             }
         }
         //绑定压缩后的文件
