@@ -165,6 +165,10 @@ public final class BoardFiles {
             for (JsonElement e : files) {
                 String path = e.getAsJsonObject().get("path").getAsString();
                 File f = new File(dir, new File(e.getAsJsonObject().get("name").getAsString()).getName());
+                if (cancelled.remove(s.sid() + path)) {
+                    accepted.add(path); // accepted, but the phone cancelled it already: nothing will come
+                    continue;
+                }
                 try {
                     incoming.put(s.sid() + path, new FileOutputStream(f));
                     incomingFiles.put(s.sid() + path, f);

@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import standin.board.Board;
@@ -145,14 +147,17 @@ public class SdkJobs {
         }
     }
 
-    public FileTransferReceiverManager receiverManager(boolean agree, File saveDir) throws IOException {
+    /** The receiving side, answering each offer as the person does: "agree", "refuse" or "cancel". */
+    public FileTransferReceiverManager receiverManager(String answer, File saveDir) throws IOException {
         FileTransferReceiverManager rm = ScreenShare.getInstance().getFileTransferReceiverManager();
         rm.setFileTransferReceiverManagerListener(new FileTransferReceiverManager.FileTransferReceiverManagerListener() {
             @Override public void onAcceptRequest(List<FileInfoWrapper> list) {
                 List<String> paths = new ArrayList<>();
                 list.forEach(w -> paths.add(w.getFilepath()));
-                line("receive: onAcceptRequest " + paths + (agree ? ", agreed" : ", refused"));
-                if (agree) rm.agreeRequest(list); else rm.refuseRequest();
+                line("receive: onAcceptRequest " + paths + ", " + answer);
+                if (answer.equals("agree")) rm.agreeRequest(list);
+                else if (answer.equals("refuse")) rm.refuseRequest();
+                else rm.cancelReceiveFile(list);
             }
             @Override public void onCancelBeforeResponse() { line("receive: onCancelBeforeResponse"); }
             @Override public void onReceivedError(String path, int code) { line("receive: onReceivedError " + path + " " + code); }
@@ -167,17 +172,31 @@ public class SdkJobs {
     }
 
     /** The board offers the files to the phone; the person agrees (or refuses); says whether each copy is identical. */
-    public void receive(List<File> files, boolean agree, Board board) throws IOException {
-        File saveDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "received");
-        receiverManager(agree, saveDir);
+    public void receive(List<File> files, String answer, Board board) throws IOException {
+        receiverManager(answer, saveDir());
         for (String sid : board.sessions()) board.files().offer(sid, files);
-        if (agree) {
+        if (answer.equals("agree")) {
             await(30000, "receive: onReceivedFinished");
             line("receive: media scan of " + ShadowMediaScannerConnection.getSavedPaths());
-            for (File f : files) line("receive: saved copy " + compare(f, new File(saveDir, f.getName())));
+            for (File f : files) line("receive: saved copy " + compare(f, new File(saveDir(), f.getName())));
         } else {
-            DartSide.waitFor(() -> board.log().stream().anyMatch(l -> l.contains("phone refused")), 5000);
+            DartSide.waitFor(() -> board.log().stream().anyMatch(l -> l.contains("phone refused") || l.contains("phone cancelled")), 5000);
         }
+    }
+
+    public static File saveDir() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "received");
+    }
+
+    /** Connects to the board by its QR code, with the phone on the board's Wi-Fi. */
+    public static DartSide connect(Board board) {
+        Start.phoneWifi("BoardAP");
+        DartSide dart = new DartSide(l -> { });
+        Map<String, Object> args = new HashMap<>();
+        args.put("qrcodeInfo", board.qrContent());
+        args.put("isApPriority", false);
+        dart.call("share/connect", args, 15000);
+        return dart;
     }
 
     static String compare(File original, File copy) throws IOException {

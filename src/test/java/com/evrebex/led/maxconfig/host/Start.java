@@ -94,7 +94,7 @@ public class Start {
             else receive.add(file);
         }
         if (!send.isEmpty()) sdk.send(send, board);
-        if (!receive.isEmpty() && board != null) sdk.receive(receive, !refuseFiles, board);
+        if (!receive.isEmpty() && board != null) sdk.receive(receive, refuseFiles ? "refuse" : "agree", board);
         if (board != null) {
             board.log().forEach(l -> System.out.println("board: " + l));
             board.stop();

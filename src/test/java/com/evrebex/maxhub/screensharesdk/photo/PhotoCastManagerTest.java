@@ -1,0 +1,82 @@
+package com.evrebex.maxhub.screensharesdk.photo;
+
+import android.net.Uri;
+
+import com.evrebex.led.maxconfig.host.DartSide;
+import com.evrebex.led.maxconfig.host.SdkJobs;
+import com.evrebex.maxhub.screensharesdk.common.base.BaseFileInfo;
+import com.evrebex.maxhub.screensharesdk.httpserver.HttpServerManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import fi.iki.elonen.NanoHTTPD;
+import standin.board.Board;
+import standin.crcp.ShadowCrcp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J16: a photo is compressed, served by the app's HTTP server, fetched and shown by the board, zoomed and left. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoCastManagerTest {
+    private Board board;
+    private DartSide dart;
+    private final SdkJobs sdk = new SdkJobs(l -> { });
+
+    @Before
+    public void connect() throws IOException {
+        board = Board.start(new Board.Options());
+        dart = SdkJobs.connect(board);
+    }
+
+    @After
+    public void disconnect() {
+        dart.call("share/disconnect", null, 5000);
+        board.stop();
+        ShadowCrcp.reset();
+    }
+
+    static File photo() throws IOException {
+        File f = new File(File.createTempFile("photo", "").getParentFile(), "photo-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    @Test
+    public void photoIsFetchedByTheBoardZoomedAndLeft() throws Exception {
+        sdk.photo(photo());
+        assertTrue(board.waitForLog("image 800x600", 5000));
+        assertTrue(sdk.lines.contains("photo: onPhotoSuccess, status PLAYING"));
+        assertTrue(sdk.lines.contains("photo: onScale 0.5 0.5 2.0"));
+        assertTrue(sdk.lines.contains("photo: exitPhotoBrowse, status IDLE"));
+        assertTrue(board.waitForLog("photo exit", 5000));
+    }
+
+    @Test
+    public void aServerThatCannotStartFailsThePhotoAndNothingGoesToTheBoard() throws Exception {
+        HttpServerManager server = HttpServerManager.getInstance();
+        server.stopServer();
+        server.setServerSocketFactory(() -> { throw new IOException("no port"); });
+        try {
+            File f = photo();
+            BaseFileInfo info = new BaseFileInfo(3, Uri.fromFile(f), f.getName());
+            info.setCacheFilePath(f.getAbsolutePath());
+            sdk.photoManager().requestPhotoShow(info);
+            assertTrue(sdk.await(15000, "photo: onPhotoFail"));
+            DartSide.waitFor(() -> false, 500);
+            assertFalse(board.log().stream().anyMatch(l -> l.contains(" photo ")));
+        } finally {
+            server.setServerSocketFactory(new NanoHTTPD.DefaultServerSocketFactory());
+        }
+    }
+}
