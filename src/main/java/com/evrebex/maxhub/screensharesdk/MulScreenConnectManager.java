@@ -1,7 +1,7 @@
 package com.evrebex.maxhub.screensharesdk;
 
 import com.evrebex.maxhub.crcp.ConnectCallback;
-import com.evrebex.maxhub.crcp.audit.client.IAuditClientListener;
+import com.evrebex.maxhub.mobile.protocol.base.SessionAudit;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.CrcpManager;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventManager;
 import com.evrebex.maxhub.screensharesdk.callback.IManager;
@@ -89,11 +89,11 @@ public class MulScreenConnectManager implements IManager {
         String[] sessionIds = CrcpManager.getInstance().getSessionIds();
         if(sessionIds != null){
             for (String sessionId : sessionIds) {
-                CrcpManager.getInstance()
-                        .getSessionAuditClient()
-                        .setListener(new IAuditClientListener() {
+                ScreenShare.getInstance()
+                        .getSessionAuditManager()
+                        .setListener(new SessionAudit.Listener() {
                             @Override
-                            public void onRequestAllowed(String sessionID) {
+                            public void onRequestAllowed() {
                                 if (!mAuditSuccessCount) {
                                     listener.onAllowed();
                                 }
@@ -101,7 +101,7 @@ public class MulScreenConnectManager implements IManager {
                             }
 
                             @Override
-                            public void onRequestDenied(String sessionID) {
+                            public void onRequestDenied() {
                                 mAuditFailCount++;
                                 // onDenied fires only once every session known at call time has
                                 // denied.
@@ -111,12 +111,12 @@ public class MulScreenConnectManager implements IManager {
                             }
 
                             @Override
-                            public void onLocked(String sessionID, boolean isOk) {
+                            public void onLocked(boolean isOk) {
 
                             }
 
                             @Override
-                            public void onUnlocked(String sessionID, boolean isOk) {
+                            public void onUnlocked(boolean isOk) {
 
                             }
                         });

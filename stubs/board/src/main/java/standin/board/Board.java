@@ -7,6 +7,7 @@ package standin.board;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -14,7 +15,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -73,13 +76,18 @@ public final class Board {
         public final List<String> authKeys = new ArrayList<>();
         /** When set, a phone must give this safe-mode code before its session opens. */
         public Integer safeCode;
+        /** When set ("allow" or "deny"), sharing needs approval and its person answers so ({@link Audit}). */
+        public String approval;
+        /** Its Bluetooth address, when it has an A2DP speaker: offered as BluetoothMacAddress ({@link BluetoothNotice}). */
+        public String bluetooth;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
         public static String usage() {
             return "options: --ip ADDR (127.0.0.1) --port N (0: free) --ap-ip ADDR (\"\": none) --ssid S"
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
-                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N";
+                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N --approval allow|deny"
+                    + " --bluetooth MAC (listens on port 7434 too)";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -127,6 +135,13 @@ public final class Board {
                         break;
                     case "--auth": o.authKeys.add(value); break;
                     case "--safe-code": o.safeCode = Integer.parseInt(value); break;
+                    case "--approval":
+                        if (!value.equals("allow") && !value.equals("deny")) {
+                            throw new IllegalArgumentException("--approval wants allow or deny, got " + value);
+                        }
+                        o.approval = value;
+                        break;
+                    case "--bluetooth": o.bluetooth = value; break;
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -187,6 +202,7 @@ public final class Board {
     private final List<String> log = new ArrayList<>();
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final Thread acceptThread;
+    private volatile HttpServer bluetoothNotice;
     private volatile boolean stopped;
 
     private Board(Options options, ServerSocket server) {
@@ -202,6 +218,12 @@ public final class Board {
         props.put("osName", options.os);
         props.put("osVersion", options.osVersion);
         props.put("arch", options.arch);
+        if (options.approval != null) {
+            props.put(Audit.PROP, "on");
+        }
+        if (options.bluetooth != null) {
+            props.put("BluetoothMacAddress", options.bluetooth);
+        }
         props.putAll(options.props);
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
@@ -213,6 +235,15 @@ public final class Board {
         Board board = new Board(options, server);
         board.log("listening on " + options.ip + ":" + board.port() + " as " + board.id
                 + ", services " + options.services);
+        Audit.install(board, options.approval);
+        if (options.bluetooth != null) {
+            try {
+                board.bluetoothNotice = BluetoothNotice.start(board, options.ip, options.name);
+            } catch (IOException e) {
+                server.close();
+                throw e;
+            }
+        }
         board.acceptThread.start();
         return board;
     }
@@ -235,6 +266,26 @@ public final class Board {
 
     public String id() {
         return id;
+    }
+
+    public String name() {
+        return options.name;
+    }
+
+    /** Its Bluetooth address, or null when it has no Bluetooth speaker. */
+    public String bluetoothMac() {
+        return options.bluetooth;
+    }
+
+    /**
+     * The TXT attributes it advertises with on the network (NSD type "_maxhubmobile._tcp.", its name as service
+     * name): pin_code is its pin in Base64; nsdIsClose is "true" once it no longer offers its pin.
+     */
+    public Map<String, String> nsdTxt(boolean closed) {
+        Map<String, String> txt = new LinkedHashMap<>();
+        txt.put("pin_code", Base64.getEncoder().encodeToString(pin.getBytes(StandardCharsets.UTF_8)));
+        txt.put("nsdIsClose", String.valueOf(closed));
+        return txt;
     }
 
     /** The ids of the open sessions. */
@@ -304,6 +355,9 @@ public final class Board {
             server.close();
         } catch (IOException ignored) {
             // stopping anyway
+        }
+        if (bluetoothNotice != null) {
+            bluetoothNotice.stop(0);
         }
         try {
             acceptThread.join(2000);

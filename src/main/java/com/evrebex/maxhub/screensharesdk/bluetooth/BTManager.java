@@ -105,7 +105,7 @@ public class BTManager implements IManager {
      * @return 连接状态
      */
     public boolean isConnectedByCheckDevice() {
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             initMacAddress();
             // An empty address, which is used when no screen share session is connected, goes
             // through this check.
@@ -194,6 +194,7 @@ public class BTManager implements IManager {
                     RLog.e(TAG, "BlueTooth mac address is illegal");
                     return;
                 }
+                mCurrentDeviceMac = address;
                 mCurrentDevice = mBluetoothAdapter.getRemoteDevice(address);
                 // 其他情况需要利用广播搜索新设备
                 if (mCurrentDevice == null || mBluetoothState == BluetoothState.NONE) {
@@ -257,7 +258,7 @@ public class BTManager implements IManager {
      */
     @Override
     public void destroy() {
-        if (mBluetoothAdapter.isDiscovering()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
         if (mIsRegister) {
@@ -415,7 +416,7 @@ public class BTManager implements IManager {
 
         @Override
         public void pairFailed(BluetoothDevice device) {
-            RLog.i(TAG, "pairFailed :" + device.getName());
+            RLog.i(TAG, "pairFailed :" + (device != null ? device.getName() : null));
             if (device != null && device.getAddress().equals(mCurrentDeviceMac)) {
                 if (mBluetoothState == BluetoothState.PAIRING) {
                     onFailed(ErrorCode.PAIR_ERROR);

@@ -138,6 +138,7 @@ public class FunConfigManager {
             mMap.remove("PhotoCastManager");
             mMap.remove("MediaCastManager");
             mMap.remove("CameraMirrorManager");
+            mMap.remove("MulScreenConnectManager");
         }
     }
 }

@@ -95,6 +95,22 @@ public class DartSide {
         }
     }
 
+    /**
+     * Like waitFor, and moves the main looper's clock on with real time, so that delayed messages (timeouts, scan
+     * phases) fall due as on a phone.
+     */
+    public static boolean runFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long last = System.currentTimeMillis(), end = last + timeoutMs;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) return true;
+            if (now > end) return false;
+            try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+        }
+    }
+
     /** Prints each activity and service that the app started since the last look. */
     public void reportStarted() {
         Application app = RuntimeEnvironment.getApplication();

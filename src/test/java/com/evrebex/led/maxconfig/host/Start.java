@@ -20,15 +20,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.evrebex.maxhub.screensharesdk.ScreenShare;
+
+import standin.android.BluetoothStack;
 import standin.board.Board;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [JOB OPTIONS] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
- * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
+ * object of arguments; $QR and $PIN in it stand for the first started board's QR content and pin, $QR2 and $PIN2
+ * for the second's. Job options run SDK jobs ({@link SdkJobs}) after the CALLs, in their order:
+ * --discover[=PREFIX] (J20), --bt[=refuse] (J21; the phone's Bluetooth on, Bluetooth enabled in the SDK's config),
+ * --mul (J22; multi-mirror enabled in the config), --audit (J22), --device-info[=KEY,KEY] (J23).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -45,6 +51,8 @@ public class Start {
     public void run() throws Exception {
         List<String> args = new Gson().fromJson(System.getProperty(ARGS, "[]"), new TypeToken<List<String>>() {}.getType());
         Board board = null;
+        List<Board> boards = new ArrayList<>();
+        List<String[]> jobs = new ArrayList<>();
         String wifi = null, boardSsid = null;
         long wait = 15000;
         int i = 0;
@@ -53,31 +61,71 @@ public class Start {
             if (a.startsWith("--board")) {
                 String opts = a.startsWith("--board=") ? a.substring(8) : "";
                 Board.Options options = Board.Options.parse(opts.isEmpty() ? new String[0] : opts.split(" "));
-                board = Board.start(options);
-                boardSsid = options.ssid;
-                System.out.println("board QR: " + board.qrContent());
-                System.out.println("board PIN: " + board.pin());
+                Board started;
+                try {
+                    started = Board.start(options);
+                } catch (java.io.IOException e) {
+                    System.out.println("board not started: " + e.getMessage());
+                    boards.forEach(Board::stop);
+                    return;
+                }
+                boards.add(started);
+                if (board == null) {
+                    board = started;
+                    boardSsid = options.ssid;
+                }
+                System.out.println("board QR: " + started.qrContent());
+                System.out.println("board PIN: " + started.pin());
             } else if (a.equals("--wifi")) {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.matches("--(discover|bt|device-info)(=.*)?|--(mul|audit)")) {
+                int eq = a.indexOf('=');
+                jobs.add(new String[]{eq < 0 ? a.substring(2) : a.substring(2, eq), eq < 0 ? null : a.substring(eq + 1)});
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
         }
         phoneWifi(wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi");
         DartSide dart = new DartSide(System.out::println);
+        for (String[] job : jobs) {
+            if (job[0].equals("bt")) {
+                ScreenShare.getInstance().getConfig().setEnableBluetooth(true);
+                BluetoothStack.powerOn(android.os.Build.MODEL);
+            } else if (job[0].equals("mul")) {
+                ScreenShare.getInstance().getConfig().enableMultiMirror(true);
+            }
+        }
         for (; i < args.size(); i++) {
             String call = args.get(i);
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
+            if (json != null && boards.size() > 1) json = json.replace("$QR2", boards.get(1).qrContent()).replace("$PIN2", boards.get(1).pin());
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
             dart.call(call, params, wait);
             DartSide.waitFor(() -> false, 300);
         }
-        if (board != null) {
-            board.log().forEach(l -> System.out.println("board: " + l));
-            board.stop();
+        SdkJobs sdk = new SdkJobs(boards, System.out::println);
+        for (String[] job : jobs) {
+            if (!job[0].equals("device-info") && !job[0].equals("audit") && boards.isEmpty()) {
+                System.out.println(job[0] + ": needs --board");
+            } else if (job[0].equals("discover")) {
+                sdk.discover(job[1]);
+            } else if (job[0].equals("device-info")) {
+                sdk.deviceInfo(job[1]);
+            } else if (job[0].equals("bt")) {
+                sdk.bluetooth(job[1]);
+            } else if (job[0].equals("mul")) {
+                sdk.mul();
+            } else if (job[0].equals("audit")) {
+                sdk.audit();
+            }
+        }
+        for (int n = 0; n < boards.size(); n++) {
+            String name = boards.size() > 1 ? "board" + (n + 1) + ": " : "board: ";
+            boards.get(n).log().forEach(l -> System.out.println(name + l));
+            boards.get(n).stop();
         }
     }
 

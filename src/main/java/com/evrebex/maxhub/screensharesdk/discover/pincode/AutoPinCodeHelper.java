@@ -71,15 +71,13 @@ public class AutoPinCodeHelper {
     }
 
     /**
-     * Adds or replaces the code for its id. A new id is stored and returns at once, without
-     * notifying the listener.
+     * Adds or replaces the code for its id, then tells the listener as below.
      */
     public void addPinCode(PinCodeWrapper pinCodeWrapper) {
         PinCodeWrapper localPinCodeWrapper = mPinCodes.get(pinCodeWrapper.pinCodeId);
         if (localPinCodeWrapper == null) {
             //没有这个识别码，直接添加
             mPinCodes.put(pinCodeWrapper.pinCodeId, pinCodeWrapper);
-            return;
         } else {
             //原来有识别码
             if (pinCodeWrapper.type.compareTo(localPinCodeWrapper.type) > 0
