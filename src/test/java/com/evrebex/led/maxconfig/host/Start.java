@@ -107,6 +107,9 @@ public class Start {
             DartSide.waitFor(() -> false, 300);
         }
         SdkJobs sdk = new SdkJobs(boards, System.out::println);
+        if (!jobs.isEmpty()) {
+            DartSide.runFor(() -> false, 1500); // what the calls started (a disconnect's teardown) ends first
+        }
         for (String[] job : jobs) {
             if (!job[0].equals("device-info") && !job[0].equals("audit") && boards.isEmpty()) {
                 System.out.println(job[0] + ": needs --board");
