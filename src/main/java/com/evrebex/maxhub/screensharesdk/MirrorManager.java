@@ -136,6 +136,14 @@ public abstract class MirrorManager implements DataControlerListener, IManager {
         if (mService != null) {
             mService.stopMirror();
         }
+        // The native side reports onTeardown only when the board ends the mirror, so a stop resets
+        // both statuses here.
+        if (isMirroring() || isPrepareMirror()) {
+            mStatus = MirrorStatus.IDLE;
+            if (ScreenShare.getInstance().isConnected()) {
+                ScreenShare.getInstance().setStatus(ScreenShareStatus.CONNECTED);
+            }
+        }
     }
 
     /**

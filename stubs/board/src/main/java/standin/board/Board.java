@@ -73,13 +73,21 @@ public final class Board {
         public final List<String> authKeys = new ArrayList<>();
         /** When set, a phone must give this safe-mode code before its session opens. */
         public Integer safeCode;
+        /** Its screen size: the size it asks mirrored video at. */
+        public int screenWidth = 1920;
+        public int screenHeight = 1080;
+        /** Whether it allows a phone's request to share (session audit). */
+        public boolean allowShare = true;
+        /** Its folder (mirrored video is written there); null: a folder under java.io.tmpdir. */
+        public String dir;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
         public static String usage() {
             return "options: --ip ADDR (127.0.0.1) --port N (0: free) --ap-ip ADDR (\"\": none) --ssid S"
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
-                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N";
+                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N"
+                    + " --screen WxH (1920x1080) --deny-share true --dir DIR";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -127,6 +135,14 @@ public final class Board {
                         break;
                     case "--auth": o.authKeys.add(value); break;
                     case "--safe-code": o.safeCode = Integer.parseInt(value); break;
+                    case "--screen": {
+                        String[] wh = value.split("x");
+                        o.screenWidth = Integer.parseInt(wh[0]);
+                        o.screenHeight = Integer.parseInt(wh[1]);
+                        break;
+                    }
+                    case "--deny-share": o.allowShare = !Boolean.parseBoolean(value); break;
+                    case "--dir": o.dir = value; break;
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -188,6 +204,7 @@ public final class Board {
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final Thread acceptThread;
     private volatile boolean stopped;
+    private final MirrorSink mirror;
 
     private Board(Options options, ServerSocket server) {
         this.options = options;
@@ -203,6 +220,8 @@ public final class Board {
         props.put("osVersion", options.osVersion);
         props.put("arch", options.arch);
         props.putAll(options.props);
+        mirror = new MirrorSink(this, options.screenWidth, options.screenHeight, options.allowShare,
+                new java.io.File(options.dir != null ? options.dir : System.getProperty("java.io.tmpdir") + "/board-" + port));
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
     }
@@ -235,6 +254,11 @@ public final class Board {
 
     public String id() {
         return id;
+    }
+
+    /** Its side of screen mirroring, mirror audio and share audits. */
+    public MirrorSink mirror() {
+        return mirror;
     }
 
     /** The ids of the open sessions. */

@@ -1,8 +1,15 @@
 package com.evrebex.led.maxconfig.host;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,14 +23,18 @@ import com.google.protobuf.Parser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import standin.android.ScreenCapture;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -41,7 +52,11 @@ public class DartSide {
 
     public final ActivityController<MainActivity> controller;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** The person's answer to a screen-capture prompt: true confirms, false refuses, null leaves it open. */
+    public volatile Boolean captureAnswer = true;
     private final Consumer<String> out;
+    /** The services the system runs for the app, by class. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public DartSide(Consumer<String> out) {
         this.out = out;
@@ -84,6 +99,47 @@ public class DartSide {
         return line;
     }
 
+    /**
+     * Lets the app run as on a phone until the condition holds or the time is up: the main looper, the services it
+     * starts, the person's answer to a capture prompt. True when the condition holds.
+     */
+    public boolean settle(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        return waitFor(() -> {
+            reportStarted();
+            answerCapturePrompt();
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /** Answers an open screen-capture prompt (request 300) as {@link #captureAnswer} says. */
+    private void answerCapturePrompt() {
+        Activity activity = controller.get();
+        ShadowActivity sa = shadowOf(activity);
+        if (captureAnswer == null) return;
+        ShadowActivity.IntentForResult open = sa.peekNextStartedActivityForResult();
+        Intent capture = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        if (open == null || !open.intent.filterEquals(capture)) return;
+        sa.getNextStartedActivityForResult();
+        out.accept("person " + (captureAnswer ? "confirms" : "refuses") + " the screen-capture prompt (request " + open.requestCode + ")");
+        sa.receiveResult(open.intent, captureAnswer ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                captureAnswer ? ScreenCapture.confirmed() : null);
+    }
+
+    /** Presses the button of the app's notification whose broadcast has this action; false when there is none. */
+    public boolean pressNotificationButton(String action) throws PendingIntent.CanceledException {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (a.actionIntent != null && action.equals(shadowOf(a.actionIntent).getSavedIntent().getAction())) {
+                    out.accept("person presses the notification's \"" + a.title + "\"");
+                    a.actionIntent.send();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds or the time is up; true when it holds. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -100,7 +156,34 @@ public class DartSide {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) out.accept("started activity " + describe(intent));
-        while ((intent = shadowOf(app).getNextStartedService()) != null) out.accept("started service " + describe(intent));
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            out.accept("started service " + describe(intent));
+            runService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (sc != null) {
+                sc.destroy();
+                out.accept("stopped service " + describe(intent));
+            }
+        }
+    }
+
+    /** Creates the app's service on its first start, then hands it each start, as the system does. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null) return;
+        ServiceController<? extends Service> sc = services.get(c.getClassName());
+        try {
+            if (sc == null) {
+                sc = Robolectric.buildService((Class<? extends Service>) Class.forName(c.getClassName()), intent).create();
+                services.put(c.getClassName(), sc);
+            }
+            sc.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            out.accept("no service " + c.getClassName());
+        }
     }
 
     private static String describe(Intent intent) {

@@ -20,15 +20,24 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.mirror.video.encode.EncoderType;
+import com.evrebex.maxhub.screensharesdk.notification.NotificationHelper;
+
+import standin.android.ScreenCapture;
+import standin.android.ShadowEncoderMediaCodec;
 import standin.board.Board;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] [--refuse-capture] [--x264] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
+ * The person confirms a screen-capture prompt unless --refuse-capture; --x264 makes mirroring encode with x264.
+ * Other CALLs: wait/MS lets the app run MS ms; person/notificationStop and person/notificationStart press the
+ * mirroring notification's buttons; board/endMirror makes the board end mirroring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,6 +56,7 @@ public class Start {
         Board board = null;
         String wifi = null, boardSsid = null;
         long wait = 15000;
+        boolean refuseCapture = false, x264 = false;
         int i = 0;
         for (; i < args.size() && args.get(i).startsWith("--"); i++) {
             String a = args.get(i);
@@ -61,21 +71,43 @@ public class Start {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.equals("--refuse-capture")) {
+                refuseCapture = true;
+            } else if (a.equals("--x264")) {
+                x264 = true;
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
         }
         phoneWifi(wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi");
         DartSide dart = new DartSide(System.out::println);
+        dart.captureAnswer = !refuseCapture;
+        if (x264) ScreenShare.getInstance().setMirrorEncodeType(EncoderType.X264);
+        ShadowEncoderMediaCodec.installH264Encoder();
+        ScreenCapture.playTone(440);
         for (; i < args.size(); i++) {
             String call = args.get(i);
+            if (call.startsWith("wait/")) {
+                dart.settle(() -> false, Long.parseLong(call.substring(5)));
+                continue;
+            } else if (call.equals("board/endMirror")) {
+                System.out.println("board ends the mirror: " + (board != null && board.mirror().endMirror()));
+                dart.settle(() -> false, 300);
+                continue;
+            } else if (call.startsWith("person/notification")) {
+                String action = call.endsWith("Stop") ? NotificationHelper.ACTION_STOP_MIRROR : NotificationHelper.ACTION_START_MIRROR;
+                if (!dart.pressNotificationButton(action)) System.out.println("no notification button " + action);
+                dart.settle(() -> false, 300);
+                continue;
+            }
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
             dart.call(call, params, wait);
-            DartSide.waitFor(() -> false, 300);
+            dart.settle(() -> false, 300);
         }
         if (board != null) {
+            System.out.println("board: " + board.mirror().videoFrames() + " video frames, " + board.mirror().audioFrames() + " audio frames");
             board.log().forEach(l -> System.out.println("board: " + l));
             board.stop();
         }

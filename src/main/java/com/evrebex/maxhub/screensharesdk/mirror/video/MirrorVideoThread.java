@@ -130,6 +130,8 @@ public class MirrorVideoThread extends Thread {
                         final int height = mEncoderRes.getHeight();
                         // 首次创建VirtualDisplay
                         if (mVirtualDisplay == null) {
+                            // From Android 14 a projection refuses to capture until a callback is registered.
+                            mMediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
                             mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen",
                                     width, height, SystemUtil.getDeviceDpi(),
                                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,

@@ -74,7 +74,8 @@ public class DataController implements IDataController {
             // Capacity 8 bounds the queue, so put() blocks the producer while 8 packets wait to be
             // sent.
             mDataList = new LinkedBlockingDeque<>(MAX_BUFFER_COUNT);
-        }else {
+        }
+        {
             try {
                 mDataList.put(payloadData);
                 // The listener hears "full" at 4 or more queued packets and otherwise gets the
