@@ -61,10 +61,6 @@ public class ShadowMirrorSender {
                 if (l != null) {
                     CrcpState.guard("onPlay", () -> l.onPlay(session.sid));
                 }
-            } else if ("mirror_refused".equals(msg.type())) {
-                if (l != null) {
-                    CrcpState.guard("onError", () -> l.onError(session.sid, msg.num("code", -1)));
-                }
             } else if ("mirror_teardown".equals(msg.type())) {
                 IDataController dc = playing.remove(session.sid);
                 if (dc != null) {

@@ -114,7 +114,7 @@ public class Start {
     }
 
     /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
-    static void phoneWifi(String ssid) {
+    public static void phoneWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
