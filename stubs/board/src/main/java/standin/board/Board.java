@@ -86,6 +86,9 @@ public final class Board {
         public String approval;
         /** Its Bluetooth address, when it has an A2DP speaker: offered as BluetoothMacAddress ({@link BluetoothNotice}). */
         public String bluetooth;
+        /** Its screen size: the size it asks mirrored video at. */
+        public int screenWidth = 1920;
+        public int screenHeight = 1080;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
@@ -94,7 +97,7 @@ public final class Board {
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
                     + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N"
                     + " --dir DIR --files accept|refuse --file-delay MS --approval allow|deny"
-                    + " --bluetooth MAC (listens on port 7434 too)";
+                    + " --bluetooth MAC (listens on port 7434 too) --screen WxH (1920x1080)";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -152,6 +155,12 @@ public final class Board {
                         o.approval = value;
                         break;
                     case "--bluetooth": o.bluetooth = value; break;
+                    case "--screen": {
+                        String[] wh = value.split("x");
+                        o.screenWidth = Integer.parseInt(wh[0]);
+                        o.screenHeight = Integer.parseInt(wh[1]);
+                        break;
+                    }
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -215,6 +224,7 @@ public final class Board {
     private volatile HttpServer bluetoothNotice;
     private volatile boolean stopped;
     private final BoardFiles files;
+    private final MirrorSink mirror;
 
     private Board(Options options, ServerSocket server) {
         this.options = options;
@@ -236,6 +246,8 @@ public final class Board {
             props.put("BluetoothMacAddress", options.bluetooth);
         }
         props.putAll(options.props);
+        mirror = new MirrorSink(this, options.screenWidth, options.screenHeight,
+                options.dir != null ? options.dir : new File(System.getProperty("java.io.tmpdir"), "board-" + port));
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
         new BoardCast(this).install();
@@ -305,6 +317,11 @@ public final class Board {
         txt.put("pin_code", Base64.getEncoder().encodeToString(pin.getBytes(StandardCharsets.UTF_8)));
         txt.put("nsdIsClose", String.valueOf(closed));
         return txt;
+    }
+
+    /** Its side of screen mirroring, mirror audio and share audits. */
+    public MirrorSink mirror() {
+        return mirror;
     }
 
     /** The ids of the open sessions. */

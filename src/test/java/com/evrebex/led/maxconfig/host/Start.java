@@ -22,6 +22,11 @@ import java.util.Map;
 
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
 
+import com.evrebex.maxhub.screensharesdk.mirror.video.encode.EncoderType;
+import com.evrebex.maxhub.screensharesdk.notification.NotificationHelper;
+
+import standin.android.ScreenCapture;
+import standin.android.ShadowEncoderMediaCodec;
 import standin.android.BluetoothStack;
 import standin.board.Board;
 
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [JOB OPTIONS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [--refuse-capture] [--x264] [JOB OPTIONS] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the first started board's QR content and pin, $QR2 and $PIN2
  * for the second's. Job options run SDK jobs ({@link DeviceJobs}) after the CALLs, in their order:
@@ -38,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Also after the calls, SDK jobs with files the person names (each option may repeat): --photo FILE (cast, zoom,
  * exit), --media FILE (cast, play, pause, volume, seek, exit), --send FILE (send to the board), --receive FILE (the
  * board offers it; the person agrees, or refuses with --refuse-files).
+ * The person confirms a screen-capture prompt unless --refuse-capture; --x264 makes mirroring encode with x264.
+ * Other CALLs: wait/MS lets the app run MS ms; person/notificationStop and person/notificationStart press the
+ * mirroring notification's buttons; board/endMirror makes the board end mirroring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,6 +68,7 @@ public class Start {
         long wait = 15000;
         List<String[]> sdkJobs = new ArrayList<>();
         boolean refuseFiles = false;
+        boolean refuseCapture = false, x264 = false;
         int i = 0;
         for (; i < args.size() && args.get(i).startsWith("--"); i++) {
             String a = args.get(i);
@@ -92,6 +101,10 @@ public class Start {
             } else if (a.matches("--(discover|bt|device-info)(=.*)?|--(mul|audit)")) {
                 int eq = a.indexOf('=');
                 jobs.add(new String[]{eq < 0 ? a.substring(2) : a.substring(2, eq), eq < 0 ? null : a.substring(eq + 1)});
+            } else if (a.equals("--refuse-capture")) {
+                refuseCapture = true;
+            } else if (a.equals("--x264")) {
+                x264 = true;
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
@@ -106,14 +119,31 @@ public class Start {
                 ScreenShare.getInstance().getConfig().enableMultiMirror(true);
             }
         }
+        dart.captureAnswer = !refuseCapture;
+        if (x264) ScreenShare.getInstance().setMirrorEncodeType(EncoderType.X264);
+        ShadowEncoderMediaCodec.installH264Encoder();
+        ScreenCapture.playTone(440);
         for (; i < args.size(); i++) {
             String call = args.get(i);
+            if (call.startsWith("wait/")) {
+                dart.settle(() -> false, Long.parseLong(call.substring(5)));
+                continue;
+            } else if (call.equals("board/endMirror")) {
+                System.out.println("board ends the mirror: " + (board != null && board.mirror().endMirror()));
+                dart.settle(() -> false, 300);
+                continue;
+            } else if (call.startsWith("person/notification")) {
+                String action = call.endsWith("Stop") ? NotificationHelper.ACTION_STOP_MIRROR : NotificationHelper.ACTION_START_MIRROR;
+                if (!dart.pressNotificationButton(action)) System.out.println("no notification button " + action);
+                dart.settle(() -> false, 300);
+                continue;
+            }
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && boards.size() > 1) json = json.replace("$QR2", boards.get(1).qrContent()).replace("$PIN2", boards.get(1).pin());
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
             dart.call(call, params, wait);
-            DartSide.waitFor(() -> false, 300);
+            dart.settle(() -> false, 300);
         }
         DeviceJobs devices = new DeviceJobs(boards, System.out::println);
         if (!jobs.isEmpty()) {
@@ -145,6 +175,9 @@ public class Start {
         }
         if (!send.isEmpty()) sdk.send(send, board);
         if (!receive.isEmpty() && board != null) sdk.receive(receive, refuseFiles ? "refuse" : "agree", board);
+        if (board != null) {
+            System.out.println("board: " + board.mirror().videoFrames() + " video frames, " + board.mirror().audioFrames() + " audio frames");
+        }
         for (int n = 0; n < boards.size(); n++) {
             String name = boards.size() > 1 ? "board" + (n + 1) + ": " : "board: ";
             boards.get(n).log().forEach(l -> System.out.println(name + l));
@@ -153,7 +186,7 @@ public class Start {
     }
 
     /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
-    static void phoneWifi(String ssid) {
+    public static void phoneWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
