@@ -291,6 +291,21 @@ public final class Board {
         return true;
     }
 
+    /** The board goes away (switched off, out of range): each session's connection breaks without a bye. */
+    public void drop() {
+        stopped = true;
+        for (Session s : new ArrayList<>(sessions.values())) {
+            sessions.remove(s.sid, s);
+            s.conn.close();
+        }
+        try {
+            server.close();
+        } catch (IOException ignored) {
+            // gone anyway
+        }
+        log("dropped off");
+    }
+
     /** Closes every session (each phone is told) and stops listening. */
     public void stop() {
         if (stopped) {
