@@ -131,10 +131,12 @@ public class Start {
                 if (call.equals("board/drop")) {
                     board.drop();
                     System.out.println(call + " -> dropped");
-                } else {
+                } else if (call.equals("board/close")) {
                     List<String> sessions = board.sessions();
                     sessions.forEach(board::closeSession);
                     System.out.println(call + " -> closed " + sessions);
+                } else {
+                    throw new IllegalArgumentException("unknown board call " + call + " (board/close, board/drop)");
                 }
                 DartSide.waitFor(() -> dart.events.size() > events, wait);
             } else {
