@@ -1,8 +1,6 @@
 package com.evrebex.led.maxconfig.host;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.app.Application;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -13,14 +11,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.connection.linkcode.LinkCodeEnv;
 
 import com.evrebex.maxhub.screensharesdk.mirror.video.encode.EncoderType;
 import com.evrebex.maxhub.screensharesdk.notification.NotificationHelper;
@@ -29,23 +28,33 @@ import standin.android.ScreenCapture;
 import standin.android.ShadowEncoderMediaCodec;
 import standin.android.BluetoothStack;
 import standin.board.Board;
+import standin.servers.LinkCodeCloud;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [--refuse-capture] [--x264] [JOB OPTIONS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [--settle MS] [--linkcode CODE[=AIRCODE]]
+ * [--system-app] [--location] [--data DIR] [--refuse-capture] [--x264] [JOB OPTIONS] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the first started board's QR content and pin, $QR2 and $PIN2
- * for the second's. Job options run SDK jobs ({@link DeviceJobs}) after the CALLs, in their order:
+ * for the second's. The first board's AP is in the phone's range: when the app asks Android for a Wi-Fi network,
+ * the phone joins it.
+ * After each reply the app runs on until no event came for --settle ms (default 1000; more when its background
+ * work, e.g. a first database lookup, takes longer).
+ * --linkcode: the link-code cloud stand-in resolves CODE to AIRCODE (default: the board's pin), the app's
+ * screenshare.linkcode.baseUrl points at it, and the board takes CODE as an auth key.
+ * --system-app: the app is installed as a system app. --location: location is on and the app may use it.
+ * --data DIR: the app's databases are loaded from and saved to DIR (a later run is the app restarted on them).
+ * The person confirms a screen-capture prompt unless --refuse-capture; --x264 makes mirroring encode with x264.
+ * Other CALLs: wait/MS lets the app run MS ms; person/notificationStop and person/notificationStart press the
+ * mirroring notification's buttons; board/endMirror makes the board end mirroring; board/close (the board closes
+ * its sessions) and board/drop (the board goes away without a word).
+ * Job options run SDK jobs ({@link DeviceJobs}) after the CALLs, in their order:
  * --discover[=PREFIX] (J20), --bt[=refuse] (J21; the phone's Bluetooth on, Bluetooth enabled in the SDK's config),
  * --mul (J22; multi-mirror enabled in the config), --audit (J22), --device-info[=KEY,KEY] (J23).
  * Also after the calls, SDK jobs with files the person names (each option may repeat): --photo FILE (cast, zoom,
  * exit), --media FILE (cast, play, pause, volume, seek, exit), --send FILE (send to the board), --receive FILE (the
  * board offers it; the person agrees, or refuses with --refuse-files).
- * The person confirms a screen-capture prompt unless --refuse-capture; --x264 makes mirroring encode with x264.
- * Other CALLs: wait/MS lets the app run MS ms; person/notificationStop and person/notificationStart press the
- * mirroring notification's buttons; board/endMirror makes the board end mirroring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -63,9 +72,13 @@ public class Start {
         List<String> args = new Gson().fromJson(System.getProperty(ARGS, "[]"), new TypeToken<List<String>>() {}.getType());
         Board board = null;
         List<Board> boards = new ArrayList<>();
+        List<Board.Options> boardOptions = new ArrayList<>();
         List<String[]> jobs = new ArrayList<>();
-        String wifi = null, boardSsid = null;
-        long wait = 15000;
+        String wifi = null;
+        File data = null;
+        boolean systemApp = false, location = false;
+        List<String> linkCodes = new ArrayList<>();
+        long wait = 15000, quiet = 1000;
         List<String[]> sdkJobs = new ArrayList<>();
         boolean refuseFiles = false;
         boolean refuseCapture = false, x264 = false;
@@ -74,26 +87,21 @@ public class Start {
             String a = args.get(i);
             if (a.startsWith("--board")) {
                 String opts = a.startsWith("--board=") ? a.substring(8) : "";
-                Board.Options options = Board.Options.parse(opts.isEmpty() ? new String[0] : opts.split(" "));
-                Board started;
-                try {
-                    started = Board.start(options);
-                } catch (java.io.IOException e) {
-                    System.out.println("board not started: " + e.getMessage());
-                    boards.forEach(Board::stop);
-                    return;
-                }
-                boards.add(started);
-                if (board == null) {
-                    board = started;
-                    boardSsid = options.ssid;
-                }
-                System.out.println("board QR: " + started.qrContent());
-                System.out.println("board PIN: " + started.pin());
+                boardOptions.add(Board.Options.parse(opts.isEmpty() ? new String[0] : opts.split(" ")));
             } else if (a.equals("--wifi")) {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.equals("--settle")) {
+                quiet = Long.parseLong(args.get(++i));
+            } else if (a.equals("--linkcode")) {
+                linkCodes.add(args.get(++i));
+            } else if (a.equals("--system-app")) {
+                systemApp = true;
+            } else if (a.equals("--location")) {
+                location = true;
+            } else if (a.equals("--data")) {
+                data = new File(args.get(++i));
             } else if (a.equals("--photo") || a.equals("--media") || a.equals("--send") || a.equals("--receive")) {
                 sdkJobs.add(new String[]{a, args.get(++i)});
             } else if (a.equals("--refuse-files")) {
@@ -109,7 +117,56 @@ public class Start {
                 throw new IllegalArgumentException("unknown option " + a);
             }
         }
-        phoneWifi(wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi");
+        Application app = RuntimeEnvironment.getApplication();
+        Thread apInRange = null;
+        for (Board.Options options : boardOptions) {
+            if (boards.isEmpty()) {
+                for (String code : linkCodes) {
+                    options.authKeys.add(code.split("=", 2)[0]);
+                }
+            }
+            Board started;
+            try {
+                started = Board.start(options);
+            } catch (java.io.IOException e) {
+                System.out.println("board not started: " + e.getMessage());
+                boards.forEach(Board::stop);
+                return;
+            }
+            boards.add(started);
+            System.out.println("board QR: " + started.qrContent());
+            System.out.println("board PIN: " + started.pin());
+            if (board == null) {
+                board = started;
+                if (options.ssid != null) {
+                    String apIp = options.apIp == null ? options.ip : options.apIp;
+                    apInRange = Phone.apInRange(app, options.ssid, options.password, apIp);
+                }
+            }
+        }
+        LinkCodeCloud cloud = null;
+        if (!linkCodes.isEmpty()) {
+            cloud = LinkCodeCloud.start(0);
+            System.setProperty(LinkCodeEnv.BASE_URL_PROPERTY, cloud.baseUrl());
+            for (String code : linkCodes) {
+                String[] kv = code.split("=", 2);
+                String airCode = kv.length > 1 ? kv[1] : board != null ? board.pin() : "";
+                cloud.put(kv[0], airCode);
+                System.out.println("link-code cloud " + cloud.baseUrl() + ": " + kv[0] + " -> " + airCode);
+            }
+        }
+        String boardSsid = boardOptions.isEmpty() ? null : boardOptions.get(0).ssid;
+        Phone.wifi(app, wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi", null);
+        if (systemApp) {
+            Phone.systemApp(app);
+        }
+        if (location) {
+            Phone.location(app);
+        }
+        File databases = app.getDatabasePath("x").getParentFile();
+        if (data != null) {
+            copyFiles(data, databases);
+        }
         DartSide dart = new DartSide(System.out::println);
         for (String[] job : jobs) {
             if (job[0].equals("bt")) {
@@ -130,20 +187,41 @@ public class Start {
                 continue;
             } else if (call.equals("board/endMirror")) {
                 System.out.println("board ends the mirror: " + (board != null && board.mirror().endMirror()));
-                dart.settle(() -> false, 300);
+                settle(dart, quiet, wait);
                 continue;
             } else if (call.startsWith("person/notification")) {
                 String action = call.endsWith("Stop") ? NotificationHelper.ACTION_STOP_MIRROR : NotificationHelper.ACTION_START_MIRROR;
                 if (!dart.pressNotificationButton(action)) System.out.println("no notification button " + action);
-                dart.settle(() -> false, 300);
+                settle(dart, quiet, wait);
                 continue;
             }
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && boards.size() > 1) json = json.replace("$QR2", boards.get(1).qrContent()).replace("$PIN2", boards.get(1).pin());
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
-            dart.call(call, params, wait);
-            dart.settle(() -> false, 300);
+            if (call.startsWith("board/") && board != null) {
+                int events = dart.events.size();
+                if (call.equals("board/drop")) {
+                    board.drop();
+                    System.out.println(call + " -> dropped");
+                } else if (call.equals("board/close")) {
+                    List<String> sessions = board.sessions();
+                    sessions.forEach(board::closeSession);
+                    System.out.println(call + " -> closed " + sessions);
+                } else {
+                    throw new IllegalArgumentException("unknown board call " + call + " (board/close, board/drop, board/endMirror)");
+                }
+                DartSide.waitFor(() -> dart.events.size() > events, wait);
+            } else {
+                dart.call(call, params, wait);
+            }
+            settle(dart, quiet, wait);
+        }
+        if (data != null) {
+            // the app writes its databases on worker threads: wait for a file, then for the writes to end
+            DartSide.waitFor(() -> databases.list() != null && databases.list().length > 0, wait);
+            settle(dart, quiet, wait);
+            copyFiles(databases, data);
         }
         DeviceJobs devices = new DeviceJobs(boards, System.out::println);
         if (!jobs.isEmpty()) {
@@ -175,6 +253,13 @@ public class Start {
         }
         if (!send.isEmpty()) sdk.send(send, board);
         if (!receive.isEmpty() && board != null) sdk.receive(receive, refuseFiles ? "refuse" : "agree", board);
+        if (apInRange != null) {
+            apInRange.interrupt();
+        }
+        if (cloud != null) {
+            cloud.log().forEach(l -> System.out.println("link-code cloud: " + l));
+            cloud.stop();
+        }
         if (board != null) {
             System.out.println("board: " + board.mirror().videoFrames() + " video frames, " + board.mirror().audioFrames() + " audio frames");
         }
@@ -187,13 +272,30 @@ public class Start {
 
     /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
     public static void phoneWifi(String ssid) {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ShadowWifiInfo s = shadowOf(info);
-        s.setSSID("\"" + ssid + "\"");
-        s.setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        s.setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        Phone.wifi(RuntimeEnvironment.getApplication(), ssid, null);
+    }
+
+    /** Lets the app's threads and looper run until no event came for quiet ms (the app's work after a reply). */
+    private static void settle(DartSide dart, long quiet, long max) {
+        long end = System.currentTimeMillis() + max;
+        int[] seen = {-1};
+        long[] quietSince = {0};
+        dart.settle(() -> {
+            long now = System.currentTimeMillis();
+            if (dart.events.size() != seen[0]) {
+                seen[0] = dart.events.size();
+                quietSince[0] = now;
+            }
+            return now - quietSince[0] >= quiet || now > end;
+        }, max);
+    }
+
+    private static void copyFiles(File from, File to) throws java.io.IOException {
+        File[] files = from.listFiles();
+        to.mkdirs();
+        for (File f : files == null ? new File[0] : files) {
+            java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }
