@@ -73,13 +73,16 @@ public final class Board {
         public final List<String> authKeys = new ArrayList<>();
         /** When set, a phone must give this safe-mode code before its session opens. */
         public Integer safeCode;
+        /** When set, another controller of this name holds remote control of the board. */
+        public String controlledBy;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
         public static String usage() {
             return "options: --ip ADDR (127.0.0.1) --port N (0: free) --ap-ip ADDR (\"\": none) --ssid S"
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
-                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N";
+                    + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N"
+                    + " --controlled-by NAME";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -127,6 +130,7 @@ public final class Board {
                         break;
                     case "--auth": o.authKeys.add(value); break;
                     case "--safe-code": o.safeCode = Integer.parseInt(value); break;
+                    case "--controlled-by": o.controlledBy = value; break;
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -188,6 +192,7 @@ public final class Board {
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final Thread acceptThread;
     private volatile boolean stopped;
+    private final RemoteScreen remote;
 
     private Board(Options options, ServerSocket server) {
         this.options = options;
@@ -203,6 +208,7 @@ public final class Board {
         props.put("osVersion", options.osVersion);
         props.put("arch", options.arch);
         props.putAll(options.props);
+        remote = new RemoteScreen(this, options.controlledBy);
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
     }
@@ -416,6 +422,7 @@ public final class Board {
         } finally {
             if (session != null) {
                 sessions.remove(session.sid, session);
+                remote.onSessionEnd(session.sid);
             }
             conn.close();
         }
@@ -486,6 +493,7 @@ public final class Board {
                     break;
                 case Wire.EVENT:
                     log("session " + s.sid + " event " + m.str("json"));
+                    remote.onEvent(s, m.str("json"));
                     break;
                 case Wire.BYE:
                     sessions.remove(s.sid, s);

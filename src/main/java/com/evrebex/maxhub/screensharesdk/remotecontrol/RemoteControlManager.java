@@ -88,9 +88,10 @@ public class RemoteControlManager implements IManager {
                 break;
             case MotionEvent.ACTION_MOVE:
                 RLog.d(TAG, "MotionEvent: " + MotionEvent.actionToString(motion.getAction()) + ", X: " + x + ", y: " + y);
-                // Every pointer id in the event gets a MOVE, all using the x and y computed above.
+                // Every pointer id in the event gets a MOVE at its own x and y.
                 for (int i = 0; i < motion.getPointerCount(); i++) {
-                    sendPointMove(x, y, motion.getPointerId(i));
+                    sendPointMove(getReasonableScale(motion.getX(i) / view.getMeasuredWidth()),
+                            getReasonableScale(motion.getY(i) / view.getMeasuredHeight()), motion.getPointerId(i));
                 }
                 break;
             default:

@@ -42,6 +42,8 @@ public class DartSide {
     public final ActivityController<MainActivity> controller;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Consumer<String> out;
+    /** Plays the person's part in the activities the app opens and at its prompts; null: nobody does. */
+    public Person person;
 
     public DartSide(Consumer<String> out) {
         this.out = out;
@@ -77,10 +79,15 @@ public class DartSide {
             @Override public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
-        waitFor(() -> reply[0] != null, timeoutMs);
+        waitFor(() -> {
+            if (reply[0] != null) return true;
+            reportStarted();
+            return false;
+        }, timeoutMs);
         String line = reply[0] == null ? "no reply" : reply[0];
         out.accept(channelMethod + " -> " + line);
         reportStarted();
+        if (person != null) person.answerPrompt(this);
         return line;
     }
 
@@ -99,7 +106,10 @@ public class DartSide {
     public void reportStarted() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) out.accept("started activity " + describe(intent));
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            out.accept("started activity " + describe(intent));
+            if (person != null) person.onActivityStarted(this, intent);
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) out.accept("started service " + describe(intent));
     }
 

@@ -20,15 +20,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import standin.android.AvcDecoder;
 import standin.board.Board;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] [--ui STEPS]... [--png FILE] [--scan TEXT]
+ *        [--camera-permission grant|deny] CALL [JSON]...
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
+ * Each activity the app opens is opened; --ui gives what the person does in it (one --ui per activity, in order;
+ * steps as {@link Person} says, e.g. "startControl,wait:1000,drag:surfaceView:0.2:0.2:0.6:0.5,backIv,quit");
+ * --png saves a PNG of it (native graphics) before its last step; --scan TEXT: the camera sees a QR code of TEXT
+ * ($QR allowed; a later CALL's JSON may use the scanned text as $SCAN); --camera-permission: the person's answer to
+ * the permission prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,6 +43,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty(ARGS, new Gson().toJson(args));
+        if (Arrays.asList(args).contains("--png")) System.setProperty("robolectric.graphicsMode", "NATIVE");
         Result result = new JUnitCore().run(Start.class);
         result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -47,6 +55,7 @@ public class Start {
         Board board = null;
         String wifi = null, boardSsid = null;
         long wait = 15000;
+        Person person = new Person(System.out::println);
         int i = 0;
         for (; i < args.size() && args.get(i).startsWith("--"); i++) {
             String a = args.get(i);
@@ -61,18 +70,33 @@ public class Start {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.equals("--ui")) {
+                person.ui.add(args.get(++i));
+            } else if (a.equals("--png")) {
+                person.png = args.get(++i);
+            } else if (a.equals("--scan")) {
+                person.scan = args.get(++i);
+            } else if (a.equals("--camera-permission")) {
+                person.grant = args.get(++i).equals("grant");
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
         }
         phoneWifi(wifi != null ? wifi : boardSsid != null ? boardSsid : "HomeWifi");
+        if (person.scan != null && board != null) person.scan = person.scan.replace("$QR", board.qrContent());
+        AvcDecoder.install();
         DartSide dart = new DartSide(System.out::println);
+        String scanned = null;
+        dart.person = person;
         for (; i < args.size(); i++) {
             String call = args.get(i);
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
+            if (json != null && scanned != null) json = json.replace("$SCAN", scanned);
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
-            dart.call(call, params, wait);
+            String reply = dart.call(call, params, wait);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("type: BARCODE raw_content: \"(.*)\" }").matcher(reply);
+            if (m.find()) scanned = m.group(1);
             DartSide.waitFor(() -> false, 300);
         }
         if (board != null) {
@@ -82,7 +106,7 @@ public class Start {
     }
 
     /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
-    static void phoneWifi(String ssid) {
+    public static void phoneWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();

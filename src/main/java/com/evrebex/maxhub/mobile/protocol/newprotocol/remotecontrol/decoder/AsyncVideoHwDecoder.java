@@ -65,7 +65,12 @@ public class AsyncVideoHwDecoder extends AbsVideoHwDecoder {
             codec.setCallback(new CodecCallback(), new Handler(mCallbackThread.getLooper()));
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
             codec.configure(format, mSurface, null, 0);
-            codec.start();
+            // Held across start: the codec's first callbacks wait until it is known as mCodec.
+            synchronized (mLock) {
+                codec.start();
+                mCodec = codec;
+                mRunning = true;
+            }
         } catch (Exception e) {
             RLog.e(TAG, "start decoder failed: " + e);
             if (codec != null) {
@@ -73,10 +78,6 @@ public class AsyncVideoHwDecoder extends AbsVideoHwDecoder {
             }
             notifyError(e);
             return;
-        }
-        synchronized (mLock) {
-            mCodec = codec;
-            mRunning = true;
         }
         if (onStarted != null) {
             onStarted.run();
