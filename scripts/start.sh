@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start: runs the app (AppApplication, MainActivity, the plugin) under Robolectric and plays the Dart side.
-# Usage: scripts/start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+# Usage: scripts/start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] [--ui STEPS]... [--png FILE]
+#          [--scan TEXT] [--camera-permission grant|deny] CALL [JSON]...   (options: see host/Start.java)
 # e.g.   scripts/start.sh --board share/getStatus share/connect '{"qrcodeInfo":"$QR","isApPriority":false}'
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -65,8 +65,9 @@ public class Person {
     public void onActivityStarted(DartSide dart, Intent intent) {
         Class<? extends Activity> type;
         try {
+            if (intent.getComponent() == null) return; // a system screen (e.g. the permission prompt): answerPrompt
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException | RuntimeException e) {
+        } catch (ClassNotFoundException e) {
             return;
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
