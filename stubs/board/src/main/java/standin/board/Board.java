@@ -89,6 +89,8 @@ public final class Board {
         /** Its screen size: the size it asks mirrored video at. */
         public int screenWidth = 1920;
         public int screenHeight = 1080;
+        /** When set, another controller of this name holds remote control of the board. */
+        public String controlledBy;
         /** Where log lines are echoed as they come ("[board] ..."); null: only kept in {@link #log()}. */
         public PrintStream out;
 
@@ -97,7 +99,8 @@ public final class Board {
                     + " --password S --id ID --name NAME --user NAME --os NAME --os-version V --arch A"
                     + " --prop KEY=VALUE (repeat) --services a,b,c --auth KEY (repeat) --safe-code N"
                     + " --dir DIR --files accept|refuse --file-delay MS --approval allow|deny"
-                    + " --bluetooth MAC (listens on port 7434 too) --screen WxH (1920x1080)";
+                    + " --bluetooth MAC (listens on port 7434 too) --screen WxH (1920x1080)"
+                    + " --controlled-by NAME";
         }
 
         /** Options from a command line: "--name X" or "--name=X". */
@@ -161,6 +164,7 @@ public final class Board {
                         o.screenHeight = Integer.parseInt(wh[1]);
                         break;
                     }
+                    case "--controlled-by": o.controlledBy = value; break;
                     default:
                         throw new IllegalArgumentException("unknown option " + opt + "\n" + usage());
                 }
@@ -225,6 +229,7 @@ public final class Board {
     private volatile boolean stopped;
     private final BoardFiles files;
     private final MirrorSink mirror;
+    private final RemoteScreen remote;
 
     private Board(Options options, ServerSocket server) {
         this.options = options;
@@ -248,6 +253,7 @@ public final class Board {
         props.putAll(options.props);
         mirror = new MirrorSink(this, options.screenWidth, options.screenHeight,
                 options.dir != null ? options.dir : new File(System.getProperty("java.io.tmpdir"), "board-" + port));
+        remote = new RemoteScreen(this, options.controlledBy);
         acceptThread = new Thread(this::acceptLoop, "board-accept-" + port);
         acceptThread.setDaemon(true);
         new BoardCast(this).install();
@@ -521,6 +527,7 @@ public final class Board {
         } finally {
             if (session != null) {
                 sessions.remove(session.sid, session);
+                remote.onSessionEnd(session.sid);
             }
             conn.close();
         }
@@ -591,6 +598,7 @@ public final class Board {
                     break;
                 case Wire.EVENT:
                     log("session " + s.sid + " event " + m.str("json"));
+                    remote.onEvent(s, m.str("json"));
                     break;
                 case Wire.BYE:
                     sessions.remove(s.sid, s);

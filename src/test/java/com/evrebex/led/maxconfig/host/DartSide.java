@@ -57,6 +57,8 @@ public class DartSide {
     private final Consumer<String> out;
     /** The services the system runs for the app, by class. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Plays the person's part in the activities the app opens and at its prompts; null: nobody does. */
+    public Person person;
 
     public DartSide(Consumer<String> out) {
         this.out = out;
@@ -92,10 +94,15 @@ public class DartSide {
             @Override public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
-        waitFor(() -> reply[0] != null, timeoutMs);
+        waitFor(() -> {
+            if (reply[0] != null) return true;
+            reportStarted();
+            return false;
+        }, timeoutMs);
         String line = reply[0] == null ? "no reply" : reply[0];
         out.accept(channelMethod + " -> " + line);
         reportStarted();
+        if (person != null) person.answerPrompt(this);
         return line;
     }
 
@@ -171,7 +178,10 @@ public class DartSide {
     public void reportStarted() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) out.accept("started activity " + describe(intent));
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            out.accept("started activity " + describe(intent));
+            if (person != null) person.onActivityStarted(this, intent);
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             out.accept("started service " + describe(intent));
             runService(intent);

@@ -26,6 +26,7 @@ import com.evrebex.maxhub.screensharesdk.notification.NotificationHelper;
 
 import standin.android.ScreenCapture;
 import standin.android.ShadowEncoderMediaCodec;
+import standin.android.AvcDecoder;
 import standin.android.BluetoothStack;
 import standin.board.Board;
 import standin.servers.LinkCodeCloud;
@@ -55,6 +56,11 @@ import standin.servers.LinkCodeCloud;
  * Also after the calls, SDK jobs with files the person names (each option may repeat): --photo FILE (cast, zoom,
  * exit), --media FILE (cast, play, pause, volume, seek, exit), --send FILE (send to the board), --receive FILE (the
  * board offers it; the person agrees, or refuses with --refuse-files).
+ * Each activity the app opens is opened; --ui gives what the person does in it (one --ui per activity, in order;
+ * steps as {@link Person} says, e.g. "startControl,wait:1000,drag:surfaceView:0.2:0.2:0.6:0.5,backIv,quit");
+ * --png saves a PNG of it (native graphics) before its last step; --scan TEXT: the camera sees a QR code of TEXT
+ * ($QR allowed; a later CALL's JSON may use the scanned text as $SCAN); --camera-permission: the person's answer to
+ * the permission prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +68,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty(ARGS, new Gson().toJson(args));
+        if (Arrays.asList(args).contains("--png")) System.setProperty("robolectric.graphicsMode", "NATIVE");
         Result result = new JUnitCore().run(Start.class);
         result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -82,6 +89,7 @@ public class Start {
         List<String[]> sdkJobs = new ArrayList<>();
         boolean refuseFiles = false;
         boolean refuseCapture = false, x264 = false;
+        Person person = new Person(System.out::println);
         int i = 0;
         for (; i < args.size() && args.get(i).startsWith("--"); i++) {
             String a = args.get(i);
@@ -113,6 +121,14 @@ public class Start {
                 refuseCapture = true;
             } else if (a.equals("--x264")) {
                 x264 = true;
+            } else if (a.equals("--ui")) {
+                person.ui.add(args.get(++i));
+            } else if (a.equals("--png")) {
+                person.png = args.get(++i);
+            } else if (a.equals("--scan")) {
+                person.scan = args.get(++i);
+            } else if (a.equals("--camera-permission")) {
+                person.grant = args.get(++i).equals("grant");
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
@@ -167,7 +183,11 @@ public class Start {
         if (data != null) {
             copyFiles(data, databases);
         }
+        if (person.scan != null && board != null) person.scan = person.scan.replace("$QR", board.qrContent());
+        AvcDecoder.install();
         DartSide dart = new DartSide(System.out::println);
+        String scanned = null;
+        dart.person = person;
         for (String[] job : jobs) {
             if (job[0].equals("bt")) {
                 ScreenShare.getInstance().getConfig().setEnableBluetooth(true);
@@ -198,6 +218,7 @@ public class Start {
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && boards.size() > 1) json = json.replace("$QR2", boards.get(1).qrContent()).replace("$PIN2", boards.get(1).pin());
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
+            if (json != null && scanned != null) json = json.replace("$SCAN", scanned);
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
             if (call.startsWith("board/") && board != null) {
                 int events = dart.events.size();
@@ -213,7 +234,9 @@ public class Start {
                 }
                 DartSide.waitFor(() -> dart.events.size() > events, wait);
             } else {
-                dart.call(call, params, wait);
+                String reply = dart.call(call, params, wait);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("type: BARCODE raw_content: \"(.*)\" }").matcher(reply);
+                if (m.find()) scanned = m.group(1);
             }
             settle(dart, quiet, wait);
         }
