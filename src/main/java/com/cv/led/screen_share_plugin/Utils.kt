@@ -44,7 +44,8 @@ object Utils {
      * the query.
      */
     fun getRemoteOtaUri(appKey: String, versionCode: Long, macAddress: String): String {
-        return "https://ota.example/api/v1/update?appKey=" + appKey +
+        // The system property "ota.base.url" points the OTA server elsewhere (e.g. a server on this machine).
+        return System.getProperty("ota.base.url", "https://ota.example") + "/api/v1/update?appKey=" + appKey +
                 "&versionCode=" + versionCode + "&platform=android_app&deviceMac=" + macAddress
     }
 

@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Environment
 import com.cv.led.screen_share_plugin.FlutterInvoke
 import com.cv.led.screen_share_plugin.Ota
+import com.cv.led.screen_share_plugin.Protos
 import com.cv.led.screen_share_plugin.R
 import com.cv.led.screen_share_plugin.ScreenSharePluginApplication
 import com.cv.led.screen_share_plugin.Utils
@@ -88,13 +89,18 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
         otaScope.launch {
             downloadOtaFile(targetUrl, fileName, contentLength)
         }
+        result.success(invokeSuccess())
     }
 
     @FlutterInvoke
     fun cancelUpdate(call: MethodCall, result: MethodChannel.Result) {
         otaJob.cancel()
         initJobScope()
+        result.success(invokeSuccess())
     }
+
+    private fun invokeSuccess(): ByteArray = Protos.InvokeResult.newBuilder()
+        .setStatus(Protos.InvokeMethodStatus.INVOKE_SUCCESS).setRawMessage("").build().toByteArray()
 
     private suspend fun checkUpdate(): Ota.OtaInfo {
         return withContext(Dispatchers.IO) {
@@ -150,7 +156,7 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 otaInfoBuilder.state = Ota.OtaOperateState.OTA_FAILED
-                otaInfoBuilder.stateMsg = e.message
+                otaInfoBuilder.stateMsg = e.message ?: e.toString()
                 return@withContext otaInfoBuilder.build()
             } finally {
                 try {
@@ -239,7 +245,7 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 otaDownLoadInfoBuilder.state = Ota.OtaOperateState.OTA_FAILED
-                otaDownLoadInfoBuilder.stateMsg = e.message
+                otaDownLoadInfoBuilder.stateMsg = e.message ?: e.toString()
                 notifyDownloadState(otaDownLoadInfoBuilder.build().toByteArray())
             } finally {
                 try {

@@ -41,6 +41,10 @@ public class DartSide {
 
     public final ActivityController<MainActivity> controller;
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** Every activity and service intent the app started, in order (the start and tests take what they open). */
+    public final List<Intent> started = Collections.synchronizedList(new ArrayList<>());
+    /** The person's part, run while a reply is awaited (e.g. answering a prompt the app shows). */
+    public Runnable person = () -> { };
     private final Consumer<String> out;
 
     public DartSide(Consumer<String> out) {
@@ -77,7 +81,7 @@ public class DartSide {
             @Override public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
-        waitFor(() -> reply[0] != null, timeoutMs);
+        waitFor(() -> { person.run(); return reply[0] != null; }, timeoutMs);
         String line = reply[0] == null ? "no reply" : reply[0];
         out.accept(channelMethod + " -> " + line);
         reportStarted();
@@ -95,12 +99,20 @@ public class DartSide {
         }
     }
 
-    /** Prints each activity and service that the app started since the last look. */
+    /** Prints each activity and service that the app started since the last look, in the order they were started. */
     public void reportStarted() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) out.accept("started activity " + describe(intent));
-        while ((intent = shadowOf(app).getNextStartedService()) != null) out.accept("started service " + describe(intent));
+        List<Intent> activities = new ArrayList<>();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) activities.add(0, intent);
+        for (Intent activity : activities) {
+            started.add(activity);
+            out.accept("started activity " + describe(activity));
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+            out.accept("started service " + describe(intent));
+        }
     }
 
     private static String describe(Intent intent) {
