@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * --grant / --deny: the person's answer to the app's prompts (permissions, the install-sources settings page);
  * neither leaves them open. --serve DIR: serves DIR's files on this machine (standin.servers.PageServer).
  * --web ACTIONS: what the person does on each web page the app opens, comma-separated: link:N (taps link N),
- * image:N (long press on image N), save, cancel (the dialog's buttons), back. --ota=...: starts the OTA server
+ * image:N (long press on image N), save, cancel (the dialog's buttons), back, shot:FILE.png (saves the screen). --ota=...: starts the OTA server
  * stand-in (standin.servers.OtaServer) and points the app's OTA base URL at it; --ota-url URL points it at URL.
  * --idle MS: how long the app runs on after each reply (300). Files the app writes to its storage, toasts and what
  * the person does are printed as they come.
@@ -198,7 +201,7 @@ public class Start {
     }
 
     /** Opens the WebActivity the app started, as the system would, and plays the person's actions on it. */
-    static void webPage(DartSide dart, Watch watch, Intent intent, List<String> actions, long wait) {
+    static void webPage(DartSide dart, Watch watch, Intent intent, List<String> actions, long wait) throws java.io.IOException {
         ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, intent).setup();
         ShadowBrowserWebView view = Shadow.extract(page.get().findViewById(R.id.webView));
         TextView title = page.get().findViewById(R.id.pageTitle);
@@ -237,6 +240,14 @@ public class Start {
                         return;
                     }
                     loaded.run();
+                    break;
+                case "shot":
+                    View screen = page.get().getWindow().getDecorView();
+                    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                    screen.draw(new Canvas(shot));
+                    try (java.io.FileOutputStream png = new java.io.FileOutputStream(a[1])) {
+                        shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException("unknown web action " + action);
