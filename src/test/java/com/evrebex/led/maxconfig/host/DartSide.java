@@ -54,6 +54,10 @@ public class DartSide {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** The person's answer to a screen-capture prompt: true confirms, false refuses, null leaves it open. */
     public volatile Boolean captureAnswer = true;
+    /** Every activity and service intent the app started, in order (the start and tests take what they open). */
+    public final List<Intent> started = Collections.synchronizedList(new ArrayList<>());
+    /** The person's answers, run while a reply is awaited (e.g. answering a prompt the app shows). */
+    public Runnable answers = () -> { };
     private final Consumer<String> out;
     /** The services the system runs for the app, by class. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -95,6 +99,7 @@ public class DartSide {
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
         waitFor(() -> {
+            answers.run();
             if (reply[0] != null) return true;
             reportStarted();
             return false;
@@ -174,15 +179,19 @@ public class DartSide {
         }
     }
 
-    /** Prints each activity and service that the app started since the last look. */
+    /** Prints each activity and service that the app started since the last look, in the order they were started. */
     public void reportStarted() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            out.accept("started activity " + describe(intent));
-            if (person != null) person.onActivityStarted(this, intent);
+        List<Intent> activities = new ArrayList<>();
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) activities.add(0, intent);
+        for (Intent activity : activities) {
+            started.add(activity);
+            out.accept("started activity " + describe(activity));
+            if (person != null) person.onActivityStarted(this, activity);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
             out.accept("started service " + describe(intent));
             runService(intent);
         }

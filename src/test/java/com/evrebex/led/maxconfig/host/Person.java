@@ -62,10 +62,14 @@ public class Person {
     }
 
     /** Opens the activity the app started and plays the person's part there. */
+    /** Activities another part of the host opens itself (e.g. the web page that the start's --web plays). */
+    public final java.util.Set<String> others = new java.util.HashSet<>();
+
     public void onActivityStarted(DartSide dart, Intent intent) {
         Class<? extends Activity> type;
         try {
             if (intent.getComponent() == null) return; // a system screen (e.g. the permission prompt): answerPrompt
+            if (others.contains(intent.getComponent().getClassName())) return;
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             return;
