@@ -277,15 +277,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void writeLog(FileWriter writer, Properties properties) throws IOException {
-        // Keys come in whatever order Properties yields, not insertion order. The header value is
-        // written without a label.
+        // The header value comes first, without a label; the other keys follow in whatever order
+        // Properties yields.
+        writer.append(properties.getProperty(PROPERTY_CRASH_HEADER, "") + "\n");
         for (Enumeration<?> e = properties.propertyNames(); e.hasMoreElements(); ) {
             String name = (String) e.nextElement();
             String value = (String) properties.get(name);
             if (!PROPERTY_CRASH_HEADER.equals(name)) {
                 writer.append(name + " : ");
+                writer.append(value + "\n");
             }
-            writer.append(value + "\n");
         }
     }
 
@@ -346,13 +347,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
 
+        // printStackTrace already prints the whole "Caused by" chain.
         ex.printStackTrace(printWriter);
-        Throwable throwable = ex.getCause();
-
-        while (throwable != null) {
-            throwable.printStackTrace(printWriter);
-            throwable = throwable.getCause();
-        }
 
         printWriter.close();
         String stackTrace = stringWriter.toString();

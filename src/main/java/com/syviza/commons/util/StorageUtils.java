@@ -39,7 +39,7 @@ public class StorageUtils {
 	@SuppressWarnings("deprecation")
 	public static float getSDAvailableMbSize() {
 		return getStorageAvailableSize(Environment
-				.getExternalStorageDirectory().getPath());
+				.getExternalStorageDirectory().getPath()) / BLOCK_SIZE / BLOCK_SIZE;
 	}
 
 	public static float getStorageTotalSize(String storagePath) {

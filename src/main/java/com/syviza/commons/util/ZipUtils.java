@@ -103,7 +103,7 @@ public final class ZipUtils {
             File[] fileList = file.listFiles();
             // 如果是文件夹，递归进行压缩
             for (File file2 : fileList) {
-                zipFile(file2, outputStream, entryName, "");
+                zipFile(file2, outputStream, entryName, comment);
             }
         }
 
@@ -200,9 +200,10 @@ public final class ZipUtils {
                 //创建输出文件
                 System.out.println("Creating decompress file - " + entryName);
                 File f = resolveEntryFile(destPath, entryName);
-                // The parent folder is created only when a separator appears after index 0.
-                if(entryName.lastIndexOf("/") > 0 || entryName.lastIndexOf("\\") > 0){
-                	FileUtils.ensureFolderExistence(destPath.endsWith(File.separator) ? destPath + entryName.substring(0, entryName.lastIndexOf("/")) : destPath + File.separator + entryName.substring(0, entryName.lastIndexOf("/")));
+                // The parent folder is created only when a separator ('/' or '\') appears after index 0.
+                int cut = Math.max(entryName.lastIndexOf("/"), entryName.lastIndexOf("\\"));
+                if(cut > 0){
+                	FileUtils.ensureFolderExistence(destPath.endsWith(File.separator) ? destPath + entryName.substring(0, cut) : destPath + File.separator + entryName.substring(0, cut));
                 }
                 outputStream = new BufferedOutputStream(new FileOutputStream(f));
                 // 定义缓冲去，提高读取速度

@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
- * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] CALL [JSON]...
+ * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] [--example NAME] CALL [JSON]...
+ * --example NAME runs a few lines of a helper library with no caller in the app (crash, zip, uninstall, utils).
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
  */
@@ -61,6 +62,8 @@ public class Start {
                 wifi = args.get(++i);
             } else if (a.equals("--wait")) {
                 wait = Long.parseLong(args.get(++i));
+            } else if (a.equals("--example")) {
+                Examples.run(args.get(++i), System.out::println);
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
