@@ -6,6 +6,7 @@ import com.evrebex.maxhub.mobile.protocol.base.Mirror;
 import com.evrebex.maxhub.mobile.protocol.base.ViewBoardData;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.mirror.MirrorProtocolService;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.mirror.projection.DataControlerListener;
+import com.evrebex.maxhub.mobile.protocol.newprotocol.mirror.projection.DataSource;
 import com.evrebex.maxhub.screensharesdk.callback.IManager;
 import com.evrebex.maxhub.screensharesdk.common.codec.Resolution;
 import com.evrebex.maxhub.screensharesdk.common.utils.ListenerHandler;
@@ -87,6 +88,9 @@ public abstract class MirrorManager implements DataControlerListener, IManager {
                 mMirrorListener = new MirrorListener();
             }
             mService.init(mMirrorListener);
+            // DataSource has one listener slot, which the other mirror manager may have taken since
+            // this service was made: the mirror being started takes it back.
+            DataSource.getInstance().setDataControllerListener(this);
             mService.startMirror(mListenerHandler, mirrorType);
         } else {
             RLog.d(TAG, "startMirror MirrorProtocolService is null");

@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
  * Usage: start.sh [--board[=BOARD OPTIONS]] [--wifi SSID] [--wait MS] [--example NAME] CALL [JSON]...
  * --example NAME runs a few lines of a helper library with no caller in the app (crash, zip, uninstall, utils).
+ * The pseudo-call sdk/cameraMirror/MS mirrors the phone's camera through ScreenShare.getCameraMirrorManager() for MS ms.
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the started board's QR content and pin.
  */
@@ -72,6 +73,10 @@ public class Start {
         DartSide dart = new DartSide(System.out::println);
         for (; i < args.size(); i++) {
             String call = args.get(i);
+            if (call.startsWith("sdk/cameraMirror/")) {
+                PhoneCamera.mirror(dart.controller.get(), Long.parseLong(call.substring(17)), System.out::println);
+                continue;
+            }
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
             if (json != null && board != null) json = json.replace("$QR", board.qrContent()).replace("$PIN", board.pin());
             Map<String, Object> params = json == null ? null : new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
@@ -85,7 +90,7 @@ public class Start {
     }
 
     /** The phone's Wi-Fi as a person's phone has it: enabled, on the given network, with this machine's address. */
-    static void phoneWifi(String ssid) {
+    public static void phoneWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();

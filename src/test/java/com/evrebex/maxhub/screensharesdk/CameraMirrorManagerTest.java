@@ -1,0 +1,84 @@
+package com.evrebex.maxhub.screensharesdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evrebex.led.maxconfig.host.DartSide;
+import com.evrebex.led.maxconfig.host.PhoneCamera;
+import com.evrebex.led.maxconfig.host.Start;
+import com.evrebex.maxhub.mobile.protocol.newprotocol.mirror.projection.DataSource;
+import com.evrebex.maxhub.screensharesdk.mirror.MirrorHelper;
+import com.evrebex.maxhub.screensharesdk.status.MirrorStatus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.board.Board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+/** J24: the phone's camera is mirrored to the board through ScreenShare.getCameraMirrorManager(). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraMirrorManagerTest {
+    private Board board;
+    private DartSide dart;
+
+    private void connect() throws Exception {
+        board = Board.start(Board.Options.parse());
+        Start.phoneWifi("BoardAP");
+        dart = new DartSide(line -> { });
+        dart.call("share/connect", new java.util.HashMap<>(java.util.Map.of("qrcodeInfo", board.qrContent(), "isApPriority", false)), 15000);
+    }
+
+    @After
+    public void tearDown() {
+        if (dart != null) dart.call("share/disconnect", null, 5000);
+        if (board != null) board.stop();
+    }
+
+    @Test
+    public void cameraFramesAreEncodedAndReachTheBoard() throws Exception {
+        // The phone's H.264 encoder (MediaCodec video/avc) is helper B's stand-in; without it nothing is encoded.
+        Class<?> encoder;
+        try {
+            encoder = Class.forName("standin.android.ShadowEncoderMediaCodec");
+        } catch (ClassNotFoundException e) {
+            encoder = null;
+        }
+        assumeTrue("no H.264 encoder stand-in in this build", encoder != null);
+        encoder.getMethod("installH264Encoder").invoke(null);
+        connect();
+        Activity activity = dart.controller.get();
+        PhoneCamera.install(activity);
+        CameraMirrorManager camera = PhoneCamera.open(activity, line -> { });
+        camera.startCameraMirror();
+        assertTrue(DartSide.waitFor(() -> board.log().stream().anyMatch(l -> l.contains("mirror video: first frame")), 20000));
+        assertEquals(ScreenShareStatus.CAMERA_MIRRORING, ScreenShare.getInstance().getStatus());
+        camera.switchCamera();
+        camera.stopMirror();
+        camera.closeCamera();
+        assertEquals(ScreenShareStatus.CONNECTED, ScreenShare.getInstance().getStatus());
+    }
+
+    @Test
+    public void screenMirroringAfterACameraMirrorTakesTheDataSourceBack() throws Exception {
+        ScreenMirrorManager screen = ScreenShare.getInstance().getScreenMirrorManager();
+        CameraMirrorManager camera = ScreenShare.getInstance().getCameraMirrorManager();
+        screen.startScreenMirror(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, new Intent());
+        screen.stopMirror();
+        camera.startCameraMirror();
+        camera.stopMirror();
+        Thread.sleep(600); // ScreenMirrorManager takes one start in 500 ms
+        screen.startScreenMirror(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, new Intent());
+        // the native side tells the data controller the board's size
+        DataSource.getInstance().createDataController("h264").setMaxOutputSize(1366, 768);
+        assertEquals(1366, MirrorHelper.sServerWidth);
+        assertEquals(MirrorStatus.SCREEN_MIRRORING, screen.getMirrorStatus());
+        screen.stopMirror();
+    }
+}
