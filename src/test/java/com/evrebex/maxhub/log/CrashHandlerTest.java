@@ -74,7 +74,7 @@ public class CrashHandlerTest {
     }
 
     @Test
-    public void withoutExternalStorageTheCrashGoesToPrivateFilesEvenWhenTheHookFails() throws Exception {
+    public void withoutExternalStorageTheCrashGoesToPrivateFilesEvenWhenTheHookThrows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         CrashHandler.getInstance().init(app);

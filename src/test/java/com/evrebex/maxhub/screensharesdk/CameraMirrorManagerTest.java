@@ -44,13 +44,12 @@ public class CameraMirrorManagerTest {
     @Test
     public void cameraFramesAreEncodedAndReachTheBoard() throws Exception {
         // The phone's H.264 encoder (MediaCodec video/avc) is helper B's stand-in; without it nothing is encoded.
-        Class<?> encoder;
+        Class<?> encoder = null;
         try {
             encoder = Class.forName("standin.android.ShadowEncoderMediaCodec");
         } catch (ClassNotFoundException e) {
-            encoder = null;
+            assumeTrue("no H.264 encoder stand-in in this build", false);
         }
-        assumeTrue("no H.264 encoder stand-in in this build", encoder != null);
         encoder.getMethod("installH264Encoder").invoke(null);
         connect();
         Activity activity = dart.controller.get();

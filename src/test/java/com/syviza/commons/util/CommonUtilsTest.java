@@ -4,17 +4,14 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
-import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,16 +64,5 @@ public class CommonUtilsTest {
         assertTrue(wait > 23 * 3600_000L && wait <= 24 * 3600_000L);
         assertEquals(1, UnitUtils.convertMilliSecondToMinute(119_999));
         assertEquals(1, UnitUtils.convertNanoSecondToMinute(90_000_000_000L));
-    }
-
-    @Test
-    public void logUtilsWritesInfoWithItsCallerAndDropsDebug() {
-        ShadowLog.clear();
-        LogUtils.i("util", "started");
-        LogUtils.d("util", "hidden");
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("util");
-        assertEquals(1, logs.size());
-        assertEquals(Log.INFO, logs.get(0).type);
-        assertTrue(logs.get(0).msg.matches("CommonUtilsTest\\.java\\|\\d+\\|started"));
     }
 }

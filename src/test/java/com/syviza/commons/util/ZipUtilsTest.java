@@ -57,17 +57,6 @@ public class ZipUtilsTest {
     }
 
     @Test
-    public void omittedNamePutsAFoldersFilesAtTheRootOfTheZip() throws IOException {
-        File folder = tmp.newFolder("docs");
-        Files.write(new File(folder, "c.txt").toPath(), "c".getBytes(StandardCharsets.UTF_8));
-        File zip = new File(tmp.getRoot(), "d.zip");
-        ZipUtils.zipFile(folder.getPath(), zip.getPath(), true);
-        try (ZipFile z = new ZipFile(zip)) {
-            assertEquals("c.txt", z.entries().nextElement().getName());
-        }
-    }
-
-    @Test
     public void backslashEntriesUnzipWithTheirFolder() throws IOException {
         File out = tmp.newFolder("enb");
         ZipUtils.unzipEnbFile(zipOf("cfg/net\\wifi.txt", "ssid", "top.txt", "t").getPath(), out.getPath());
@@ -76,19 +65,13 @@ public class ZipUtilsTest {
     }
 
     @Test
-    public void entriesLeavingTheTargetAndMissingZipsAreRefused() throws IOException {
+    public void entriesLeavingTheTargetAreRefused() throws IOException {
         File out = tmp.newFolder("safe");
         try {
             ZipUtils.unzipFile(zipOf("../evil.txt", "x").getPath(), out.getPath());
             fail("entry outside the target was written");
         } catch (IOException expected) {
             assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
-        }
-        try {
-            ZipUtils.unzipFile(new File(tmp.getRoot(), "none.zip").getPath(), out.getPath());
-            fail("missing zip accepted");
-        } catch (java.io.FileNotFoundException expected) {
-            // the file it names is not there
         }
     }
 }

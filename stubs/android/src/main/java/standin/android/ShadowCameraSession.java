@@ -46,7 +46,7 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
 
     private volatile Thread sensor;
 
-    /** The person's phone has a camera: id, facing (CameraCharacteristics.LENS_FACING_*) and sensor orientation. */
+    /** A camera of the phone: its facing (CameraCharacteristics.LENS_FACING_*) and sensor orientation. */
     public static CameraCharacteristics camera(int facing, int orientation) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = org.robolectric.shadow.api.Shadow.extract(c);
