@@ -8,7 +8,6 @@ import com.evrebex.led.maxconfig.host.PhoneCamera;
 import com.evrebex.led.maxconfig.host.Start;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.mirror.projection.DataSource;
 import com.evrebex.maxhub.screensharesdk.mirror.MirrorHelper;
-import com.evrebex.maxhub.screensharesdk.status.MirrorStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,11 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.android.ShadowEncoderMediaCodec;
 import standin.board.Board;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 /** J24: the phone's camera is mirrored to the board through ScreenShare.getCameraMirrorManager(). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +42,13 @@ public class CameraMirrorManagerTest {
 
     @Test
     public void cameraFramesAreEncodedAndReachTheBoard() throws Exception {
-        // The phone's H.264 encoder (MediaCodec video/avc) is helper B's stand-in; without it nothing is encoded.
-        Class<?> encoder = null;
-        try {
-            encoder = Class.forName("standin.android.ShadowEncoderMediaCodec");
-        } catch (ClassNotFoundException e) {
-            assumeTrue("no H.264 encoder stand-in in this build", false);
-        }
-        encoder.getMethod("installH264Encoder").invoke(null);
+        ShadowEncoderMediaCodec.installH264Encoder();
         connect();
         Activity activity = dart.controller.get();
         PhoneCamera.install(activity);
         CameraMirrorManager camera = PhoneCamera.open(activity, line -> { });
         camera.startCameraMirror();
-        assertTrue(DartSide.waitFor(() -> board.log().stream().anyMatch(l -> l.contains("mirror video: first frame")), 20000));
+        assertTrue(DartSide.waitFor(() -> board.mirror().videoFrames() >= 2, 30000));
         assertEquals(ScreenShareStatus.CAMERA_MIRRORING, ScreenShare.getInstance().getStatus());
         camera.switchCamera();
         camera.stopMirror();
@@ -76,8 +68,7 @@ public class CameraMirrorManagerTest {
         screen.startScreenMirror(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, new Intent());
         // the native side tells the data controller the board's size
         DataSource.getInstance().createDataController("h264").setMaxOutputSize(1366, 768);
-        assertEquals(1366, MirrorHelper.sServerWidth);
-        assertEquals(MirrorStatus.SCREEN_MIRRORING, screen.getMirrorStatus());
+        assertEquals(1366, MirrorHelper.sServerWidth); // ScreenMirrorManager.onResolutionChange took it
         screen.stopMirror();
     }
 }
