@@ -4,6 +4,7 @@
  */
 package standin.android;
 
+import android.graphics.ImageFormat;
 import android.media.ImageReader;
 
 import org.robolectric.annotation.Implementation;
@@ -18,7 +19,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Robolectric's image of an ImageReader, with its one RGBA_8888 plane: the frame last mirrored into the reader's
- * surface ({@link Compositor}), rows of width * 4 bytes.
+ * surface ({@link Compositor}), rows of width * 4 bytes; a camera's YUV_420_888 image has the three planes of
+ * {@link ShadowCameraSession#yuvPlanes}.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class ShadowCapturedImage extends ShadowImageReader.ShadowSurfaceImage {
@@ -29,6 +31,9 @@ public class ShadowCapturedImage extends ShadowImageReader.ShadowSurfaceImage {
     @Implementation
     protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) throws Exception {
         ImageReader reader = ReflectionHelpers.callInstanceMethod(image, "getReader");
+        if (reader.getImageFormat() == ImageFormat.YUV_420_888) {
+            return ShadowCameraSession.yuvPlanes(image, reader);
+        }
         int w = reader.getWidth();
         int h = reader.getHeight();
         byte[] px = Compositor.rgba(w, h, Compositor.posted(reader.getSurface()));

@@ -62,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (scripts/start.sh): runs the app under Robolectric and plays the Dart side from the command line.
  * Usage: start.sh [--board[=BOARD OPTIONS]]... [--wifi SSID] [--wait MS] [--settle MS] [--linkcode CODE[=AIRCODE]]
  * [--system-app] [--location] [--data DIR] [--refuse-capture] [--x264] [JOB OPTIONS] CALL [JSON]...
+ * --example NAME runs a few lines of a helper library with no caller in the app (crash, zip, uninstall, utils).
  * A CALL is channel/method (share/getStatus, common/backDesktop, ota/checkUpdate, ...), optionally followed by a JSON
  * object of arguments; $QR and $PIN in it stand for the first started board's QR content and pin, $QR2 and $PIN2
  * for the second's. The first board's AP is in the phone's range: when the app asks Android for a Wi-Fi network,
@@ -94,6 +95,7 @@ import static org.robolectric.Shadows.shadowOf;
  * --ota=OPTIONS: starts the OTA server stand-in (standin.servers.OtaServer; $OTA stands for its address) and points
  * the app's OTA base URL at it; --ota-url URL points it at URL. service/NAME starts the app's service NAME with the
  * JSON as extras. Files the app writes to its storage, toasts and what the person does are printed as they come.
+ * sdk/cameraMirror/MS mirrors the phone's camera through ScreenShare.getCameraMirrorManager() for MS ms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +184,8 @@ public class Start {
                 person.scan = args.get(++i);
             } else if (a.equals("--camera-permission")) {
                 person.grant = args.get(++i).equals("grant");
+            } else if (a.equals("--example")) {
+                Examples.run(args.get(++i), System.out::println);
             } else {
                 throw new IllegalArgumentException("unknown option " + a);
             }
@@ -269,6 +273,9 @@ public class Start {
                 String action = call.endsWith("Stop") ? NotificationHelper.ACTION_STOP_MIRROR : NotificationHelper.ACTION_START_MIRROR;
                 if (!dart.pressNotificationButton(action)) System.out.println("no notification button " + action);
                 settle(dart, quiet, wait);
+                continue;
+            } else if (call.startsWith("sdk/cameraMirror/")) {
+                PhoneCamera.mirror(dart.controller.get(), Long.parseLong(call.substring(17)), System.out::println);
                 continue;
             }
             String json = i + 1 < args.size() && args.get(i + 1).trim().startsWith("{") ? args.get(++i) : null;
