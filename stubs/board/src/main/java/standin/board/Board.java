@@ -339,7 +339,10 @@ public final class Board {
         return sessions.get(sid);
     }
 
-    /** Handles the message type from now on, in every session (replacing any handler it had). */
+    /**
+     * Handles the message type from now on, in every session (replacing any handler it had); "SERVICE/TYPE" handles
+     * the type only where it is addressed to that service of the board's.
+     */
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
     }
@@ -581,7 +584,8 @@ public final class Board {
                 return;
             }
             String type = m.type();
-            Handler h = type == null ? null : handlers.get(type);
+            Handler h = type == null ? null : handlers.get(m.str("svc") + "/" + type);
+            h = h != null || type == null ? h : handlers.get(type);
             if (h != null) {
                 h.handle(s, m);
                 continue;

@@ -50,7 +50,7 @@ final class RemoteScreen {
     RemoteScreen(Board board, String controlledBy) {
         this.board = board;
         this.controller = controlledBy;
-        board.on("mirror_play", (s, m) -> {
+        board.on(ServiceIds.VIDEO_MIRROR_S + "/mirror_play", (s, m) -> {
             board.log("session " + s.sid() + " asks for the board's screen");
             s.send(Wire.Msg.of("mirror_request").put("svc", ServiceIds.PHONE_MIRROR_RECEIVER)
                     .put("encoder", "h264").put("keepAspect", true).put("mode", 0));
@@ -73,7 +73,7 @@ final class RemoteScreen {
             }
             board.log("session " + s.sid() + " asks for a key frame");
         });
-        board.on("mirror_teardown", (s, m) -> stop(s.sid()));
+        board.on(ServiceIds.VIDEO_MIRROR_S + "/mirror_teardown", (s, m) -> stop(s.sid()));
         board.on("touch_start", (s, m) -> {
             board.log("session " + s.sid() + " touch opened");
             s.send(Wire.Msg.of("touch_started").put("svc", ServiceIds.PHONE_REMOTE_TOUCH).put("ok", true));

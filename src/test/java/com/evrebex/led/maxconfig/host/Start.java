@@ -399,19 +399,19 @@ public class Start {
 
     /**
      * The person at the prompts the activity started for a result (permission requests, settings pages): allows
-     * (true) or refuses (false) each; null leaves them open.
+     * (true) or refuses (false) each; null leaves them open. Other prompts (the screen-capture prompt) are left to their own player.
      */
     public static void answerPrompts(Activity activity, Boolean answer) {
         ShadowActivity.IntentForResult request;
-        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+        if (answer == null) return; // nobody answers: the prompts stay open
+        while ((request = shadowOf(activity).peekNextStartedActivityForResult()) != null) {
+            String action = request.intent.getAction();
+            boolean permissions = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action);
+            if (!permissions && (action == null || !action.startsWith("android.settings."))) return; // another prompt: not this person's
+            shadowOf(activity).getNextStartedActivityForResult();
             if (request.requestCode < 0) continue;
-            boolean permissions = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction());
             String[] names = permissions ? request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) : null;
             String what = permissions ? "the permission prompt " + Arrays.toString(names) : request.intent.getAction();
-            if (answer == null) {
-                System.out.println("person: leaves " + what + " unanswered");
-                continue;
-            }
             System.out.println("person: " + (answer ? "allows " : "refuses ") + what);
             if (permissions) {
                 if (answer) shadowOf(activity.getApplication()).grantPermissions(names);
