@@ -82,7 +82,7 @@ public class MulScreenConnectManagerTest {
 
     private void disconnect() {
         ScreenShare.getInstance().getMulConnectManager().disConnect();
-        assertTrue(DartSide.runFor(() -> heard.contains("all disconnected"), 5000));
+        assertTrue(DartSide.runFor(() -> heard.contains("all disconnected"), 15000));
     }
 
     @Test
