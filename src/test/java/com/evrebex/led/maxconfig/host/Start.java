@@ -47,7 +47,6 @@ import com.cv.led.screen_share_plugin.webpage.WebActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,13 +97,13 @@ import static org.robolectric.Shadows.shadowOf;
  * sdk/cameraMirror/MS mirrors the phone's camera through ScreenShare.getCameraMirrorManager() for MS ms.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String ARGS = "start.args";
 
     public static void main(String[] args) {
         System.setProperty(ARGS, new Gson().toJson(args));
-        if (Arrays.asList(args).contains("--png")) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        // real drawing for screenshots and the web page's images (the camera's frames want the legacy mode)
+        if (Arrays.asList(args).contains("--png") || Arrays.asList(args).contains("--web")) System.setProperty("robolectric.graphicsMode", "NATIVE");
         Result result = new JUnitCore().run(Start.class);
         result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
