@@ -1,10 +1,10 @@
 package com.evrebex.maxhub.screensharesdk.fileshare;
 
+import com.evrebex.led.maxconfig.host.ConnectedBoard;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.SdkJobs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,36 +15,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.board.Board;
-import standin.crcp.ShadowCrcp;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J19: files the board offers are saved into the save dir when agreed; refusing or cancelling saves nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferReceiverManagerTest {
-    private Board board;
-    private DartSide dart;
+    @Rule
+    public final ConnectedBoard connected = new ConnectedBoard();
     private final SdkJobs sdk = new SdkJobs(l -> { });
-
-    @Before
-    public void connect() throws Exception {
-        board = Board.start(new Board.Options());
-        dart = SdkJobs.connect(board);
-    }
-
-    @After
-    public void disconnect() {
-        dart.call("share/disconnect", null, 5000);
-        board.stop();
-        ShadowCrcp.reset();
-    }
 
     @Test
     public void agreedFilesAreSavedIdenticalAndScanned() throws Exception {
         List<File> files = Arrays.asList(FileTransferSenderManagerTest.file("d.bin", 150000), FileTransferSenderManagerTest.file("e.txt", 0));
-        sdk.receive(files, "agree", board);
+        sdk.receive(files, "agree", connected.board);
         File saved = new File(SdkJobs.saveDir(), "d.bin");
         assertTrue(sdk.lines.contains("receive: onReceivedStateChanged " + files.get(0) + " 3 " + saved));
         assertTrue(sdk.lines.contains("receive: onReceivedFinished hasError=false"));
@@ -55,12 +39,12 @@ public class FileTransferReceiverManagerTest {
     @Test
     public void refusingOrCancellingSavesNothing() throws Exception {
         List<File> files = Collections.singletonList(FileTransferSenderManagerTest.file("f.bin", 3000));
-        sdk.receive(files, "refuse", board);
-        assertTrue(board.waitForLog("phone refused the files", 5000));
-        sdk.receive(files, "cancel", board);
-        assertTrue(board.waitForLog("phone cancelled receiving " + files.get(0), 5000));
+        sdk.receive(files, "refuse", connected.board);
+        assertTrue(connected.board.waitForLog("phone refused the files", 5000));
+        sdk.receive(files, "cancel", connected.board);
+        assertTrue(connected.board.waitForLog("phone cancelled receiving " + files.get(0), 5000));
         DartSide.waitFor(() -> false, 300);
-        assertFalse(board.log().stream().anyMatch(l -> l.contains("sent f.bin")));
+        assertFalse(connected.board.log().stream().anyMatch(l -> l.contains("sent f.bin")));
         assertFalse(new File(SdkJobs.saveDir(), "f.bin").exists());
     }
 }

@@ -2,13 +2,13 @@ package com.evrebex.maxhub.screensharesdk.photo;
 
 import android.net.Uri;
 
+import com.evrebex.led.maxconfig.host.ConnectedBoard;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.SdkJobs;
 import com.evrebex.maxhub.screensharesdk.common.base.BaseFileInfo;
 import com.evrebex.maxhub.screensharesdk.httpserver.HttpServerManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +20,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import fi.iki.elonen.NanoHTTPD;
-import standin.board.Board;
-import standin.crcp.ShadowCrcp;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,22 +27,9 @@ import static org.junit.Assert.assertTrue;
 /** J16: a photo is compressed, served by the app's HTTP server, fetched and shown by the board, zoomed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCastManagerTest {
-    private Board board;
-    private DartSide dart;
+    @Rule
+    public final ConnectedBoard connected = new ConnectedBoard();
     private final SdkJobs sdk = new SdkJobs(l -> { });
-
-    @Before
-    public void connect() throws IOException {
-        board = Board.start(new Board.Options());
-        dart = SdkJobs.connect(board);
-    }
-
-    @After
-    public void disconnect() {
-        dart.call("share/disconnect", null, 5000);
-        board.stop();
-        ShadowCrcp.reset();
-    }
 
     static File photo() throws IOException {
         File f = new File(File.createTempFile("photo", "").getParentFile(), "photo-" + System.nanoTime() + ".png");
@@ -55,11 +40,11 @@ public class PhotoCastManagerTest {
     @Test
     public void photoIsFetchedByTheBoardZoomedAndLeft() throws Exception {
         sdk.photo(photo());
-        assertTrue(board.waitForLog("image 800x600", 5000));
+        assertTrue(connected.board.waitForLog("image 800x600", 5000));
         assertTrue(sdk.lines.contains("photo: onPhotoSuccess, status PLAYING"));
         assertTrue(sdk.lines.contains("photo: onScale 0.5 0.5 2.0"));
         assertTrue(sdk.lines.contains("photo: exitPhotoBrowse, status IDLE"));
-        assertTrue(board.waitForLog("photo exit", 5000));
+        assertTrue(connected.board.waitForLog("photo exit", 5000));
     }
 
     @Test
@@ -74,7 +59,7 @@ public class PhotoCastManagerTest {
             sdk.photoManager().requestPhotoShow(info);
             assertTrue(sdk.await(15000, "photo: onPhotoFail"));
             DartSide.waitFor(() -> false, 500);
-            assertFalse(board.log().stream().anyMatch(l -> l.contains(" photo ")));
+            assertFalse(connected.board.log().stream().anyMatch(l -> l.contains(" photo ")));
         } finally {
             server.setServerSocketFactory(new NanoHTTPD.DefaultServerSocketFactory());
         }
