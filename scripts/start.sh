@@ -5,7 +5,7 @@
 # e.g.   scripts/start.sh --board share/getStatus share/connect '{"qrcodeInfo":"$QR","isApPriority":false}'
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if [ ! -f target/test-classes/com/evrebex/led/maxconfig/host/Start.class ] || [ -n "$(find src stubs pom.xml -newer target/test-classes/com/evrebex/led/maxconfig/host/Start.class -print -quit)" ]; then
+if [ ! -f target/test-classpath.txt ] || [ ! -f target/test-classes/com/evrebex/led/maxconfig/host/Start.class ] || [ -n "$(find src stubs pom.xml -newer target/test-classes/com/evrebex/led/maxconfig/host/Start.class -print -quit)" ]; then
   mvn -B -q --no-transfer-progress test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test >&2
 fi
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \

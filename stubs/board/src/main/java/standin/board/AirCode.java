@@ -1,7 +1,7 @@
 /*
  * Stand-in for a board (the large screen the app shares to; a device, not served), written for this project.
  * The QR content and pin code format of the stand-ins: this project's own plain format, not the maker's. The
- * board prints codes in it and the crcp stand-in's AirCodeManager generates and parses it, so both agree.
+ * board prints codes in it and the crcp stand-in's AirCodeManager parses it, so both agree.
  */
 package standin.board;
 
@@ -23,9 +23,6 @@ public final class AirCode {
 
     /** The auth key the app sets for a QR connect (ConnectManager); a pin connect uses the pin itself. */
     public static final String QR_AUTH_KEY = "MAXHUB";
-
-    /** The port a pin stands for when it is generated from an address without one. */
-    public static final int DEFAULT_PORT = 7433;
 
     private static final String LOOPBACK_PREFIX = "127.0.0.";
 
@@ -53,16 +50,9 @@ public final class AirCode {
         }
     }
 
-    /**
-     * QR content for these values. version is the format number ("" or null: the current one); a version that is
-     * not a number gives "". Null strings are left out.
-     */
-    public static String qr(String version, String apIp, String localIp, int port, String ssid, String password) {
-        String format = version == null || version.isEmpty() ? String.valueOf(QR_FORMAT) : version;
-        if (!isDigits(format)) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(QR_PREFIX).append(format);
+    /** QR content of format 1 for these values. Null strings are left out. */
+    public static String qr(String apIp, String localIp, int port, String ssid, String password) {
+        StringBuilder sb = new StringBuilder(QR_PREFIX).append(QR_FORMAT);
         member(sb, "ip", localIp);
         member(sb, "ap", apIp);
         if (port > 0) {

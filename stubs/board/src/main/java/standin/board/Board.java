@@ -63,7 +63,8 @@ public final class Board {
         public String password = "boardpass";
         /** Its device id, the start of its session ids; null: "board-" + port. */
         public String id;
-        public String name = "Board";
+        /** null: its id. */
+        public String name;
         /** null: the same as name. */
         public String user;
         public String os = "Android";
@@ -193,22 +194,6 @@ public final class Board {
             return sid;
         }
 
-        public String phoneId() {
-            return phoneId;
-        }
-
-        public String peer() {
-            return conn.peer();
-        }
-
-        public List<String> phoneServices() {
-            return phoneServices;
-        }
-
-        public Map<String, String> phoneProps() {
-            return phoneProps;
-        }
-
         public void send(Wire.Msg msg) throws IOException {
             conn.send(msg);
         }
@@ -217,6 +202,7 @@ public final class Board {
     private final Options options;
     private final ServerSocket server;
     private final String id;
+    private final String name;
     private final String qr;
     private final String pin;
     private final Map<String, String> props = new LinkedHashMap<>();
@@ -237,10 +223,11 @@ public final class Board {
         int port = server.getLocalPort();
         this.id = options.id != null ? options.id : "board-" + port;
         String apIp = options.apIp == null ? options.ip : (options.apIp.isEmpty() ? null : options.apIp);
-        this.qr = AirCode.qr("", apIp, options.ip, port, options.ssid, options.password);
+        this.qr = AirCode.qr(apIp, options.ip, port, options.ssid, options.password);
         this.pin = AirCode.pin(options.ip, port);
-        props.put("deviceName", options.name);
-        props.put("userName", options.user != null ? options.user : options.name);
+        this.name = options.name != null ? options.name : id;
+        props.put("deviceName", name);
+        props.put("userName", options.user != null ? options.user : name);
         props.put("osName", options.os);
         props.put("osVersion", options.osVersion);
         props.put("arch", options.arch);
@@ -270,7 +257,7 @@ public final class Board {
         Audit.install(board, options.approval);
         if (options.bluetooth != null) {
             try {
-                board.bluetoothNotice = BluetoothNotice.start(board, options.ip, options.name);
+                board.bluetoothNotice = BluetoothNotice.start(board, options.ip, board.name);
             } catch (IOException e) {
                 server.close();
                 throw e;
@@ -306,7 +293,7 @@ public final class Board {
     }
 
     public String name() {
-        return options.name;
+        return name;
     }
 
     /** Its Bluetooth address, or null when it has no Bluetooth speaker. */

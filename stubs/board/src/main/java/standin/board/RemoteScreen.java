@@ -36,8 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class RemoteScreen {
 
-    static final String SVC_SCREEN = ServiceIds.VIDEO_MIRROR_S;
-    static final String SVC_INPUT = ServiceIds.REMOTE_INPUT_S;
     /** Frames a second while streaming. */
     private static final int FPS = 2;
 

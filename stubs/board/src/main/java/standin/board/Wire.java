@@ -63,14 +63,9 @@ public final class Wire {
     public static final String BYE = "bye";
 
     /** Error codes carried by refuse; the same values as com.evrebex.maxhub.crcp.ErrorCode. */
-    public static final int ERR_CLOSED_CONNECTION = -2;
-    public static final int ERR_BROKEN_CONNECTION = -3;
     public static final int ERR_INCOMPATIBLE_VERSION = -4;
     public static final int ERR_WRONG_AUTH_KEY = -5;
-    public static final int ERR_CONNECT_ERROR = -7;
     public static final int ERR_ILLEGAL_MESSAGE = -9;
-    public static final int ERR_CONNECT_TIMEOUT = -12;
-    public static final int ERR_RECEIVE_TIMEOUT = -13;
     public static final int ERR_NOT_SUPPORT_SAFE_MODE = -16;
     public static final int ERR_SAFE_MODE_REQUEST_TIMEOUT = -17;
 

@@ -51,35 +51,4 @@ public class ShadowAirCodeManager {
         AirCode.Addr addr = AirCode.parsePin(pinCode);
         return addr == null ? null : new AirParseResult(addr.ip, addr.port);
     }
-
-    /** version: the format number ("" for the current one); "" when a value cannot be put into the format. */
-    @Implementation
-    protected static String generateQrcodeContent(String version, String apIp, String localIp, int port,
-            String SSID, String password) {
-        return AirCode.qr(version, apIp, localIp, port, SSID, password);
-    }
-
-    /**
-     * ipAddress is "a.b.c.d" or "a.b.c.d:port"; without a port the pin stands for AirCode.DEFAULT_PORT. The format
-     * has one pin strategy, so ipVersion and reservedBits change nothing. "" for an unusable address.
-     */
-    @Implementation
-    protected static String generatePinCode(String ipAddress, int ipVersion, int reservedBits) {
-        if (ipAddress == null) {
-            return "";
-        }
-        String ip = ipAddress;
-        int port = AirCode.DEFAULT_PORT;
-        int colon = ipAddress.lastIndexOf(':');
-        if (colon > 0) {
-            ip = ipAddress.substring(0, colon);
-            try {
-                port = Integer.parseInt(ipAddress.substring(colon + 1));
-            } catch (NumberFormatException e) {
-                return "";
-            }
-        }
-        String pin = AirCode.pin(ip, port);
-        return pin == null ? "" : pin;
-    }
 }

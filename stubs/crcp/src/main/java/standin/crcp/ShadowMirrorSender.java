@@ -12,7 +12,6 @@ import com.evrebex.maxhub.crcp.video.sender.IDataController;
 import com.evrebex.maxhub.crcp.video.sender.IVideoSourceFactory;
 import com.evrebex.maxhub.crcp.video.sender.MirrorSender;
 import com.evrebex.maxhub.crcp.video.sender.VideoSenderListener;
-import com.evrebex.maxhub.crcp.video.sender.VideoSourceHubFactoryStub;
 
 import com.google.gson.JsonArray;
 
@@ -40,7 +39,6 @@ public class ShadowMirrorSender {
 
     /** The native side of a MirrorSender. */
     static final class State extends ServiceState {
-        volatile boolean multiCast;
         /** The data controller playing to each session. */
         final Map<String, IDataController> playing = new ConcurrentHashMap<>();
 
@@ -93,11 +91,6 @@ public class ShadowMirrorSender {
     }
 
     @Implementation
-    protected static long createNativeInstance(VideoSourceHubFactoryStub factory) {
-        return NativeHandles.put(new State(factory));
-    }
-
-    @Implementation
     protected static String getServiceId() {
         return ServiceIds.PHONE_MIRROR_SENDER;
     }
@@ -112,15 +105,6 @@ public class ShadowMirrorSender {
         State st = NativeHandles.of(real);
         if (st != null) {
             st.listener = listener;
-        }
-    }
-
-    /** Mirroring then goes to every session's board, not only the first. */
-    @Implementation
-    protected void enableMultiCast() {
-        State st = NativeHandles.of(real);
-        if (st != null) {
-            st.multiCast = true;
         }
     }
 

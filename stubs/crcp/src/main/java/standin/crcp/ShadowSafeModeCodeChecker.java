@@ -25,9 +25,4 @@ public class ShadowSafeModeCodeChecker {
         ConnectAttempt attempt = NativeHandles.of(real);
         return attempt != null && attempt.checkSafeModeCode(code);
     }
-
-    /** The handle belongs to the connect, which drops it when it ends. */
-    @Implementation
-    protected void releaseNativeInstance() {
-    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OTA server (GAPS.md §7: .../api/v1/update and the downloadUrl it returns; the maker's server,
- * not at hand), written for this project. A small HTTP server on this machine that answers from what it is given
+ * Stand-in for the OTA server (the app's Utils.getRemoteOtaUri: .../api/v1/update and the downloadUrl it returns;
+ * the maker's server, not at hand), written for this project. A small HTTP server on this machine that answers from what it is given
  * on its command line: an update description (a JSON file) and the package file.
  */
 package standin.servers;

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Encodes I420 frames of one size (Y plane, then U and V planes, tightly packed) into Annex B H.264: start codes,
- * SPS and PPS before every key frame. Every keyInterval-th frame is a key frame, or the next one when asked.
+ * SPS and PPS before every key frame. Every keyInterval-th frame is a key frame.
  */
 public final class I420Encoder {
 
@@ -25,7 +25,6 @@ public final class I420Encoder {
     private final Picture picture;
     private final ByteBuffer out;
     private long frames;
-    private boolean keyRequested = true;
 
     public I420Encoder(int width, int height, int keyInterval) {
         this.width = width;
@@ -37,20 +36,12 @@ public final class I420Encoder {
         out = ByteBuffer.allocate(Math.max(64 * 1024, width * height * 3));
     }
 
-    public int frameSize() {
-        return width * height * 3 / 2;
-    }
-
-    public synchronized void requestKeyFrame() {
-        keyRequested = true;
-    }
-
     /** True when the next frame will be a key frame. */
     public synchronized boolean nextIsKey() {
-        return keyRequested || frames % keyInterval == 0;
+        return frames % keyInterval == 0;
     }
 
-    /** Encodes the frame at the buffer's position (frameSize() bytes); returns the NAL units. */
+    /** Encodes the frame at the buffer's position (width * height * 3 / 2 bytes); returns the NAL units. */
     public synchronized byte[] encode(ByteBuffer i420) {
         ByteBuffer in = i420.duplicate();
         copyPlane(in, picture.getPlaneData(0), picture.getPlaneWidth(0), width, height);
@@ -62,7 +53,6 @@ public final class I420Encoder {
             encoder.setKeyInterval(keyInterval);
             frames = 0;
         }
-        keyRequested = false;
         frames++;
         out.clear();
         ByteBuffer data = encoder.encodeFrame(picture, out).getData();

@@ -10,8 +10,8 @@ import com.evrebex.maxhub.screensharesdk.common.utils.RLog;
 
 /**
  * Reaches the system window manager through the hidden IWindowManager binder to watch the
- * rotation of the default display. Where the service is missing or refuses the call (e.g. under a
- * test runtime), the failure is logged and mirroring goes on without rotation updates.
+ * rotation of the default display. Where the service is missing or refuses the call, the failure
+ * is logged and mirroring goes on without rotation updates.
  */
 public class WindowHelper {
     private static final String TAG = "WindowHelper";

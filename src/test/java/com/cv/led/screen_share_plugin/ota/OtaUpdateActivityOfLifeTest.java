@@ -76,7 +76,7 @@ public class OtaUpdateActivityOfLifeTest {
     public void checkFailures() throws Exception {
         DartSide dart = new DartSide(line -> { });
         serve("12", "--app-key", "another-app");
-        assertTrue(dart.call("ota/checkUpdate", null, 5000).startsWith("OtaInfo { state: OTA_FAILED state_msg: \"HTTP request failed, code:403\""));
+        assertTrue(dart.call("ota/checkUpdate", null, 5000).startsWith("OtaInfo { state: OTA_FAILED state_msg: \"HTTP request failed, code: 403\""));
         server.stop();
         assertTrue(dart.call("ota/checkUpdate", null, 5000).startsWith("OtaInfo { state: OTA_FAILED state_msg: \"Connection refused\""));
         Context context = ScreenSharePluginApplication.INSTANCE.getContext();

@@ -73,13 +73,13 @@ public class ConnectJobsTest {
     @Test
     public void connectsByPinAndByLinkCode() {
         assertEquals("true", dart.call("share/checkPin", airCode(board.pin()), 5000));
-        assertEquals(String.format(SUCCESS, "Board"), dart.call("share/connectByAirCode", airCode(board.pin()), 20000));
+        assertEquals(String.format(SUCCESS, board.name()), dart.call("share/connectByAirCode", airCode(board.pin()), 20000));
         dart.call("share/disconnect", null, 5000);
         waitForEvent("DISCONNECTED");
 
         startCloud();
         assertEquals("false", dart.call("share/checkPin", airCode(LINK_CODE), 5000));
-        assertEquals(String.format(SUCCESS, "Board"), dart.call("share/connectByAirCode", airCode(LINK_CODE), 20000));
+        assertEquals(String.format(SUCCESS, board.name()), dart.call("share/connectByAirCode", airCode(LINK_CODE), 20000));
         assertEquals("GET /api/user/linkCode/info?linkCode=123456 -> 200", cloud.log().get(1));
     }
 

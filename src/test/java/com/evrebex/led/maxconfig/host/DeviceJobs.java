@@ -10,6 +10,7 @@ import com.evrebex.maxhub.screensharesdk.MirrorManager;
 import com.evrebex.maxhub.screensharesdk.MulScreenConnectManager;
 import com.evrebex.maxhub.screensharesdk.ScreenMirrorManager;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.ScreenShareStatus;
 import com.evrebex.maxhub.screensharesdk.ServerConnectCallback;
 import com.evrebex.maxhub.screensharesdk.SessionAuditManager;
 import com.evrebex.maxhub.screensharesdk.bluetooth.BTManager;
@@ -44,11 +45,14 @@ public final class DeviceJobs {
     static final String NSD_TYPE = "_maxhubmobile._tcp.";
 
     private final List<Board> boards;
+    /** The events the Dart side has heard. */
+    private final List<String> events;
     private final Consumer<String> out;
     private volatile boolean allDisconnected;
 
-    DeviceJobs(List<Board> boards, Consumer<String> out) {
+    DeviceJobs(List<Board> boards, List<String> events, Consumer<String> out) {
         this.boards = boards;
+        this.events = events;
         this.out = out;
     }
 
@@ -202,8 +206,15 @@ public final class DeviceJobs {
 
     private void mulDisconnect(MulScreenConnectManager mul) {
         allDisconnected = false;
+        boolean shareSession = ScreenShare.getInstance().getStatus() != ScreenShareStatus.IDLE;
+        int heard = events.size();
         mul.disConnect();
         DartSide.runFor(() -> allDisconnected, 5000);
+        if (shareSession) {
+            // the share session ends too: the app tears down (dropping this manager) and then tells connect_event
+            DartSide.runFor(() -> events.stream().skip(heard).anyMatch(e -> e.contains("status: DISCONNECTED")), 5000);
+            DartSide.runFor(() -> false, 1000);
+        }
         out.accept("mul: disConnect -> " + mul.getConnectedCount() + " connected");
     }
 

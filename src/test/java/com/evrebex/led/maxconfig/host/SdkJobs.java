@@ -36,6 +36,8 @@ import standin.board.BoardCast;
 public class SdkJobs {
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final Consumer<String> out;
+    /** Where the lines of the job step under way begin: {@link #await} looks no further back. */
+    private volatile int stepStart;
 
     public SdkJobs(Consumer<String> out) {
         this.out = out;
@@ -46,9 +48,13 @@ public class SdkJobs {
         out.accept(l);
     }
 
-    /** Waits (running the main looper) until a callback line starts with one of the prefixes. */
+    /** Waits (running the main looper) until a callback line of this step starts with one of the prefixes. */
     public boolean await(long ms, String... prefixes) {
-        return DartSide.waitFor(() -> { synchronized (lines) { return lines.stream().anyMatch(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)); } }, ms);
+        return DartSide.waitFor(() -> { synchronized (lines) { return lines.stream().skip(stepStart).anyMatch(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)); } }, ms);
+    }
+
+    private void beginStep() {
+        stepStart = lines.size();
     }
 
     public PhotoCastManager photoManager() {
@@ -67,6 +73,7 @@ public class SdkJobs {
 
     /** Casts a photo, zooms in on its centre, and leaves. */
     public void photo(File file) {
+        beginStep();
         PhotoCastManager pm = photoManager();
         BaseFileInfo info = new BaseFileInfo(3, Uri.fromFile(file), file.getName());
         info.setSize(file.length());
@@ -106,6 +113,7 @@ public class SdkJobs {
 
     /** Casts a media file, lets it play, pauses, plays, turns the volume up and down, seeks to the middle, exits. */
     public void media(File file) throws IOException {
+        beginStep();
         MediaCastManager mm = mediaManager();
         mm.requestMediaShow(mediaInfo(file));
         if (await(15000, "media: onMediaPlay", "media: onMediaFail")) {
@@ -137,6 +145,7 @@ public class SdkJobs {
 
     /** Sends the files to the board; with a board, says whether each copy in its folder is identical. */
     public void send(List<File> files, Board board) throws IOException {
+        beginStep();
         List<Uri> uris = new ArrayList<>();
         files.forEach(f -> uris.add(Uri.fromFile(f)));
         senderManager().sendFiles(uris);
@@ -173,6 +182,7 @@ public class SdkJobs {
 
     /** The board offers the files to the phone; the person agrees (or refuses); says whether each copy is identical. */
     public void receive(List<File> files, String answer, Board board) throws IOException {
+        beginStep();
         receiverManager(answer, saveDir());
         for (String sid : board.sessions()) board.files().offer(sid, files);
         if (answer.equals("agree")) {

@@ -318,7 +318,7 @@ public class Start {
             settle(dart, quiet, wait);
             copyFiles(databases, data);
         }
-        DeviceJobs devices = new DeviceJobs(boards, System.out::println);
+        DeviceJobs devices = new DeviceJobs(boards, dart.events, System.out::println);
         if (!jobs.isEmpty()) {
             DartSide.runFor(() -> false, 1500); // what the calls started (a disconnect's teardown) ends first
         }

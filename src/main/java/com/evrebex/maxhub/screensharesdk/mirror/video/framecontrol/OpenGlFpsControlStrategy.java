@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The VirtualDisplay draws into an intermediate SurfaceTexture; at every frame slot the latest
  * image is drawn with GLES onto the encoder's surface, so the encoder gets a steady frame rate
  * even while the screen does not change. All EGL/GLES work runs on one thread of its own.
- * Where the platform gives no EGL display (e.g. under Robolectric), the strategy falls back to
- * the default one: the VirtualDisplay then draws straight into the encoder's surface.
+ * Where the device gives no EGL display, the strategy falls back to the default one: the
+ * VirtualDisplay then draws straight into the encoder's surface.
  */
 public class OpenGlFpsControlStrategy extends DefaultFpsControlStrategy {
 

@@ -22,10 +22,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The engine's in-process messenger. The plugins' channels register their handlers here by name; the Dart
- * side (the start, tests) uses the public methods {@link #invokeMethod}, {@link #listen} and {@link #cancel}.
+ * side (the start, tests) uses the public methods {@link #invokeMethod} and {@link #listen}.
  * <p>
  * Values cross as the standard message codec would give them: null, Boolean, Integer (Long when it does not
- * fit), Double, String, byte[], int[], long[], double[], ArrayList and HashMap of these; anything else is
+ * fit), Double, String, byte[], ArrayList and HashMap of these; anything else is
  * refused with IllegalArgumentException. A Throwable as error details arrives as its stack trace text.
  */
 public class DartExecutor implements BinaryMessenger {
@@ -86,7 +86,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Dart side: listens on the event channel; what the plugin sends to its sink arrives on {@code events}
-     * (on the plugin's thread) until {@link #cancel} or until the plugin removes its handler. Listening again
+     * (on the plugin's thread) until the plugin removes its handler. Listening again
      * cancels the earlier listen first. With no handler on the channel, events gets
      * error("MissingPluginException", ...) at once.
      */
@@ -110,19 +110,6 @@ public class DartExecutor implements BinaryMessenger {
             subscriptions.remove(channel, subscription);
             subscription.active = false;
             events.error("error", e.getMessage(), stackTrace(e));
-        }
-    }
-
-    /** Dart side: ends the listen on the event channel; later events are dropped. Nothing when not listening. */
-    public void cancel(String channel) {
-        Subscription subscription = subscriptions.remove(channel);
-        if (subscription == null) {
-            return;
-        }
-        subscription.active = false;
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) {
-            handler.onCancel(null);
         }
     }
 
@@ -209,22 +196,12 @@ public class DartExecutor implements BinaryMessenger {
     /** A copy of the value as it would come out of the standard message codec. */
     private static Object toStandard(Object value) {
         if (value == null || value instanceof Boolean || value instanceof Integer || value instanceof Double
-                || value instanceof String || value instanceof byte[] || value instanceof int[]
-                || value instanceof long[] || value instanceof double[]) {
+                || value instanceof String || value instanceof byte[]) {
             return value;
         }
         if (value instanceof Long) {
             long l = (Long) value;
             return l == (int) l ? Integer.valueOf((int) l) : value;
-        }
-        if (value instanceof Short || value instanceof Byte) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof Float) {
-            return ((Float) value).doubleValue();
-        }
-        if (value instanceof CharSequence) {
-            return value.toString();
         }
         if (value instanceof List) {
             List<Object> list = new ArrayList<>();
