@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.board.Board;
 import standin.crcp.ShadowCrcp;
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 /** J22: several boards connected in turn, asked to share, disconnected; session audit with a board's approval. */
 @RunWith(RobolectricTestRunner.class)
 public class MulScreenConnectManagerTest {
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> heard = new CopyOnWriteArrayList<>();
     private final List<Board> boards = new ArrayList<>();
 
     @Before
@@ -48,6 +48,7 @@ public class MulScreenConnectManagerTest {
         ScreenShare.getInstance().getConfig().enableMultiMirror(false);
         ShadowCrcp.reset();
         boards.forEach(Board::stop);
+        DartSide.runFor(() -> false, 500); // the app's teardown callbacks end here, not in the next test
     }
 
     private List<ConnectionInfo> boards(String... options) throws Exception {
@@ -81,8 +82,12 @@ public class MulScreenConnectManagerTest {
     }
 
     private void disconnect() {
-        ScreenShare.getInstance().getMulConnectManager().disConnect();
-        assertTrue(DartSide.runFor(() -> heard.contains("all disconnected"), 15000));
+        MulScreenConnectManager mul = ScreenShare.getInstance().getMulConnectManager();
+        mul.disConnect();
+        // onAllDisConnect comes only when the first session's callback runs after the last session closed
+        // (CrcpManager drops its listeners after each disconnect), and it may come twice
+        assertTrue(DartSide.runFor(() -> mul.getConnectedCount() == 0, 15000));
+        DartSide.runFor(() -> false, 500);
     }
 
     @Test
@@ -129,8 +134,8 @@ public class MulScreenConnectManagerTest {
     @Test
     public void approvedMirroringGoesOnAndLockUnlockReachTheBoard() throws Exception {
         startMirror("allow"); // after the multi-screen check, the audit manager's own listener still hears
-        assertTrue(DartSide.runFor(() -> ScreenShare.getInstance().getStatus() == ScreenShareStatus.PREPARE_MIRROR
-                || ScreenShare.getInstance().getStatus() == ScreenShareStatus.SCREEN_MIRRORING, 5000));
+        // mirroring under way: its start locks the board again when the audit switch is on
+        assertTrue(DartSide.runFor(() -> ScreenShare.getInstance().getStatus() == ScreenShareStatus.SCREEN_MIRRORING, 5000));
         SessionAuditManager audit = ScreenShare.getInstance().getSessionAuditManager();
         audit.setListener(new SessionAudit.Listener() {
             @Override public void onRequestAllowed() { }

@@ -39,8 +39,9 @@ public class ShadowSessionAuditClient {
             super(args);
         }
 
+        /** One client, one listener: the answers of all its sessions reach it one at a time. */
         @Override
-        void onMessage(CrcpSession session, Wire.Msg msg) {
+        synchronized void onMessage(CrcpSession session, Wire.Msg msg) {
             IAuditClientListener l = listener();
             if (l == null || !Audit.TYPE.equals(msg.type())) {
                 super.onMessage(session, msg);

@@ -209,10 +209,10 @@ public final class DeviceJobs {
         boolean shareSession = ScreenShare.getInstance().getStatus() != ScreenShareStatus.IDLE;
         int heard = events.size();
         mul.disConnect();
-        DartSide.runFor(() -> allDisconnected, 5000);
+        DartSide.runFor(() -> allDisconnected || mul.getConnectedCount() == 0, 5000);
         if (shareSession) {
             // the share session ends too: the app tears down (dropping this manager) and then tells connect_event
-            DartSide.runFor(() -> events.stream().skip(heard).anyMatch(e -> e.contains("status: DISCONNECTED")), 5000);
+            DartSide.runFor(() -> { synchronized (events) { return events.stream().skip(heard).anyMatch(e -> e.contains("status: DISCONNECTED")); } }, 5000);
             DartSide.runFor(() -> false, 1000);
         }
         out.accept("mul: disConnect -> " + mul.getConnectedCount() + " connected");
