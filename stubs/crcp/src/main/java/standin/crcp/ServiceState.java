@@ -29,6 +29,11 @@ class ServiceState {
         this.args = args;
     }
 
+    /** A key for one session's file: a file transfer's entries of two sessions never share a key or its start. */
+    static String fileKey(String sessionId, String path) {
+        return sessionId + "\n" + path;
+    }
+
     @SuppressWarnings("unchecked")
     <T> T listener() {
         return (T) listener;

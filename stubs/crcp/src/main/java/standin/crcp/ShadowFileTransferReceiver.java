@@ -55,7 +55,7 @@ public class ShadowFileTransferReceiver {
     /** The native side of a FileTransferReceiver. */
     static final class State extends ServiceState {
         volatile String saveDir;
-        /** Offered files by session id, a line break and the path. */
+        /** Offered files by ServiceState.fileKey. */
         final Map<String, Incoming> files = new ConcurrentHashMap<>();
 
         State(Object[] args) {
@@ -67,14 +67,14 @@ public class ShadowFileTransferReceiver {
             IFileTransferReceiverListener l = listener();
             String sid = session.sid;
             String path = msg.str("path");
-            Incoming in = path == null ? null : files.get(sid + "\n" + path);
+            Incoming in = path == null ? null : files.get(ServiceState.fileKey(sid, path));
             if (l == null) {
                 super.onMessage(session, msg);
             } else if ("offer".equals(msg.type())) {
                 List<FileInfo> infos = new ArrayList<>();
                 for (JsonElement e : msg.body.getAsJsonArray("files")) {
                     String p = e.getAsJsonObject().get("path").getAsString();
-                    files.put(sid + "\n" + p, new Incoming(e.getAsJsonObject().get("name").getAsString(), e.getAsJsonObject().get("size").getAsLong()));
+                    files.put(ServiceState.fileKey(sid, p), new Incoming(e.getAsJsonObject().get("name").getAsString(), e.getAsJsonObject().get("size").getAsLong()));
                     infos.add(new FileInfo(p));
                 }
                 CrcpState.guard("onAcceptRequest", () -> l.onAcceptRequest(sid, infos.toArray(new FileInfo[0])));
@@ -89,12 +89,12 @@ public class ShadowFileTransferReceiver {
                     double progress = in.size > 0 ? (double) in.received / in.size : 1.0;
                     CrcpState.guard("onProgressUpdated", () -> l.onProgressUpdated(sid, path, progress));
                 } catch (IOException e) {
-                    files.remove(sid + "\n" + path);
+                    files.remove(ServiceState.fileKey(sid, path));
                     close(in, true);
                     CrcpState.guard("onError", () -> l.onError(sid, path, ErrorCode.FILE_TRANSFER_FILE_WRITE_FAILED));
                 }
             } else if ("offer_end".equals(msg.type()) && in != null) {
-                files.remove(sid + "\n" + path);
+                files.remove(ServiceState.fileKey(sid, path));
                 close(in, false);
                 if (in.file == null && in.size == 0) {
                     in.file = new File(saveDir, new File(in.name).getName());
@@ -181,10 +181,10 @@ public class ShadowFileTransferReceiver {
         }
         IFileTransferReceiverListener l = st.listener();
         if (paths.length == 0) {
-            st.files.keySet().removeIf(k -> k.startsWith(sessionId + "\n"));
+            st.files.keySet().removeIf(k -> k.startsWith(ServiceState.fileKey(sessionId, "")));
         } else if (st.saveDir == null) {
             for (String p : paths) {
-                st.files.remove(sessionId + "\n" + p);
+                st.files.remove(ServiceState.fileKey(sessionId, p));
                 list.remove(new com.google.gson.JsonPrimitive(p));
                 if (l != null) {
                     CrcpState.callBack("onError", () -> l.onError(sessionId, p, ErrorCode.FILE_TRANSFER_FILE_OPEN_FAIL));
@@ -207,7 +207,7 @@ public class ShadowFileTransferReceiver {
         JsonArray list = new JsonArray();
         for (String p : paths) {
             list.add(p);
-            Incoming in = st.files.remove(sessionId + "\n" + p);
+            Incoming in = st.files.remove(ServiceState.fileKey(sessionId, p));
             if (in != null) {
                 State.close(in, true);
             }

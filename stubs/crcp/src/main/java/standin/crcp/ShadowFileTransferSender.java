@@ -43,7 +43,7 @@ public class ShadowFileTransferSender {
 
     /** The native side of a FileTransferSender. */
     static final class State extends ServiceState {
-        /** Readers of the files offered, by session id, a line break and the path; the cancelled ones keyed alike. */
+        /** Readers of the files offered, by ServiceState.fileKey; the cancelled ones keyed alike. */
         final Map<String, IFileReader> readers = new ConcurrentHashMap<>();
         final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
@@ -65,7 +65,7 @@ public class ShadowFileTransferSender {
             String sid = session.sid;
             CrcpState.guard("onAcceptConfirmed", () -> l.onAcceptConfirmed(sid, accepted.isEmpty() ? null : accepted.toArray(new String[0])));
             if (accepted.isEmpty()) {
-                readers.keySet().removeIf(k -> k.startsWith(sid + "\n"));
+                readers.keySet().removeIf(k -> k.startsWith(ServiceState.fileKey(sid, "")));
                 return;
             }
             Thread t = new Thread(() -> send(session, l, accepted), "crcp-file-sender-" + sid);
@@ -77,8 +77,8 @@ public class ShadowFileTransferSender {
             String sid = session.sid;
             CrcpState.guard("onStarted", () -> l.onStarted(sid));
             for (String path : paths) {
-                IFileReader reader = readers.remove(sid + "\n" + path);
-                if (reader == null || cancelled.remove(sid + "\n" + path)) {
+                IFileReader reader = readers.remove(ServiceState.fileKey(sid, path));
+                if (reader == null || cancelled.remove(ServiceState.fileKey(sid, path))) {
                     continue;
                 }
                 int error = sendFile(session, l, path, reader);
@@ -102,7 +102,7 @@ public class ShadowFileTransferSender {
             CrcpState.guard("onStateChanged", () -> l.onStateChanged(sid, path, STATE_SENDING));
             ByteBuffer buffer = ByteBuffer.allocate(CHUNK);
             while (!reader.eof()) {
-                if (cancelled.remove(sid + "\n" + path)) {
+                if (cancelled.remove(ServiceState.fileKey(sid, path))) {
                     return 0;
                 }
                 buffer.clear();
@@ -180,8 +180,8 @@ public class ShadowFileTransferSender {
         JsonArray files = new JsonArray();
         for (String path : paths) {
             IFileReader reader = factory.createFileReader(path);
-            st.readers.put(sessionId + "\n" + path, reader);
-            st.cancelled.remove(sessionId + "\n" + path);
+            st.readers.put(ServiceState.fileKey(sessionId, path), reader);
+            st.cancelled.remove(ServiceState.fileKey(sessionId, path));
             JsonObject f = new JsonObject();
             f.addProperty("path", path);
             f.addProperty("name", path.substring(path.lastIndexOf('/') + 1));
@@ -201,7 +201,7 @@ public class ShadowFileTransferSender {
         }
         JsonArray list = new JsonArray();
         for (String path : paths) {
-            st.cancelled.add(sessionId + "\n" + path);
+            st.cancelled.add(ServiceState.fileKey(sessionId, path));
             list.add(path);
         }
         s.conn.sendQuietly(Wire.Msg.of("file_cancel").put("svc", ServiceIds.FILE_TRANSFER_RECEIVER).put("paths", list));
