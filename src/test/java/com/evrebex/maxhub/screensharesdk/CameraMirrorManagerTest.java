@@ -3,6 +3,7 @@ package com.evrebex.maxhub.screensharesdk;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calbetro.cameralib.codec.hard.HardEncoder;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.PhoneCamera;
 import com.evrebex.led.maxconfig.host.Start;
@@ -54,6 +55,22 @@ public class CameraMirrorManagerTest {
         camera.stopMirror();
         camera.closeCamera();
         assertEquals(ScreenShareStatus.CONNECTED, ScreenShare.getInstance().getStatus());
+    }
+
+    private static long encoderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraH264Output")).count();
+    }
+
+    @Test
+    public void aNewEncoderConfigurationReleasesTheEncoderItReplaces() {
+        ShadowEncoderMediaCodec.installH264Encoder();
+        long before = encoderThreads();
+        HardEncoder encoder = new HardEncoder((data, size, timeStamp) -> { });
+        encoder.initEncoder(640, 360);
+        encoder.startEncoder();
+        encoder.initEncoder(360, 640); // the preview's size, as CameraEncoder.startEncoder gives it
+        encoder.releaseEncoder();
+        assertTrue(DartSide.waitFor(() -> encoderThreads() == before, 2000));
     }
 
     @Test

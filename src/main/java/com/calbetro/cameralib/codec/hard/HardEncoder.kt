@@ -23,14 +23,19 @@ class HardEncoder(var encodeListener: IEncodeListener) : IEncoder {
 
     override fun initEncoder(width: Int, height: Int, bitRate: Int, frameRate: Int) {
         try {
-            encoder = CameraVideoHardEncoder(encodeListener) //传入编码回调
-            encoder!!.initEncoder(width, height, bitRate, frameRate)
+            // A new configuration replaces the previous encoder, so its codec is released first.
+            encoder?.releaseEncoder()
+            encoder = null
+            val newEncoder = CameraVideoHardEncoder(encodeListener) //传入编码回调
+            newEncoder.initEncoder(width, height, bitRate, frameRate)
+            encoder = newEncoder
             //如果已经调用过开始编码了，做个保护，开启编码器
             if (isStart) {
                 encoder!!.startEncoder()
             }
         } catch (e: Exception) {
-            // Init failures are only printed, so callers get no error signal.
+            // Init failures are only printed, so callers get no error signal; an encoder whose
+            // configuration failed is not kept.
             e.printStackTrace()
         }
     }
