@@ -52,7 +52,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final SimpleDateFormat CRASH_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat CRASH_HEADER_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final String CRASH_INFO_HEADER = "\n\n==============================Application Crash Info " + CRASH_HEADER_DATE_FORMAT.format(new Date()) + "==============================\n\n";
+    // %s takes the crash time.
+    private static final String CRASH_INFO_HEADER = "\n\n==============================Application Crash Info %s==============================\n\n";
 
     private static CrashHandler sInstance;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
@@ -193,7 +194,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             if (packageInfo != null) {
 
-                mDeviceCrashProperties.put(PROPERTY_CRASH_HEADER, CRASH_INFO_HEADER);
+                mDeviceCrashProperties.put(PROPERTY_CRASH_HEADER, String.format(CRASH_INFO_HEADER, CRASH_HEADER_DATE_FORMAT.format(new Date())));
                 mDeviceCrashProperties.put(PROPERTY_VERSION_NAME, packageInfo.versionName == null ? "not set" : packageInfo.versionName);
                 mDeviceCrashProperties.put(PROPERTY_VERSION_CODE, "" + packageInfo.versionCode);
             }
@@ -243,7 +244,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // Private storage uses MODE_PRIVATE, which overwrites, so only the day's latest
                 // crash is kept, in Properties format.
                 outputStream = mContext.openFileOutput(crashFile, Context.MODE_PRIVATE);
-                mDeviceCrashProperties.store(outputStream, CRASH_INFO_HEADER);
+                mDeviceCrashProperties.store(outputStream, String.format(CRASH_INFO_HEADER, CRASH_HEADER_DATE_FORMAT.format(new Date())));
                 outputStream.flush();
             }
 

@@ -74,6 +74,24 @@ public class CrashHandlerTest {
     }
 
     @Test
+    public void theHeaderTellsTheTimeOfTheCrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CrashHandler.getInstance().init(app);
+        Thread.sleep(1100); // the crash comes a while after the handler was set up
+        SimpleDateFormat second = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String from = second.format(new Date());
+        crashInThread(new IllegalStateException("later"));
+        String to = second.format(new Date());
+
+        File file = new File(Environment.getExternalStorageDirectory(), "Logs/" + app.getPackageName() + "/crash/" + today() + ".crash");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        int at = text.lastIndexOf("Application Crash Info ") + "Application Crash Info ".length();
+        String time = text.substring(at, at + from.length());
+        assertTrue(time, time.compareTo(from) >= 0 && time.compareTo(to) <= 0);
+    }
+
+    @Test
     public void withoutExternalStorageTheCrashGoesToPrivateFilesEvenWhenTheHookThrows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
