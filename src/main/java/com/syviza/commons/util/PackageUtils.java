@@ -117,7 +117,7 @@ public class PackageUtils {
 		} catch (NameNotFoundException e) {
 		}
 		if (appInfo != null) {
-			appKey = appInfo.metaData.getString(MYOU_KEY);
+			appKey = appInfo.metaData == null ? null : appInfo.metaData.getString(MYOU_KEY);
 		}
 		return appKey;
 	}

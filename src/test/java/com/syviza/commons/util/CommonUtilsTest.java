@@ -53,6 +53,12 @@ public class CommonUtilsTest {
     }
 
     @Test
+    public void anAppWithoutMetaDataHasNoAppKey() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull(PackageUtils.getMyouAppKey(app));
+    }
+
+    @Test
     public void datesParseWithFallbackAndIntervalsStayWithinADay() {
         Calendar c = Calendar.getInstance();
         c.setTime(DateUtils.parseDateTime("2024-02-29"));
