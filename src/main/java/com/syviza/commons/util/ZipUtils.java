@@ -77,22 +77,25 @@ public final class ZipUtils {
         	// 缓冲区
         	byte buf[] = new byte[BUFF_SIZE];
             BufferedInputStream bufferedInputStream = new BufferedInputStream (new FileInputStream(file), BUFF_SIZE);
-            // 构造ZipEntry对象, zipEntryName,在Zip文件中的文件名和目录
-            ZipEntry zipEntry = new ZipEntry(entryName);
-            // 将ZipEntry加入到ZipOutputStream中
-            outputStream.putNextEntry(zipEntry);
-            // 设置Comment
-            outputStream.setComment(comment);
-            // 读取输入流数据发送到父ZipOutputStream对象写入
-            int readLen = 0;
-            // 读取输入流数据
-            while ((readLen = bufferedInputStream.read(buf)) != -1) {
-            	// Only readLen bytes are written, because the last read usually fills only part of
-            	// the buffer.
-            	outputStream.write(buf, 0, readLen);
+            try {
+                // 构造ZipEntry对象, zipEntryName,在Zip文件中的文件名和目录
+                ZipEntry zipEntry = new ZipEntry(entryName);
+                // 将ZipEntry加入到ZipOutputStream中
+                outputStream.putNextEntry(zipEntry);
+                // 设置Comment
+                outputStream.setComment(comment);
+                // 读取输入流数据发送到父ZipOutputStream对象写入
+                int readLen = 0;
+                // 读取输入流数据
+                while ((readLen = bufferedInputStream.read(buf)) != -1) {
+                	// Only readLen bytes are written, because the last read usually fills only part of
+                	// the buffer.
+                	outputStream.write(buf, 0, readLen);
+                }
+            } finally {
+                // 关闭输入流
+                bufferedInputStream.close();
             }
-            // 关闭输入流
-            bufferedInputStream.close();
             // 刷新，将内存中缓存的数据全部写到磁盘中去
             outputStream.flush();
             //完成一个ZipEntry
@@ -135,40 +138,46 @@ public final class ZipUtils {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
         BufferedOutputStream outputStream = null;
         ZipEntry zipEntry = null;
-        // 读取条目
-        while((zipEntry = zipInputStream.getNextEntry()) != null){
-            String entryName = zipEntry.getName();
-            //判断该ZipEntry是否是一个目录
-            if (zipEntry.isDirectory()) {
-                // Entries whose path leaves destPath are rejected with an IOException before
-                // anything is created.
-                File f = resolveEntryFile(destPath, entryName);
-                if(!f.exists()){
-                    f.mkdirs();
-                }
-            }else{
-                //创建输出文件
-                File f = resolveEntryFile(destPath, entryName);
-                if (!f.exists()) {
-                    (new File(f.getParent())).mkdirs();
-                    f.createNewFile();
-                }
-                // Existing files are overwritten.
-                outputStream = new BufferedOutputStream(new FileOutputStream(f));
-                // 定义缓冲去，提高读取速度
-                byte[] buf = new byte[BUFF_SIZE];
-                int readLen = 0;
-                // 每次最多读取BUFF_SIZE长度的内容
-                readLen = bufferedInputStream.read(buf);
-                while (readLen != -1) {
-                    outputStream.write(buf, 0, readLen);
+        try {
+            // 读取条目
+            while((zipEntry = zipInputStream.getNextEntry()) != null){
+                String entryName = zipEntry.getName();
+                //判断该ZipEntry是否是一个目录
+                if (zipEntry.isDirectory()) {
+                    // Entries whose path leaves destPath are rejected with an IOException before
+                    // anything is created.
+                    File f = resolveEntryFile(destPath, entryName);
+                    if(!f.exists()){
+                        f.mkdirs();
+                    }
+                }else{
+                    //创建输出文件
+                    File f = resolveEntryFile(destPath, entryName);
+                    if (!f.exists()) {
+                        (new File(f.getParent())).mkdirs();
+                        f.createNewFile();
+                    }
+                    // Existing files are overwritten.
+                    outputStream = new BufferedOutputStream(new FileOutputStream(f));
+                    // 定义缓冲去，提高读取速度
+                    byte[] buf = new byte[BUFF_SIZE];
+                    int readLen = 0;
+                    // 每次最多读取BUFF_SIZE长度的内容
                     readLen = bufferedInputStream.read(buf);
-                };
+                    while (readLen != -1) {
+                        outputStream.write(buf, 0, readLen);
+                        readLen = bufferedInputStream.read(buf);
+                    };
+                    outputStream.close();
+                }
+            }
+        } finally {
+            // A refused entry or a failed write still closes the archive and the file being written.
+            if (outputStream != null) {
                 outputStream.close();
             }
+            bufferedInputStream.close();
         }
-
-        bufferedInputStream.close();
         // This is the CRC32 of the compressed bytes read from the archive file, not of any entry's
         // content.
         System.out.println("Checksum: " + csumi.getChecksum().getValue());
@@ -185,41 +194,46 @@ public final class ZipUtils {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
         BufferedOutputStream outputStream = null;
         ZipEntry zipEntry = null;
-        // 读取条目
-        while((zipEntry = zipInputStream.getNextEntry()) != null){
-            String entryName = zipEntry.getName();
-            System.out.println("get entry name: " + zipEntry.getName());
-            //判断该ZipEntry是否是一个目录
-            if (zipEntry.isDirectory()) {
-                System.out.println("Creating decompress dir - " + entryName);
-                File f = resolveEntryFile(destPath, entryName);
-                if(!f.exists()){
-                    f.mkdirs();
-                }
-            }else{
-                //创建输出文件
-                System.out.println("Creating decompress file - " + entryName);
-                File f = resolveEntryFile(destPath, entryName);
-                // The parent folder is created only when a separator ('/' or '\') appears after index 0.
-                int cut = Math.max(entryName.lastIndexOf("/"), entryName.lastIndexOf("\\"));
-                if(cut > 0){
-                	FileUtils.ensureFolderExistence(destPath.endsWith(File.separator) ? destPath + entryName.substring(0, cut) : destPath + File.separator + entryName.substring(0, cut));
-                }
-                outputStream = new BufferedOutputStream(new FileOutputStream(f));
-                // 定义缓冲去，提高读取速度
-                byte[] buf = new byte[BUFF_SIZE];
-                int readLen = 0;
-                // 每次最多读取BUFF_SIZE长度的内容
-                readLen = bufferedInputStream.read(buf);
-                while (readLen != -1) {
-                    outputStream.write(buf, 0, readLen);
+        try {
+            // 读取条目
+            while((zipEntry = zipInputStream.getNextEntry()) != null){
+                String entryName = zipEntry.getName();
+                System.out.println("get entry name: " + zipEntry.getName());
+                //判断该ZipEntry是否是一个目录
+                if (zipEntry.isDirectory()) {
+                    System.out.println("Creating decompress dir - " + entryName);
+                    File f = resolveEntryFile(destPath, entryName);
+                    if(!f.exists()){
+                        f.mkdirs();
+                    }
+                }else{
+                    //创建输出文件
+                    System.out.println("Creating decompress file - " + entryName);
+                    File f = resolveEntryFile(destPath, entryName);
+                    // The parent folder is created only when a separator ('/' or '\') appears after index 0.
+                    int cut = Math.max(entryName.lastIndexOf("/"), entryName.lastIndexOf("\\"));
+                    if(cut > 0){
+                    	FileUtils.ensureFolderExistence(destPath.endsWith(File.separator) ? destPath + entryName.substring(0, cut) : destPath + File.separator + entryName.substring(0, cut));
+                    }
+                    outputStream = new BufferedOutputStream(new FileOutputStream(f));
+                    // 定义缓冲去，提高读取速度
+                    byte[] buf = new byte[BUFF_SIZE];
+                    int readLen = 0;
+                    // 每次最多读取BUFF_SIZE长度的内容
                     readLen = bufferedInputStream.read(buf);
-                };
+                    while (readLen != -1) {
+                        outputStream.write(buf, 0, readLen);
+                        readLen = bufferedInputStream.read(buf);
+                    };
+                    outputStream.close();
+                }
+            }
+        } finally {
+            if (outputStream != null) {
                 outputStream.close();
             }
+            bufferedInputStream.close();
         }
-
-        bufferedInputStream.close();
         System.out.println("Checksum: " + csumi.getChecksum().getValue());
 
     }
