@@ -67,6 +67,8 @@ class CommonFlutterActivityOfLife : FlutterActivityOfLife() {
         intent.data = uri
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ScreenSharePluginApplication.context!!.startActivity(intent)
+        result.success(InvokeResult.newBuilder().setStatus(InvokeMethodStatus.INVOKE_SUCCESS)
+                .setRawMessage("").build().toByteArray())
     }
 
     @FlutterInvoke

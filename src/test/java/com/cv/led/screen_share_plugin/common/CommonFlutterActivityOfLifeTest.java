@@ -49,7 +49,7 @@ public class CommonFlutterActivityOfLifeTest {
     @Test
     public void detailsSettingsOpenAndBackDesktopNeedsAnActivity() throws Exception {
         DartSide dart = new DartSide(line -> { });
-        assertEquals("no reply", dart.call("common/gotoDetailsSettings", null, 2000)); // the code answers no reply
+        assertEquals("InvokeResult { status: INVOKE_SUCCESS raw_message: \"\" }", dart.call("common/gotoDetailsSettings", null, 5000));
         Intent settings = dart.started.get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.evrebex.led.maxconfig", settings.getDataString());
