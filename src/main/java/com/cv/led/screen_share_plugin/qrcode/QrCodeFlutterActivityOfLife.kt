@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.cv.led.screen_share_plugin.FlutterInvoke
+import com.cv.led.screen_share_plugin.Protos
 import com.cv.led.screen_share_plugin.life.FlutterActivityOfLife
 import com.cv.led.screen_share_plugin.qrcode.android.CaptureActivity
 import com.cv.led.screen_share_plugin.qrcode.common.ZxingConfig
@@ -72,6 +73,8 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
             RLog.d(TAG,
                     "Could not launch BarcodeScannerActivity because the plugin is not attached to any activity"
             )
+            result.success(Protos.ScanResult.newBuilder().setType(Protos.ResultType.ERROR)
+                    .setRawContent("unknown").build().toByteArray())
             return
         }
         addActivityResultListen(

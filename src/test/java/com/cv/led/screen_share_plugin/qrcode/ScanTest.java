@@ -50,4 +50,10 @@ public class ScanTest {
         dart.call("qrcode/requestCameraPermission", null, 5000);
         assertEquals("ScanResult { type: CANCELLED raw_content: \"cancel\" }", dart.call("qrcode/scan", null, 5000));
     }
+
+    @Test
+    public void scanWithNoActivityRepliesError() throws Exception {
+        dart.controller.get().getFlutterEngine().detachFromActivity(false);
+        assertEquals("ScanResult { type: ERROR raw_content: \"unknown\" }", dart.call("qrcode/scan", null, 5000));
+    }
 }
