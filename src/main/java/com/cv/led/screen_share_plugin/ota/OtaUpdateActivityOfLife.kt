@@ -126,7 +126,7 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
                 if (code != 200) {
                     otaInfoBuilder.setState(Ota.OtaOperateState.OTA_FAILED)
                     otaInfoBuilder.stateMsg =
-                        activityPluginBinding?.activity?.getString(
+                        ScreenSharePluginApplication.context!!.getString(
                             R.string.error_http_request) + code
                     return@withContext otaInfoBuilder.build()
                 }
@@ -184,7 +184,7 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
                 if (code != 200) {
                     otaDownLoadInfoBuilder.state = Ota.OtaOperateState.OTA_FAILED
                     otaDownLoadInfoBuilder.stateMsg =
-                        activityPluginBinding?.activity?.getString(R.string.error_http_request) + code
+                        ScreenSharePluginApplication.context!!.getString(R.string.error_http_request) + code
                     notifyDownloadState(otaDownLoadInfoBuilder.build().toByteArray())
                     return@withContext
                 }
@@ -218,7 +218,7 @@ class OtaUpdateActivityOfLife : FlutterActivityOfLife() {
                 if (cLength != contentLength) {
                     otaDownLoadInfoBuilder.state = Ota.OtaOperateState.OTA_FAILED
                     otaDownLoadInfoBuilder.stateMsg =
-                        activityPluginBinding?.activity?.getString(R.string.error_file_length)
+                        ScreenSharePluginApplication.context!!.getString(R.string.error_file_length)
                     notifyDownloadState(otaDownLoadInfoBuilder.build().toByteArray())
                     return@withContext
                 }

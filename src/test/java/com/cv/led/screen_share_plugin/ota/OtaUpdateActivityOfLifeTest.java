@@ -124,6 +124,17 @@ public class OtaUpdateActivityOfLifeTest {
     }
 
     @Test
+    public void failuresKeepTheirMessagesWithNoActivity() throws Exception {
+        DartSide dart = new DartSide(line -> { });
+        serve("12", "--app-key", "another-app");
+        dart.controller.get().getFlutterEngine().detachFromActivity(false);
+        assertTrue(dart.call("ota/checkUpdate", null, 5000).startsWith("OtaInfo { state: OTA_FAILED state_msg: \"HTTP request failed, code: 403\""));
+        dart.call("ota/installUpdate", install(4000), 5000);
+        assertTrue(DartSide.waitFor(() -> !dart.events.isEmpty(), 5000));
+        assertTrue(dart.events.get(0).endsWith("OTA_FAILED state_msg: \"The downloaded file length does not match the expected length\" total: 0 len: 0 }"));
+    }
+
+    @Test
     public void serviceDownloadsWithItsExtras() throws Exception {
         serve("12");
         Intent intent = new Intent().putExtra(OtaDownloadService.KEY_TARGET_URL, server.baseUrl() + "/download/app-12.apk")
