@@ -224,7 +224,7 @@ class ShareRemoteControlActivity : AppCompatActivity(), View.OnClickListener, Te
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

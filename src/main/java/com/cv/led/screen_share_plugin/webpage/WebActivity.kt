@@ -26,6 +26,7 @@ import com.cv.led.screen_share_plugin.ScreenUtils
 import com.evrebex.maxhub.screensharesdk.common.utils.RLog
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -266,6 +267,8 @@ class WebActivity : AppCompatActivity() {
                 val compressResult = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
                 if (compressResult) {
                     it.flush()
+                } else {
+                    throw IOException("Bitmap compression failed")
                 }
                 // Registers the file with the media store so gallery apps list it. The scan
                 // callback is ignored.
