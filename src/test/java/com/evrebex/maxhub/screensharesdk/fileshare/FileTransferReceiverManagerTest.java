@@ -3,17 +3,20 @@ package com.evrebex.maxhub.screensharesdk.fileshare;
 import com.evrebex.led.maxconfig.host.ConnectedBoard;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.SdkJobs;
+import com.evrebex.maxhub.mobile.protocol.newprotocol.filetransfer.FileTransferReceiverService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +49,15 @@ public class FileTransferReceiverManagerTest {
         DartSide.waitFor(() -> false, 300);
         assertFalse(connected.board.log().stream().anyMatch(l -> l.contains("sent f.bin")));
         assertFalse(new File(SdkJobs.saveDir(), "f.bin").exists());
+    }
+
+    @Test
+    public void anOfferAfterDestroyIsNotHandedToTheStoppedExecutor() throws Exception {
+        FileTransferReceiverService service = new FileTransferReceiverService();
+        service.init(null);
+        service.destroy();
+        for (String sid : connected.board.sessions()) connected.board.files().offer(sid, Collections.singletonList(FileTransferSenderManagerTest.file("h.bin", 10)));
+        DartSide.waitFor(() -> false, 500);
+        assertFalse(ShadowLog.getLogsForTag("CrcpStandIn").stream().anyMatch(l -> l.throwable instanceof RejectedExecutionException));
     }
 }

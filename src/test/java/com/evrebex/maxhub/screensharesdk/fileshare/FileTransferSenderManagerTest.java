@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.RejectedExecutionException;
 
 import standin.board.Board;
 import standin.crcp.ShadowCrcp;
@@ -86,5 +88,16 @@ public class FileTransferSenderManagerTest {
         assertTrue(sdk.lines.contains("send: onRequestAgreed"));
         assertFalse(sdk.lines.stream().anyMatch(l -> l.startsWith("send: onSendingFinished") || l.startsWith("send: onSendingProgress")));
         assertFalse(new File(options.dir, "c.bin").exists());
+    }
+
+    @Test
+    public void anAnswerAfterDestroyIsNotHandedToTheStoppedExecutor() throws Exception {
+        FileTransferSenderManager sm = sdk.senderManager();
+        options.fileDelayMs = 500;
+        sm.sendFiles(Collections.singletonList(Uri.fromFile(file("g.bin", 5000))));
+        sm.destroy();
+        assertTrue(board.waitForLog("accepted 1 files", 5000));
+        DartSide.waitFor(() -> false, 500);
+        assertFalse(ShadowLog.getLogsForTag("CrcpStandIn").stream().anyMatch(l -> l.throwable instanceof RejectedExecutionException));
     }
 }

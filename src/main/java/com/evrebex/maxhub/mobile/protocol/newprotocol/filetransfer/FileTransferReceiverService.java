@@ -138,14 +138,14 @@ public class FileTransferReceiverService {
 
     public void init(FileTransferReceiver.Listener listener) {
         mListener = listener;
+        mSingleThreadExecutor = Executors.newSingleThreadExecutor();
         RLog.d("[FILE_SHARE]", "set IFileTransferReceiverListener to FileTransferReceiver(Crcp)");
         CrcpManager.getInstance().getFileTransferReceiver().setListener(mFileTransferReceiverListener);
-
-        mSingleThreadExecutor = Executors.newSingleThreadExecutor();
     }
 
     public void destroy() {
         mListener = null;
+        CrcpManager.getInstance().getFileTransferReceiver().setListener(null);
         // shutdownNow drops callbacks that are still queued. The executor cannot be restarted, so
         // init must be called again before reuse.
         mSingleThreadExecutor.shutdownNow();

@@ -106,15 +106,16 @@ public class FileTransferSenderService {
 
     public void init(FileTransferSender.Listener listener) {
         mListener = listener;
-        CrcpManager.getInstance().getFileTransferSender().setListener(mFileTransferSenderListener);
         // The flag only exists after init, so cancel and sendFiles must not be called before it.
         mIsCancelBySender = new AtomicBoolean(false);
         mSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        CrcpManager.getInstance().getFileTransferSender().setListener(mFileTransferSenderListener);
     }
 
     public void destroy() {
         mListener = null;
         if (mSingleThreadExecutor != null) {
+            CrcpManager.getInstance().getFileTransferSender().setListener(null);
             mSingleThreadExecutor.shutdownNow();
         }
     }
