@@ -293,7 +293,9 @@ public class CrcpManager
         RLog.d(TAG,"start connect，ip:"+ip+",port:"+port);
         // Invalid address or port is reported as -100 without attempting a connection.
         if (TextUtils.isEmpty(ip) || port <= 0) {
-            callback.onConnectFail(-100);
+            if (callback != null) {
+                callback.onConnectFail(-100);
+            }
             return;
         }
         // 13 * 1000 = 13000. onHeartBeatLostDurationChanged logs its durations in ms.

@@ -93,8 +93,7 @@ public class RemoteControlService {
             @Override
             public void onStart(String iID, boolean isSuccess) {
                 RLog.i(TAG, "remote touch has started : isSucceed" + isSuccess);
-                // 301 is reported even when isSuccess is false.
-                onStartTouchResult(301);
+                onStartTouchResult(isSuccess ? 301 : 300);
             }
 
             @Override
@@ -290,11 +289,11 @@ public class RemoteControlService {
                 break;
             }
             case 202: {
+                if (mTouchEncoder != null) {
+                    // control was taken over, drop pending touch state
+                    mTouchEncoder.reset();
+                }
                 if (mListener != null) {
-                    if (mTouchEncoder != null) {
-                        // control was taken over, drop pending touch state
-                        mTouchEncoder.reset();
-                    }
                     mListener.onRemoteControlReplace(event.getBody());
                 }
                 if (mFeatureControl) {
@@ -328,7 +327,7 @@ public class RemoteControlService {
             RLog.i(TAG, "requestMirrorVideo: sessionId=" + iID + ", encoderName" + encoderName + ", isKeepAspectRatio="
                             + keepAspectRatio + ", mode=" + debugMode + ", responsMirror=" + responsMirror.toString());
             // Fall back to the default mirror resolution
-            if (mScreenWidth <= 1280 || mScreenHeight <= 720) {
+            if (mScreenWidth < 1280 || mScreenHeight < 720) {
                 mScreenWidth = 1280;
                 mScreenHeight = 720;
             }

@@ -34,9 +34,9 @@ public class DataController implements IDataController {
     /**
      * 标记 DataController 是否已启动 - 启动后才会发送数据
      */
-    private AtomicBoolean mIsStart = new AtomicBoolean(false);
+    private volatile AtomicBoolean mIsStart = new AtomicBoolean(false);
 
-    private LinkedBlockingDeque<PayloadData> mDataList;
+    private LinkedBlockingDeque<PayloadData> mDataList = new LinkedBlockingDeque<>(MAX_BUFFER_COUNT);
 
     private DataControlerListener mOnDataControllerListener;
 
@@ -88,6 +88,8 @@ public class DataController implements IDataController {
                 }
             } catch (InterruptedException e) {
                 RLog.d(TAG, "addPackage: error" + e.getMessage());
+                PayloadDataPool.recycle(payloadData);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -100,9 +102,10 @@ public class DataController implements IDataController {
     @Override
     public void start() {
         RLog.i(TAG, "onStart mOnDataControllerListener" + mOnDataControllerListener);
-        // Set before the task is submitted, so the loop condition already holds when the worker
-        // thread first checks it.
-        mIsStart.set(true);
+        // Each run gets its own flag, set before the task is submitted, so the loop condition
+        // already holds when the worker thread first checks it and teardown stops only this run.
+        mIsStart = new AtomicBoolean(true);
+        final AtomicBoolean isStart = mIsStart;
         ThreadUtils.executeByCached(new ThreadUtils.SimpleTask<Boolean>() {
             @Override
             public Boolean doInBackground() throws Throwable {
@@ -111,7 +114,7 @@ public class DataController implements IDataController {
                 long lastTimestamp = 0;
                 int dataSize = 0;
 
-                while (mIsStart.get()) {
+                while (isStart.get()) {
                     // 发送帧率控制
                     long interval = System.nanoTime() / 1000000 - lastTimestamp;
                     // A negative difference is treated as 8 ms, which skips the sleep.
@@ -119,11 +122,10 @@ public class DataController implements IDataController {
                         interval = 8L;
                     }
                     if (interval < 8L) {
-                        Thread.sleep(interval);
+                        Thread.sleep(8L - interval);
                     }
                     lastTimestamp = System.nanoTime() / 1000000;
 
-                    // Creates the queue if start() runs before any addPackage call.
                     if(mDataList == null) {
                         mDataList = new LinkedBlockingDeque<>(MAX_BUFFER_COUNT);
                     }
@@ -133,7 +135,7 @@ public class DataController implements IDataController {
                     // Retries the same packet until it is sent or the controller stops. Each
                     // failed attempt waits 5 ms.
                     while (payloadData != null) {
-                        if(mIsStart.get()){
+                        if(isStart.get()){
                             boolean isSuccess = mSender.sendData(payloadData.getData(),
                                     payloadData.getLength(),
                                     payloadData.getTimeStamp());
