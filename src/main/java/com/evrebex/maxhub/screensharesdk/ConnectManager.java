@@ -143,7 +143,6 @@ public class ConnectManager implements IManager {
         mInfo = info;  //wifi账号密码
 
         if (ensureWifiEnabled() == false) {
-            showConnectFail(ErrorInfo.ERROR_WIFI_NOT_ENABLEED);
             return;
         }
         String wifiName = NetworkUtil.getWifiName(ScreenShare.getInstance().getContext());

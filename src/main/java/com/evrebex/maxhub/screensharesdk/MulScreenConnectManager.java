@@ -26,7 +26,7 @@ public class MulScreenConnectManager implements IManager {
     private MulConnectListener mListener;
     /**
      * Despite its name, mAuditSuccessCount is a flag, so onAllowed fires once. mAuditFailCount
-     * counts denials. Neither is reset in this class, so both carry over between checkAudit calls.
+     * counts denials. Each checkAudit call resets both.
      */
     private boolean mAuditSuccessCount = false;
     private int mAuditFailCount = 0;
@@ -62,7 +62,7 @@ public class MulScreenConnectManager implements IManager {
 
                 // Devices are tried in order. Each connectTask blocks up to 15 s, so three silent
                 // devices can take about 45 s.
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < size && !Thread.currentThread().isInterrupted(); i++) {
                     CountDownLatch latch = new CountDownLatch(1);
                     ConnectionInfo info = infos.get(i);
                     connectTask(i, info, latch, listener);
@@ -83,11 +83,12 @@ public class MulScreenConnectManager implements IManager {
     }
 
     public void checkAudit(MulAuditListener listener) {
+        mAuditSuccessCount = false;
+        mAuditFailCount = 0;
 
-        // With null ids the request counts as allowed at once. With an empty array no callback is
-        // ever made.
+        // With null or no ids the request counts as allowed at once.
         String[] sessionIds = CrcpManager.getInstance().getSessionIds();
-        if(sessionIds != null){
+        if(sessionIds != null && sessionIds.length != 0){
             for (String sessionId : sessionIds) {
                 ScreenShare.getInstance()
                         .getSessionAuditManager()
@@ -178,9 +179,10 @@ public class MulScreenConnectManager implements IManager {
             });
             latch.await(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // An interrupt, for example from destroy, reports UNKNOWN. The loop then continues
-            // with the remaining devices.
+            // An interrupt, for example from destroy, reports UNKNOWN. The flag is kept, so the loop
+            // stops before the remaining devices.
             latch.countDown();
+            Thread.currentThread().interrupt();
             e.printStackTrace();
             listener.onFail(MulStatus.UNKNOWN, "connect fail: " + e.toString());
             RLog.i(TAG, "connectTask fail: " + e);
@@ -221,6 +223,7 @@ public class MulScreenConnectManager implements IManager {
         // This interrupts a running connect loop. The executor cannot be reused, so connect after
         // destroy throws RejectedExecutionException.
         mExecutorService.shutdownNow();
+        CrcpManager.getInstance().removeCrcpManagerListener(mCrcpConnectListener);
     }
 
 

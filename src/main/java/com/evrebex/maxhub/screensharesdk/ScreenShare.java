@@ -408,7 +408,7 @@ public class ScreenShare {
 
     @Deprecated
     public boolean isSupportRemoteControl() {
-        return getConnectManager().isSupportFileTransfer();
+        return getConnectManager().isSupportRemoteController();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.evrebex.maxhub.screensharesdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.DeviceJobs;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +103,7 @@ public class MulScreenConnectManagerTest {
         connect(infos);
         assertEquals(Arrays.asList("0 true", "1 false", "2 true", "success"), heard);
         assertEquals("allowed", checkAudit());
+        assertEquals("allowed", checkAudit()); // asked again on the same manager
         disconnect();
     }
 
@@ -108,10 +112,26 @@ public class MulScreenConnectManagerTest {
         List<ConnectionInfo> infos = boards("--approval deny", "--approval deny");
         connect(infos);
         assertEquals("denied", checkAudit());
+        assertEquals("denied", checkAudit());
         disconnect();
         boards.forEach(Board::stop);
         connect(infos);
         assertEquals(Arrays.asList("0 false", "1 false", "fail " + MulStatus.ALL_CONNECT_FAIL), heard);
+    }
+
+    @Test
+    public void destroyEndsTheRunBeforeTheNextBoard() throws Exception {
+        List<ConnectionInfo> infos = boards("");
+        try (ServerSocket mute = new ServerSocket(0)) { // takes the connection and never answers
+            ConnectionInfo first = new ConnectionInfo();
+            first.setIp("127.0.0.1");
+            first.setPort(mute.getLocalPort());
+            infos.add(0, first);
+            new Handler(Looper.getMainLooper()).postDelayed(ScreenShare.getInstance().getMulConnectManager()::destroy, 1000);
+            connect(infos);
+            DartSide.runFor(() -> heard.size() == 2, 3000);
+            assertEquals(Arrays.asList("fail " + MulStatus.UNKNOWN, "fail " + MulStatus.ALL_CONNECT_FAIL), heard);
+        }
     }
 
     private void startMirror(String approval) throws Exception {

@@ -162,7 +162,8 @@ public class BTManager implements IManager {
     public void cancelConnect() {
         RLog.d(TAG, "cancelConnect");
         cancelScan();
-        if (mBluetoothState == BluetoothState.SEARCHING || mBluetoothState == BluetoothState.CONNECTING) {
+        if (mBluetoothState == BluetoothState.SEARCHING || mBluetoothState == BluetoothState.CONNECTING
+                || mBluetoothState == BluetoothState.PAIRING) {
             mBluetoothState = BluetoothState.NONE;
         }
         mCancelConnectPos = true;
@@ -195,13 +196,12 @@ public class BTManager implements IManager {
                     return;
                 }
                 mCurrentDeviceMac = address;
+                // A new attempt clears the cancel flag of an earlier one.
+                mCancelConnectPos = false;
                 mCurrentDevice = mBluetoothAdapter.getRemoteDevice(address);
                 // 其他情况需要利用广播搜索新设备
                 if (mCurrentDevice == null || mBluetoothState == BluetoothState.NONE) {
                     mBluetoothState = BluetoothState.SEARCHING;
-                    // This is the only place the cancel flag is cleared, so a cancel stays in
-                    // effect until the next search starts.
-                    mCancelConnectPos = false;
                     // 设置超时取消操作
                     setConnectTimeout(WAITING_TIMEOUT);
                     if (mBtReceiver != null) {
@@ -603,6 +603,9 @@ public class BTManager implements IManager {
                 if (mHandler != null) {
                     mHandler.removeCallbacksAndMessages(null);
                 }
+                if (mBluetoothProfile != null && mBluetoothProfile != proxy) {
+                    mBluetoothAdapter.closeProfileProxy(mProfile, mBluetoothProfile);
+                }
                 mBluetoothProfile = proxy;
                 mProfile = profile;
                 if (mBluetoothState == BluetoothState.CONNECTING) {
@@ -616,13 +619,16 @@ public class BTManager implements IManager {
             public void onServiceDisconnected(int profile) {
                 RLog.d(TAG, "onServiceDisconnected");
                 // Losing the profile service while connected counts as a disconnect and also
-                // removes the bond. The proxy is then dropped, so the next attempt binds a new
-                // one.
+                // removes the bond. The proxy is then closed and dropped, so the next attempt binds
+                // a new one.
                 if (mBluetoothState == BluetoothState.CONNECTED) {
                     onDisconnected();
                     if (mCurrentDevice != null) {
                         cancelPair(mCurrentDevice);
                     }
+                }
+                if (mBluetoothProfile != null) {
+                    mBluetoothAdapter.closeProfileProxy(profile, mBluetoothProfile);
                 }
                 mBluetoothProfile = null;
                 mBluetoothState = BluetoothState.NONE;

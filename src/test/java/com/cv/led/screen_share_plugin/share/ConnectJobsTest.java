@@ -2,10 +2,13 @@ package com.cv.led.screen_share_plugin.share;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.net.wifi.WifiManager;
 
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.Phone;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.ServerConnectCallback;
+import com.evrebex.maxhub.screensharesdk.common.net.RetrofitManager;
 import com.evrebex.maxhub.screensharesdk.common.utils.NetworkUtil;
 import com.evrebex.maxhub.screensharesdk.connection.linkcode.LinkCodeEnv;
 
@@ -15,14 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 import standin.board.Board;
 import standin.crcp.ShadowCrcp;
 import standin.servers.LinkCodeCloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J2-J7: connect by QR code, pin and link code, reconnect a saved board, disconnect, status, joining the board's AP. */
@@ -134,6 +142,23 @@ public class ConnectJobsTest {
         startCloud();
         assertEquals(String.format(ERROR, "Invalid PIN code", 104), dart.call("share/connectByAirCode", airCode("654321"), 20000));
         assertEquals("GET /api/user/linkCode/info?linkCode=654321 -> 404", cloud.log().get(1));
+    }
+
+    @Test
+    public void wifiTurnedOffIsReportedOnce() {
+        ((WifiManager) phone.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        List<String> errors = new ArrayList<>();
+        ScreenShare.getInstance().getConnectManager().connect(board.qrContent(), false, new ServerConnectCallback() {
+            @Override public void onSyncWifi(String info) { }
+            @Override public void onSuccess(String ssid) { }
+            @Override public void onError(String msg, int code) { errors.add(msg); }
+        });
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void theCloudServiceMakesItsObservableCalls() {
+        assertNotNull(RetrofitManager.getServer(new OkHttpClient()).getLinkCodeInfo(LINK_CODE));
     }
 
     private void startCloud() {

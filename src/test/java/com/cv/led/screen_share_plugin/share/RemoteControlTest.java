@@ -3,6 +3,7 @@ package com.cv.led.screen_share_plugin.share;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.Person;
 import com.evrebex.led.maxconfig.host.Start;
+import com.evrebex.maxhub.screensharesdk.ScreenShare;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import standin.android.AvcDecoder;
 import standin.board.Board;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J10: remote control of the board from ShareRemoteControlActivity. */
@@ -78,6 +80,12 @@ public class RemoteControlTest {
     public void notConnectedIsNoSupport() {
         assertEquals("InvokeResult { status: INVOKE_NO_SUPPORT raw_message: \"requestRemoteControl\" }",
                 dart.call("share/requestRemoteControl", null, 5000));
+    }
+
+    @Test
+    public void aBoardTakingFilesButNoTouchesHasNoRemoteControl() throws Exception {
+        connect("--services", "device_info,video_mirror.c,file_transfer.sender,file_transfer.receiver");
+        assertFalse(ScreenShare.getInstance().isSupportRemoteControl());
     }
 
     @Test

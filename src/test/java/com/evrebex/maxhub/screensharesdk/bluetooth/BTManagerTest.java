@@ -1,5 +1,8 @@
 package com.evrebex.maxhub.screensharesdk.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.DeviceJobs;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
@@ -23,6 +26,7 @@ import standin.crcp.ShadowCrcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the phone bonds and connects A2DP to the board and tells it by POST; a refused pairing fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,13 @@ public class BTManagerTest {
     }
 
     private BTManager connect(boolean acceptsPairing) throws Exception {
+        BTManager bt = listening(acceptsPairing);
+        bt.connect(MAC);
+        DartSide.runFor(() -> !heard.isEmpty(), 10_000);
+        return bt;
+    }
+
+    private BTManager listening(boolean acceptsPairing) throws Exception {
         BTManager bt = ScreenShare.getInstance().getBtManager(); // made before the session, as mirroring may
         board = Board.start(Board.Options.parse("--name", "Room-1", "--bluetooth", MAC));
         assertEquals("", DeviceJobs.connect(board));
@@ -59,8 +70,6 @@ public class BTManagerTest {
             @Override public void onDisconnected() { heard.add("disconnected"); }
             @Override public void onFailed(int errorCode) { heard.add("failed " + errorCode); }
         });
-        bt.connect(MAC);
-        DartSide.runFor(() -> !heard.isEmpty(), 10_000);
         return bt;
     }
 
@@ -81,6 +90,23 @@ public class BTManagerTest {
         BTManager bt = connect(false);
         assertEquals(Collections.singletonList("failed " + BTManager.ErrorCode.PAIR_ERROR), heard);
         assertFalse(bt.isConnectedByStatus());
+    }
+
+    @Test
+    public void aCancelWhilePairingLeavesTheNextConnectWhole() throws Exception {
+        BTManager bt = listening(true);
+        bt.connect(MAC);
+        while (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // until the board is found and pairing asked for
+        }
+        bt.cancelConnect();
+        DartSide.runFor(() -> !heard.isEmpty(), 10_000); // the pairing asked for ends all the same
+        bt.disconnect();
+        assertTrue(DartSide.runFor(() -> !bt.isConnectedByCheckDevice(), 5000));
+        heard.clear();
+        bt.connect(MAC);
+        DartSide.runFor(() -> !heard.isEmpty(), 10_000);
+        assertEquals(Collections.singletonList("connected"), heard);
     }
 
     @Test

@@ -68,6 +68,7 @@ object RetrofitManager {
     fun getServer(client: OkHttpClient = getOkHttpClient()): ApiService {
         val retrofit = Retrofit.Builder()
                 .baseUrl(UrlConstant.BASE_URL)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(FastJsonConverterFactory.create())
                 .client(client)
@@ -130,17 +131,17 @@ object RetrofitManager {
                         .cacheControl(CacheControl.FORCE_CACHE)
                         .build()
             }
-            val response = chain.proceed(request)
+            var response = chain.proceed(request)
             if (NetworkAvailableUtil.isNetworkAvailableBySync(ScreenShare.getInstance().context)) {
                 val maxAge = 0
-                response.newBuilder()
+                response = response.newBuilder()
                         .header("Cache-Control", "public, max-age=$maxAge")
                         .removeHeader("Retrofit")
                         .build()
             } else {
                 // 60*60*24*28 = 2,419,200 seconds, which is 28 days.
                 val maxStale = 60 * 60 * 24 * 28 // 失效后的缓存时间
-                response.newBuilder()
+                response = response.newBuilder()
                         .header("Cache-Control",
                                 "public, only-if-cached, max-stale=$maxStale")
                         .removeHeader("nyn")
