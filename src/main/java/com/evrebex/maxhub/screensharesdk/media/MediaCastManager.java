@@ -238,9 +238,10 @@ public class MediaCastManager implements IManager {
                 return;
             }
             // While a seek is pending, reports still reflect the old position until the receiver
-            // catches up, so only reports past the target are accepted. Forward seeks accept any
-            // later time. Backward seeks also require being within 2000 of the target: with
-            // current 60000 and target 30000, 31500 is accepted and 59000 is dropped.
+            // catches up, so only reports past the target are accepted. Forward seeks, and seeks
+            // to where it stands, accept any later time. Backward seeks also require being within
+            // 2000 of the target: with current 60000 and target 30000, 31500 is accepted and 59000
+            // is dropped.
             if (mSeekProgress < 0) {
                 saveProcessAndCallback(playTime);
             } else {
@@ -249,7 +250,7 @@ public class MediaCastManager implements IManager {
                 } else {
                     RLog.d(TAG, "onMediaPlayTime,it is fast reverse now");
                 }
-                if (mSeekProgress > mCurrentProgress) {
+                if (mSeekProgress >= mCurrentProgress) {
                     if (playTime > mSeekProgress) {
                         saveProcessAndCallback(playTime);
                     }

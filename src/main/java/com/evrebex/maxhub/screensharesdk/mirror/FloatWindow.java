@@ -78,7 +78,10 @@ public class FloatWindow {
 
     public void dismiss() {
         if (mWindowManager != null && mIsAddView) {
-            mWindowManager.removeView(mFrameLayout);
+            // Posted behind the addView that show posted, so the view is attached when removed.
+            final WindowManager windowManager = mWindowManager;
+            final FrameLayout frameLayout = mFrameLayout;
+            mUiHandler.post(() -> windowManager.removeView(frameLayout));
             // Clearing the handler stops later setters from posting; show creates a new one.
             mUiHandler = null;
             mIsAddView = false;

@@ -174,8 +174,9 @@ public class MirrorHelper {
         // wait 10 ms, then restart.
         if (mMirrorVideoManager != null && mMirrorVideoManager.isAlive()) {
             RLog.d(TAG, "startProjection");
-            mMirrorVideoManager.pauseEncode();
+            // The guard is up before the pause, so onBufferIsFull cannot restart it meanwhile.
             mIsCallingPauseByStartProjection.set(true);
+            mMirrorVideoManager.pauseEncode();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

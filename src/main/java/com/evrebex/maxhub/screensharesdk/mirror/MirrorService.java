@@ -125,22 +125,30 @@ public class MirrorService extends Service {
 
             @Override
             public void onSuccess(Boolean result) {
-                clearRequest();
-                sTask = null;
+                finishTask(this);
             }
 
             @Override
             public void onCancel() {
-                clearRequest();
-                sTask = null;
+                finishTask(this);
             }
 
             @Override
             public void onFail(Throwable t) {
-                clearRequest();
-                sTask = null;
+                finishTask(this);
             }
         };
+    }
+
+    /**
+     * A request that came after the task took its resolution belongs to a newer task, which
+     * keeps it and stays cancellable.
+     */
+    private static synchronized void finishTask(ThreadUtils.Task task) {
+        if (sTask == task) {
+            clearRequest();
+            sTask = null;
+        }
     }
 
     public static void cancelTask() {

@@ -284,16 +284,14 @@ public class NotificationHelper {
     }
 
     /**
-     * Returns null when the lookup throws. That includes an app label set as a literal string,
-     * because labelRes is then 0 and getString(0) throws.
+     * Returns null when the lookup throws. A label set as a literal string is read as it is.
      */
     private String getAppName(Context context) {
         String appName = null;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            appName = context.getResources().getString(labelRes);
+            appName = packageInfo.applicationInfo.loadLabel(pm).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -139,9 +139,9 @@ public class PhotoCastManager implements IManager {
         @Override
         public void onPhotoFail() {
             RLog.d(TAG, "Photo onPhotoFail");
-            // Failure, out-of-range and server exit all drop back to IDLE without unlocking the
-            // session audit.
-            mMediaStatus = MediaStatus.IDLE;
+            // Failure, out-of-range and server exit all drop back to IDLE and free the lock that
+            // the move to PLAYING took.
+            toIdle();
             if (mOnPhotoCastManagerListener != null) {
                 mOnPhotoCastManagerListener.onPhotoFail();
             }
@@ -150,7 +150,7 @@ public class PhotoCastManager implements IManager {
         @Override
         public void onOutOfRange(int totalCount) {
             RLog.d(TAG, "Photo onOutOfRange:" + totalCount);
-            mMediaStatus = MediaStatus.IDLE;
+            toIdle();
             if (mOnPhotoCastManagerListener != null) {
                 mOnPhotoCastManagerListener.onOutOfRange(totalCount);
             }
@@ -167,7 +167,7 @@ public class PhotoCastManager implements IManager {
         @Override
         public void onExitPhotoByServer() {
             RLog.d(TAG, "Photo onExitPhotoByServer");
-            mMediaStatus = MediaStatus.IDLE;
+            toIdle();
             if (mOnPhotoCastManagerListener != null) {
                 mOnPhotoCastManagerListener.onExit();
             }
@@ -178,6 +178,15 @@ public class PhotoCastManager implements IManager {
             if (mOnPhotoCastManagerListener != null) {
                 mOnPhotoCastManagerListener.onRequestDenied();
             }
+        }
+
+        private void toIdle() {
+            SessionAuditManager sessionAuditManager = ScreenShare.getInstance().getSessionAuditManager();
+            if (mMediaStatus != MediaStatus.IDLE && sessionAuditManager.isSessionAuditOn()) {
+                boolean unlockSucc = sessionAuditManager.unlock();
+                RLog.d(TAG, "session audit do unlock " + unlockSucc);
+            }
+            mMediaStatus = MediaStatus.IDLE;
         }
 
         @Override

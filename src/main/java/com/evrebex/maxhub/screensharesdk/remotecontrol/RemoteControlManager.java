@@ -144,7 +144,11 @@ public class RemoteControlManager implements IManager {
         }
         mService.setResolution(width, height);
         // A new decoder is created on every start, so a listener set earlier through
-        // setDecoderEventListener is not carried over.
+        // setDecoderEventListener is not carried over. One left from an earlier start is freed.
+        if (mVideoHwDecoder != null) {
+            mVideoHwDecoder.stop();
+            mVideoHwDecoder.release();
+        }
         mVideoHwDecoder = new AsyncVideoHwDecoder();
         mVideoHwDecoder.initWithSurface(surface, width, height);
         // The peer is told to start only once the decoder has started, so frames from
@@ -158,15 +162,16 @@ public class RemoteControlManager implements IManager {
      * 请求停止投屏
      */
     public void requestStopShow() {
+        // The decoder is local and is freed even when the connection has dropped.
+        if (mVideoHwDecoder != null) {
+            mVideoHwDecoder.stop();
+            mVideoHwDecoder.release();
+        }
         if (!isConnected()) {
             return;
         }
         if (mDataShowWindow != null) {
             mDataShowWindow.dismiss();
-        }
-        if (mVideoHwDecoder != null) {
-            mVideoHwDecoder.stop();
-            mVideoHwDecoder.release();
         }
         mService.onStopShow();
     }
@@ -324,8 +329,8 @@ public class RemoteControlManager implements IManager {
 
     @Override
     public void destroy() {
-        // Exit is sent before the stream stops. Both steps are skipped when disconnected, but the
-        // listener reset below always runs.
+        // Exit is sent before the stream stops. Both messages are skipped when disconnected, but
+        // the decoder is freed and the listener reset below always runs.
         requestExitRemoteControl();
         requestStopShow();
         setOnRemoteControlListener(null);

@@ -64,6 +64,9 @@ public class MirrorVideoThread extends Thread {
     private Resolution mEncoderRes;
     // recordVirtualDisplay连续异常次数
     private volatile AtomicInteger mRecordVirtualDisplayErrorTimes = new AtomicInteger(0);
+    // Held while a frame is recorded: a parameter change and stop wait for it before they
+    // release the frame control strategy and the encoder.
+    private final Object mRecordLock = new Object();
 
     /**
      * Buffer count thresholds used by onBufferCountFeedback; each tier lowers the frame rate
@@ -233,30 +236,32 @@ public class MirrorVideoThread extends Thread {
 
         RLog.d(TAG, "setRecorderParameter,Encoder Type: " + newEncodeType + ", width: " + encoderRes.getWidth()
                 + ", height: " + encoderRes.getHeight() + ", fps: " + size + ", bitrate: " + BITRATE);
-        // 如果编码模式发生变化，需要重新生成编码器
-        if (newEncodeType != mCurrentEncoderType) {
-            RLog.d(TAG, "Encoder mode change, release the old encoder");
-            mVideoEncoder.release();
-            mVideoEncoder = null;
-        }
-        mCurrentEncoderType = newEncodeType;
+        synchronized (mRecordLock) {
+            // 如果编码模式发生变化，需要重新生成编码器
+            if (newEncodeType != mCurrentEncoderType) {
+                RLog.d(TAG, "Encoder mode change, release the old encoder");
+                mVideoEncoder.release();
+                mVideoEncoder = null;
+            }
+            mCurrentEncoderType = newEncodeType;
 
-        mEncoderRes = encoderRes;
-        if (mVideoEncoder == null) {
-            RLog.d(TAG, "Video encoder is null, init encoder");
-            initEncoder(newEncodeType, size, BITRATE);
-        } else {
-            RLog.d(TAG, "Video encoder is not null, setEncoderParameter");
-            mVideoEncoder.setEncoderParameter(mEncoderRes, size, BITRATE);
-        }
+            mEncoderRes = encoderRes;
+            if (mVideoEncoder == null) {
+                RLog.d(TAG, "Video encoder is null, init encoder");
+                initEncoder(newEncodeType, size, BITRATE);
+            } else {
+                RLog.d(TAG, "Video encoder is not null, setEncoderParameter");
+                mVideoEncoder.setEncoderParameter(mEncoderRes, size, BITRATE);
+            }
 
-        // The frame control strategy is always rebuilt, so the virtual display is pointed at the
-        // current encoder surface and size.
-        initFpsControlStrategy(fpsControlType, size);
+            // The frame control strategy is always rebuilt, so the virtual display is pointed at the
+            // current encoder surface and size.
+            initFpsControlStrategy(fpsControlType, size);
 
-        // mediacodec这里直接start
-        if (mCurrentEncoderType == EncoderType.MEDIA_CODEC) {
-            mVideoEncoder.start();
+            // mediacodec这里直接start
+            if (mCurrentEncoderType == EncoderType.MEDIA_CODEC) {
+                mVideoEncoder.start();
+            }
         }
     }
 
@@ -286,7 +291,12 @@ public class MirrorVideoThread extends Thread {
             }
             try {
                 // A success resets the counter, so the limit counts consecutive failures only.
-                mFpsControlStrategy.recordVirtualDisplay();
+                synchronized (mRecordLock) {
+                    if (mIsQuit.get()) {
+                        break;
+                    }
+                    mFpsControlStrategy.recordVirtualDisplay();
+                }
                 // 成功后重置异常计数
                 mRecordVirtualDisplayErrorTimes.set(0);
             } catch (Exception e) {
@@ -330,11 +340,16 @@ public class MirrorVideoThread extends Thread {
         // 请求停止编码线程
         mIsQuit.set(true);
 
-        // Releasing the display first stops frames reaching the strategy and the encoder before
-        // they are released. The run loop sees mIsQuit only at its next check.
-        mVirtualDisplay.release();
-        mFpsControlStrategy.release();
-        mVideoEncoder.release();
+        // Waits for a capture under way to end; the run loop then sees mIsQuit and records no
+        // more. Releasing the display first stops frames reaching the strategy and the encoder
+        // before they are released. Without a projection no display was created.
+        synchronized (mRecordLock) {
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+            }
+            mFpsControlStrategy.release();
+            mVideoEncoder.release();
+        }
     }
 
     /**

@@ -143,7 +143,9 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
         @Override
         public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
             RLog.e(TAG, "onError: " + e.getMessage());
-
+            if (mVideoEncodeListener != null) {
+                mVideoEncodeListener.onPrepareEncoderFail(e.getMessage());
+            }
         }
 
         @Override
@@ -177,9 +179,11 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
     public void resumeEncoding() {
         if (mMediaCodec != null) {
             try {
-                // Discards pending buffers. An IllegalStateException, e.g. when the codec is not
-                // running, is logged and ignored.
+                // Discards pending buffers. In asynchronous mode the codec then needs start() to
+                // go on. An IllegalStateException, e.g. when the codec is not running, is logged
+                // and ignored.
                 mMediaCodec.flush();
+                mMediaCodec.start();
             } catch (IllegalStateException e) {
                 RLog.e(TAG, "media codec flush error", e);
             }
@@ -208,8 +212,16 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
     public void release() {
         RLog.d(TAG, "MediaCodec encoder release");
         try {
-            mMediaCodec.stop();
-            mMediaCodec.release();
+            // No codec when setup failed before it was created. A failed stop, e.g. in the
+            // error state, still releases the codec and ends the thread.
+            if (mMediaCodec != null) {
+                try {
+                    mMediaCodec.stop();
+                } catch (IllegalStateException e) {
+                    RLog.e(TAG, "stop mediacodec error: " + e);
+                }
+                mMediaCodec.release();
+            }
             // With the codec null, getSurface, resumeEncoding and requestKeyFrame do nothing, and
             // setEncoderParameter creates a new codec.
             mMediaCodec = null;
