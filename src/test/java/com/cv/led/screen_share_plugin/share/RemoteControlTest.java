@@ -1,14 +1,25 @@
 package com.cv.led.screen_share_plugin.share;
 
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.Person;
 import com.evrebex.led.maxconfig.host.Start;
+import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.mirror.FloatWindow;
+import com.evrebex.maxhub.screensharesdk.remotecontrol.RemoteControlManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +31,7 @@ import standin.board.Board;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J10: remote control of the board from ShareRemoteControlActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +103,38 @@ public class RemoteControlTest {
         // the tap before control never left the phone; the two fingers move each at its own place
         assertEquals(List.of("touch down x=0.200 y=0.200 pointer 0", "touch move x=0.100 y=0.100 pointer 0",
                 "touch move x=0.700 y=0.700 pointer 1", "touch up x=0.100 y=0.100 pointer 0"), touches());
+    }
+
+    /** The stats overlay dismissed before its posted addView ran leaves no window behind. */
+    @Test
+    public void anOverlayDismissedAtOnceLeavesNoWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Context context = ScreenShare.getInstance().getContext();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        List<?> views = windowManager.getViews();
+        FloatWindow window = new FloatWindow();
+        window.show(context);
+        window.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(views, windowManager.getViews());
+    }
+
+    private static long decoderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("VideoHwDecoder")).count();
+    }
+
+    /** The board's screen shown twice, then the board gone: destroy leaves no decoder running. */
+    @Test
+    public void aViewStartedTwiceAndCutOffLeavesNoDecoder() throws Exception {
+        connect();
+        long before = decoderThreads();
+        RemoteControlManager rc = ScreenShare.getInstance().getRemoteControlManager();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        rc.requestStartShow(surface, 1280, 720);
+        rc.requestStartShow(surface, 1280, 720);
+        board.drop();
+        assertTrue(DartSide.waitFor(() -> !ScreenShare.getInstance().isConnected(), 10000));
+        rc.destroy();
+        assertTrue(DartSide.waitFor(() -> decoderThreads() <= before, 3000));
     }
 }

@@ -3,7 +3,12 @@ package com.cv.led.screen_share_plugin.share;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.Start;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.common.codec.Resolution;
+import com.evrebex.maxhub.screensharesdk.mirror.MirrorHelper;
+import com.evrebex.maxhub.screensharesdk.mirror.MirrorService;
+import com.evrebex.maxhub.screensharesdk.mirror.video.MirrorVideoThread;
 import com.evrebex.maxhub.screensharesdk.mirror.video.encode.EncoderType;
+import com.evrebex.maxhub.screensharesdk.mirror.video.encode.MediaCodecVideoEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +112,27 @@ public class ScreenMirrorTest {
         assertTrue(dart.settle(() -> dart.events.contains("screen_share/mirror_event: MirrorInfo { status: MIRROR_ERROR raw_message: \"Screen capture permission was denied\" }"), 10000));
         assertEquals(CONNECTED, dart.call("share/getStatus", null, 5000));
         assertTrue(board.mirror().videoFrames() == 0);
+    }
+
+    /** A size asked for after the last request was taken, and before that task's end was handled, is applied. */
+    @Test
+    public void aSizeAskedForWhileTheLastTaskEndsIsApplied() throws Exception {
+        mirror();
+        MirrorService.startMe(ScreenShare.getInstance().getContext(), 640, 360);
+        Thread.sleep(1500); // the main looper holds the first task's end
+        MirrorService.startMe(ScreenShare.getInstance().getContext(), 320, 176);
+        assertTrue(DartSide.waitFor(() -> MirrorHelper.getInstance().getRecorderRes().getWidth() == 320, 5000));
+    }
+
+    /** Without a projection no virtual display is made; stopping still releases. */
+    @Test
+    public void aThreadWithoutProjectionStops() {
+        new MirrorVideoThread(null, new Resolution(640, 360)).stopThreadAndWaitForRelease();
+    }
+
+    /** An encoder whose codec was never made is released quietly. */
+    @Test
+    public void anEncoderWithoutCodecReleases() {
+        new MediaCodecVideoEncoder().release();
     }
 }

@@ -5,6 +5,8 @@ import android.net.Uri;
 import com.evrebex.led.maxconfig.host.ConnectedBoard;
 import com.evrebex.led.maxconfig.host.DartSide;
 import com.evrebex.led.maxconfig.host.SdkJobs;
+import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.SessionAuditManager;
 import com.evrebex.maxhub.screensharesdk.common.base.BaseFileInfo;
 import com.evrebex.maxhub.screensharesdk.httpserver.HttpServerManager;
 
@@ -62,6 +64,26 @@ public class PhotoCastManagerTest {
             assertFalse(connected.board.log().stream().anyMatch(l -> l.contains(" photo ")));
         } finally {
             server.setServerSocketFactory(new NanoHTTPD.DefaultServerSocketFactory());
+        }
+    }
+
+    /** With session audit on, a photo shown locks the board; a later request that fails drops to IDLE and unlocks it. */
+    @Test
+    public void aFailedRequestAfterAShownPhotoUnlocksTheBoard() throws Exception {
+        SessionAuditManager audit = ScreenShare.getInstance().getSessionAuditManager();
+        audit.setSessionAuditStatus(true);
+        try {
+            PhotoCastManager pm = sdk.photoManager();
+            File f = photo();
+            BaseFileInfo info = new BaseFileInfo(3, Uri.fromFile(f), f.getName());
+            info.setCacheFilePath(f.getAbsolutePath());
+            pm.requestPhotoShow(info);
+            assertTrue(sdk.await(15000, "photo: onPhotoSuccess"));
+            pm.requestPhotoShow(new BaseFileInfo(3, Uri.fromFile(new File(f.getParent(), "gone.png")), "gone.png"));
+            assertTrue(sdk.await(15000, "photo: onPhotoFail"));
+            assertTrue(connected.board.waitForLog("audit unlock", 5000));
+        } finally {
+            audit.setSessionAuditStatus(false);
         }
     }
 }
