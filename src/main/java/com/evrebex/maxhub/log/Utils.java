@@ -1,5 +1,7 @@
 package com.evrebex.maxhub.log;
 
+import android.util.Log;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
@@ -131,24 +133,24 @@ final class Utils {
         String temp;
         // Only levels 2 to 7 have names; any other value gives UNKNOWN.
         switch (logLevel) {
-            case 2:
+            case Log.VERBOSE:
                 temp = "VERBOSE";
                 break;
-            case 3:
+            case Log.DEBUG:
                 temp = "DEBUG";
                 break;
-            case 4:
+            case Log.INFO:
                 // INFO and WARN carry a trailing space so they are five characters wide like DEBUG
                 // and ERROR; VERBOSE and ASSERT are not padded.
                 temp = "INFO ";
                 break;
-            case 5:
+            case Log.WARN:
                 temp = "WARN ";
                 break;
-            case 6:
+            case Log.ERROR:
                 temp = "ERROR";
                 break;
-            case 7:
+            case Log.ASSERT:
                 temp = "ASSERT";
                 break;
             default:
