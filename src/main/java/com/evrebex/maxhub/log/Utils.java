@@ -130,32 +130,32 @@ final class Utils {
      * @return 日志等级的字符串表示
      */
     static String logLevel(int logLevel) {
-        String temp;
+        String levelName;
         // Only levels 2 to 7 have names; any other value gives UNKNOWN.
         switch (logLevel) {
             case Log.VERBOSE:
-                temp = "VERBOSE";
+                levelName = "VERBOSE";
                 break;
             case Log.DEBUG:
-                temp = "DEBUG";
+                levelName = "DEBUG";
                 break;
             case Log.INFO:
                 // INFO and WARN carry a trailing space so they are five characters wide like DEBUG
                 // and ERROR; VERBOSE and ASSERT are not padded.
-                temp = "INFO ";
+                levelName = "INFO ";
                 break;
             case Log.WARN:
-                temp = "WARN ";
+                levelName = "WARN ";
                 break;
             case Log.ERROR:
-                temp = "ERROR";
+                levelName = "ERROR";
                 break;
             case Log.ASSERT:
-                temp = "ASSERT";
+                levelName = "ASSERT";
                 break;
             default:
-                temp = "UNKNOWN";
+                levelName = "UNKNOWN";
         }
-        return temp;
+        return levelName;
     }
 }
