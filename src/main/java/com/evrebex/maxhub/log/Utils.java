@@ -44,7 +44,7 @@ final class Utils {
                 // String, is compared char by char, so contents decide and the types need not
                 // match.
                 if (a instanceof String && b instanceof String) {
-                    return (a).equals(b);
+                    return a.equals(b);
                 } else {
                     for (int i = 0; i < length; i++) {
                         if (a.charAt(i) != b.charAt(i)) {
