@@ -352,8 +352,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace(printWriter);
 
         printWriter.close();
-        String stackTrace = stringWriter.toString();
-        return stackTrace;
+        return stringWriter.toString();
     }
 
 

@@ -111,9 +111,7 @@ public class PackageUtils {
 		ApplicationInfo appInfo = null;
 		PackageManager pkgMgr = ctx.getPackageManager();
 		try {
-			int flag = PackageManager.GET_META_DATA;
-			String pkgName = getPackageName(ctx);
-			appInfo = pkgMgr.getApplicationInfo(pkgName, flag);
+			appInfo = pkgMgr.getApplicationInfo(getPackageName(ctx), PackageManager.GET_META_DATA);
 		} catch (NameNotFoundException e) {
 		}
 		if (appInfo != null) {
