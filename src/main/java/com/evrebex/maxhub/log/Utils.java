@@ -1,5 +1,7 @@
 package com.evrebex.maxhub.log;
 
+import android.util.Log;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
@@ -42,7 +44,7 @@ final class Utils {
                 // String, is compared char by char, so contents decide and the types need not
                 // match.
                 if (a instanceof String && b instanceof String) {
-                    return (a).equals(b);
+                    return a.equals(b);
                 } else {
                     for (int i = 0; i < length; i++) {
                         if (a.charAt(i) != b.charAt(i)) {
@@ -128,32 +130,32 @@ final class Utils {
      * @return 日志等级的字符串表示
      */
     static String logLevel(int logLevel) {
-        String temp;
+        String levelName;
         // Only levels 2 to 7 have names; any other value gives UNKNOWN.
         switch (logLevel) {
-            case 2:
-                temp = "VERBOSE";
+            case Log.VERBOSE:
+                levelName = "VERBOSE";
                 break;
-            case 3:
-                temp = "DEBUG";
+            case Log.DEBUG:
+                levelName = "DEBUG";
                 break;
-            case 4:
+            case Log.INFO:
                 // INFO and WARN carry a trailing space so they are five characters wide like DEBUG
                 // and ERROR; VERBOSE and ASSERT are not padded.
-                temp = "INFO ";
+                levelName = "INFO ";
                 break;
-            case 5:
-                temp = "WARN ";
+            case Log.WARN:
+                levelName = "WARN ";
                 break;
-            case 6:
-                temp = "ERROR";
+            case Log.ERROR:
+                levelName = "ERROR";
                 break;
-            case 7:
-                temp = "ASSERT";
+            case Log.ASSERT:
+                levelName = "ASSERT";
                 break;
             default:
-                temp = "UNKNOWN";
+                levelName = "UNKNOWN";
         }
-        return temp;
+        return levelName;
     }
 }
