@@ -7,6 +7,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.cv.led.screen_share_plugin.FlutterInvoke
 import com.cv.led.screen_share_plugin.Protos
+import com.cv.led.screen_share_plugin.REQ_CAMERA_PERMISSION
+import com.cv.led.screen_share_plugin.REQ_START_SCAN
 import com.cv.led.screen_share_plugin.life.FlutterActivityOfLife
 import com.cv.led.screen_share_plugin.qrcode.android.CaptureActivity
 import com.cv.led.screen_share_plugin.qrcode.common.ZxingConfig
@@ -45,7 +47,7 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
         }
 
         addPermissionsListen(
-                200,
+                REQ_CAMERA_PERMISSION,
                 RequestCameraPermissionHandler(sink)
         )
         val permissions = arrayOf("android.permission.CAMERA")
@@ -60,7 +62,7 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
         ActivityCompat.requestPermissions(
                 activityPluginBinding!!.activity,
                 permissions,
-                200
+                REQ_CAMERA_PERMISSION
         )
 
         return true
@@ -78,14 +80,14 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
             return
         }
         addActivityResultListen(
-                100,
+                REQ_START_SCAN,
                 ScanResultHandler(result)
         )
         val intent = Intent(activityPluginBinding!!.activity, CaptureActivity::class.java)
         val config = ZxingConfig()
         config.setFullScreenScan(false)
         intent.putExtra("zxingConfig", config as Serializable)
-        activityPluginBinding!!.activity.startActivityForResult(intent, 100)
+        activityPluginBinding!!.activity.startActivityForResult(intent, REQ_START_SCAN)
     }
 
     @FlutterInvoke

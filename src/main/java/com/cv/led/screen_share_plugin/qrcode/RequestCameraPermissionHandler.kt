@@ -1,12 +1,13 @@
 package com.cv.led.screen_share_plugin.qrcode
 
 import android.content.pm.PackageManager
+import com.cv.led.screen_share_plugin.REQ_CAMERA_PERMISSION
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.PluginRegistry
 
 class RequestCameraPermissionHandler(private val sink: EventChannel.EventSink?) : PluginRegistry.RequestPermissionsResultListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
-        if (requestCode != 200) {
+        if (requestCode != REQ_CAMERA_PERMISSION) {
             return false
         }
         if (verifyPermissions(grantResults)) {

@@ -13,6 +13,7 @@ import com.cv.led.screen_share_plugin.Protos.InvokeResult
 import com.cv.led.screen_share_plugin.Protos.MirrorInfo
 import com.cv.led.screen_share_plugin.Protos.MirrorStatus
 import com.cv.led.screen_share_plugin.Protos.ScreenShareInfo
+import com.cv.led.screen_share_plugin.REQ_SCREEN_PROJECTION
 import com.cv.led.screen_share_plugin.life.FlutterActivityOfLife
 import com.evrebex.maxhub.screensharesdk.ConnectListener
 import com.evrebex.maxhub.screensharesdk.MirrorManager
@@ -83,14 +84,14 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
             activityPluginBinding!!.activity.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 
         // The result listener is registered before the capture intent starts, so the result for
-        // request code 300 reaches the handler. Both uses of 300 must match.
+        // REQ_SCREEN_PROJECTION reaches the handler. Both uses of it must match.
         addActivityResultListen(
-            300,
+            REQ_SCREEN_PROJECTION,
             RequestScreenProjectionHandler(eventSink, mediaProjectionManager, mirrorManager)
         )
 
         val permissionIntent = mediaProjectionManager.createScreenCaptureIntent()
-        activityPluginBinding!!.activity.startActivityForResult(permissionIntent, 300)
+        activityPluginBinding!!.activity.startActivityForResult(permissionIntent, REQ_SCREEN_PROJECTION)
     }
 
     @FlutterInvoke
