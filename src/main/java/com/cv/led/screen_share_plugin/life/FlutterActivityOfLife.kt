@@ -24,7 +24,7 @@ abstract class FlutterActivityOfLife : ActivityAware, FlutterPlugin,
     private val activityResultMap: HashMap<Int, PluginRegistry.ActivityResultListener> = HashMap()
     private val permissionResultMap: HashMap<Int, PluginRegistry.RequestPermissionsResultListener> =
         HashMap()
-    private val methodChannelMap by lazy {
+    private val methodChannelList by lazy {
         ArrayList<MethodChannel>()
     }
     private val eventSinkMap by lazy {
@@ -58,17 +58,17 @@ abstract class FlutterActivityOfLife : ActivityAware, FlutterPlugin,
                 val channel = MethodChannel(flutterPluginBinding.binaryMessenger, path)
                 channel.setMethodCallHandler(methodCallHandler)
                 // Kept so that detaching from the engine can drop every handler.
-                methodChannelMap.add(channel)
+                methodChannelList.add(channel)
             }
         }
 
     }
 
     private fun unregisterMethodChannel() {
-        methodChannelMap.forEach {
+        methodChannelList.forEach {
             it.setMethodCallHandler(null)
         }
-        methodChannelMap.clear()
+        methodChannelList.clear()
     }
 
     abstract fun getFlutterInvokeClass(): Class<*>

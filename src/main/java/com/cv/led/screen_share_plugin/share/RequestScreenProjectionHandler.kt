@@ -16,7 +16,7 @@ import io.flutter.plugin.common.PluginRegistry
  * Verify if the user allows screen projection
  **/
 class RequestScreenProjectionHandler(
-    private val result: EventChannel.EventSink?,
+    private val eventSink: EventChannel.EventSink?,
     private val mediaProjectionManager: MediaProjectionManager,
     private val mirrorManager: ScreenMirrorManager
 ) : PluginRegistry.ActivityResultListener {
@@ -28,7 +28,7 @@ class RequestScreenProjectionHandler(
                 .setStatus(Protos.MirrorStatus.MIRROR_ERROR)
                 .setRawMessage(ScreenSharePluginApplication.context?.getString(R.string.mirror_permission_error))
             // With a null sink the failure is silently dropped.
-            result?.success(mirrorInfoBuilder.build().toByteArray())
+            eventSink?.success(mirrorInfoBuilder.build().toByteArray())
         } else {
             mirrorManager.startScreenMirror(
                 ScreenSharePluginApplication.context,

@@ -38,15 +38,15 @@ class WebActivity : AppCompatActivity() {
     private lateinit var mBackButton: ImageView
     lateinit var mWebView: WebView
     private lateinit var mTitleTextView: TextView
-    private lateinit var otaScope: CoroutineScope
-    private lateinit var otaJob: Job
+    private lateinit var mScope: CoroutineScope
+    private lateinit var mJob: Job
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called before super.onCreate and undone by cancelAdaptScreen in onDestroy.
         ScreenUtils.adapterDesign(this)
         super.onCreate(savedInstanceState)
-        otaJob = Job()
-        otaScope = CoroutineScope(Dispatchers.Main + otaJob)
+        mJob = Job()
+        mScope = CoroutineScope(Dispatchers.Main + mJob)
 
         setContentView(R.layout.activity_web)
         // A missing extra becomes an empty string, which is still passed to loadUrl.
@@ -59,7 +59,7 @@ class WebActivity : AppCompatActivity() {
     override fun onDestroy() {
         ScreenUtils.cancelAdaptScreen(this)
         super.onDestroy()
-        otaJob.cancel()
+        mJob.cancel()
     }
 
     private fun initToolbar() {
@@ -167,8 +167,8 @@ class WebActivity : AppCompatActivity() {
                     val dialog = SaveImageDialogFragment()
                     dialog.setOnSaveClickListener {
                         // Runs on IO because saveImage blocks on Glide's get() and on decoding.
-                        // Jobs launched here are cancelled with otaJob in onDestroy.
-                        otaScope.launch(Dispatchers.IO) {
+                        // Jobs launched here are cancelled with mJob in onDestroy.
+                        mScope.launch(Dispatchers.IO) {
                             saveImage(url)
                         }
                     }
