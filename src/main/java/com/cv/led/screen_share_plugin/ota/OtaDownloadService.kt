@@ -34,7 +34,7 @@ class OtaDownloadService : IntentService("ApkDownload") {
                 return
             }
             // 接下来这一段是为了创建SD卡上的APK文件
-            val temp = conn.contentLength
+            val responseLength = conn.contentLength
             var mFileName: String = fileName
             if (!targetUrl.endsWith("/")) {
                 mFileName = targetUrl.substring(targetUrl.lastIndexOf("/") + 1)
@@ -52,7 +52,7 @@ class OtaDownloadService : IntentService("ApkDownload") {
                 file.createNewFile()
             }
             // 仅当服务端返回的长度与预期长度一致时，才把数据写入SD卡完成下载
-            if (temp.toLong() == contentLength) {
+            if (responseLength.toLong() == contentLength) {
                 val inputStream = conn.inputStream
                 val byteArray = ByteArray(1024)
                 var length: Int

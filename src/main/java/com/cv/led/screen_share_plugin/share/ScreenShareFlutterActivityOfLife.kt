@@ -198,10 +198,10 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
     @FlutterInvoke
     fun checkPin(call: MethodCall, result: MethodChannel.Result) {
         val screenShare = ScreenShare.getInstance()
-        val te = screenShare.connectManager
+        val connectManager = screenShare.connectManager
 
         // When there is no connect manager, Flutter gets null.
-        result.success(te?.checkPin(call.argument<String>(KEY_AIR_CODE)))
+        result.success(connectManager?.checkPin(call.argument<String>(KEY_AIR_CODE)))
     }
 
     @FlutterInvoke

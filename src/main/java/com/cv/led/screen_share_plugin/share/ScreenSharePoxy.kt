@@ -234,9 +234,9 @@ object ScreenSharePoxy {
             mRecordReceiver = null
         } else {
             mScope.launch {
-                val bdRe = withContext(Dispatchers.IO) { mScreenDataBase.boardReceiverDao().findBySSid(ssid) }
-                RLog.d(tag, "handleReceiverSSid: $ssid;; $bdRe")
-                mRecordReceiver = bdRe
+                val receiver = withContext(Dispatchers.IO) { mScreenDataBase.boardReceiverDao().findBySSid(ssid) }
+                RLog.d(tag, "handleReceiverSSid: $ssid;; $receiver")
+                mRecordReceiver = receiver
             }
         }
     }
