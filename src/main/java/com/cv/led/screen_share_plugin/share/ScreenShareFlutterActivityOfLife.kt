@@ -299,17 +299,17 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
             // the call.
             val connectCallback: ServerConnectCallback = object : ServerConnectCallback {
                 // Sends no reply, so the Flutter call stays open until onSuccess or onError.
-                override fun onSyncWifi(p0: String?) {
+                override fun onSyncWifi(info: String?) {
 
                 }
 
-                override fun onSuccess(p0: String?) {
+                override fun onSuccess(ssid: String?) {
                     notifyResult(
                         alreadyReply,
                         builder,
                         result,
                         ConnectStatus.CONNECT_SUCCESS,
-                        p0 ?: EMPTY_MSG
+                        ssid ?: EMPTY_MSG
                     )
                 }
 
@@ -397,13 +397,13 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
         val builder = ScreenShareInfo.newBuilder()
 
         object : ConnectListener {
-            override fun onDisconnect(p0: ConnectionInfo?) {
+            override fun onDisconnect(info: ConnectionInfo?) {
                 // The ssid of the lost connection is sent as the message, or an empty string when
                 // no info is given.
                 notifyConnectEvent(
                     builder,
                     Protos.ScreenShareStatus.DISCONNECTED,
-                    p0?.ssid ?: EMPTY_MSG
+                    info?.ssid ?: EMPTY_MSG
                 )
             }
 

@@ -38,7 +38,7 @@ class ShareRemoteControlActivity : AppCompatActivity(), View.OnClickListener, Te
 
     private val onRemoteControlListener = object : OnRemoteControlListener {
         // Another client took over control, so the buttons are disabled and touch is closed.
-        override fun onRemoteControlReplace(p0: String?) {
+        override fun onRemoteControlReplace(message: String?) {
             Log.d(tag,"onRemoteControlReplace")
             changeViewState(false)
         }
@@ -48,7 +48,7 @@ class ShareRemoteControlActivity : AppCompatActivity(), View.OnClickListener, Te
             changeViewState(false)
         }
 
-        override fun onNotifyTcpInfo(p0: Int) {
+        override fun onNotifyTcpInfo(tcpInfo: Int) {
 
         }
 
@@ -57,26 +57,26 @@ class ShareRemoteControlActivity : AppCompatActivity(), View.OnClickListener, Te
             changeViewState(true)
         }
 
-        override fun onRemoteControlOccupied(p0: String?) {
+        override fun onRemoteControlOccupied(message: String?) {
             Log.d(tag,"onRemoteControlOccupied")
             // When another controller holds the device, take control by force instead of giving
             // up; success then arrives through onRemoteControlSuccess.
             remoteControlManager.requestForceRemoteControl()
         }
 
-        override fun onRemoteControlFail(p0: String?, p1: Int) {
+        override fun onRemoteControlFail(message: String?, reason: Int) {
             Log.d(tag,"onRemoteControlFail")
         }
 
-        override fun onOpenTouchResult(p0: Int) {
-            Log.d(tag,"onOpenTouchResult $p0")
+        override fun onOpenTouchResult(openTouchResult: Int) {
+            Log.d(tag,"onOpenTouchResult $openTouchResult")
         }
 
         override fun onRemoteControlFeatures(remoteControlFeatures: RemoteControlFeature?) {
             Log.d(tag,"onRemoteControlFeatures")
         }
 
-        override fun onVolumeResult(p0: Int) {
+        override fun onVolumeResult(volume: Int) {
             Log.d(tag,"onVolumeResult")
         }
 
