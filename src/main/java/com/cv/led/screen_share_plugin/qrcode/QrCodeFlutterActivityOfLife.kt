@@ -16,7 +16,6 @@ import com.evrebex.maxhub.screensharesdk.common.utils.RLog
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.Serializable
 
 class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
     companion object {
@@ -86,7 +85,7 @@ class QrCodeFlutterActivityOfLife : FlutterActivityOfLife() {
         val intent = Intent(activityPluginBinding!!.activity, CaptureActivity::class.java)
         val config = ZxingConfig()
         config.setFullScreenScan(false)
-        intent.putExtra("zxingConfig", config as Serializable)
+        intent.putExtra("zxingConfig", config)
         activityPluginBinding!!.activity.startActivityForResult(intent, REQ_START_SCAN)
     }
 
