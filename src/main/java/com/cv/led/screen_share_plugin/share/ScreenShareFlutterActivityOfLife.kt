@@ -13,6 +13,7 @@ import com.cv.led.screen_share_plugin.Protos.InvokeResult
 import com.cv.led.screen_share_plugin.Protos.MirrorInfo
 import com.cv.led.screen_share_plugin.Protos.MirrorStatus
 import com.cv.led.screen_share_plugin.Protos.ScreenShareInfo
+import com.cv.led.screen_share_plugin.REQ_SCREEN_PROJECTION
 import com.cv.led.screen_share_plugin.life.FlutterActivityOfLife
 import com.evrebex.maxhub.screensharesdk.ConnectListener
 import com.evrebex.maxhub.screensharesdk.MirrorManager
@@ -83,14 +84,14 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
             activityPluginBinding!!.activity.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 
         // The result listener is registered before the capture intent starts, so the result for
-        // request code 300 reaches the handler. Both uses of 300 must match.
+        // REQ_SCREEN_PROJECTION reaches the handler. Both uses of it must match.
         addActivityResultListen(
-            300,
+            REQ_SCREEN_PROJECTION,
             RequestScreenProjectionHandler(eventSink, mediaProjectionManager, mirrorManager)
         )
 
         val permissionIntent = mediaProjectionManager.createScreenCaptureIntent()
-        activityPluginBinding!!.activity.startActivityForResult(permissionIntent, 300)
+        activityPluginBinding!!.activity.startActivityForResult(permissionIntent, REQ_SCREEN_PROJECTION)
     }
 
     @FlutterInvoke
@@ -197,10 +198,10 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
     @FlutterInvoke
     fun checkPin(call: MethodCall, result: MethodChannel.Result) {
         val screenShare = ScreenShare.getInstance()
-        val te = screenShare.connectManager
+        val connectManager = screenShare.connectManager
 
         // When there is no connect manager, Flutter gets null.
-        result.success(te?.checkPin(call.argument<String>(KEY_AIR_CODE)))
+        result.success(connectManager?.checkPin(call.argument<String>(KEY_AIR_CODE)))
     }
 
     @FlutterInvoke
@@ -298,17 +299,17 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
             // the call.
             val connectCallback: ServerConnectCallback = object : ServerConnectCallback {
                 // Sends no reply, so the Flutter call stays open until onSuccess or onError.
-                override fun onSyncWifi(p0: String?) {
+                override fun onSyncWifi(info: String?) {
 
                 }
 
-                override fun onSuccess(p0: String?) {
+                override fun onSuccess(ssid: String?) {
                     notifyResult(
                         alreadyReply,
                         builder,
                         result,
                         ConnectStatus.CONNECT_SUCCESS,
-                        p0 ?: EMPTY_MSG
+                        ssid ?: EMPTY_MSG
                     )
                 }
 
@@ -396,13 +397,13 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
         val builder = ScreenShareInfo.newBuilder()
 
         object : ConnectListener {
-            override fun onDisconnect(p0: ConnectionInfo?) {
+            override fun onDisconnect(info: ConnectionInfo?) {
                 // The ssid of the lost connection is sent as the message, or an empty string when
                 // no info is given.
                 notifyConnectEvent(
                     builder,
                     Protos.ScreenShareStatus.DISCONNECTED,
-                    p0?.ssid ?: EMPTY_MSG
+                    info?.ssid ?: EMPTY_MSG
                 )
             }
 
