@@ -4,7 +4,7 @@ import com.evrebex.maxhub.crcp.Service;
 
 public class EventNotifyReceiver extends Service {
 
-    protected native long createNativeInstance(Object... objArr);
+    protected native long createNativeInstance(Object... args);
 
     public native void setListener(EventNotifyListener eventNotifyListener);
 

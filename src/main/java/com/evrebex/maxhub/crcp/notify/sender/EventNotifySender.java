@@ -4,7 +4,7 @@ import com.evrebex.maxhub.crcp.Service;
 
 public class EventNotifySender extends Service {
 
-    protected native long createNativeInstance(Object... objArr);
+    protected native long createNativeInstance(Object... args);
 
     /**
      * Sends one event, a JSON text, to the session sessionId.

@@ -8,7 +8,7 @@ public class PhotoBrowseSender extends Service {
 
     private native void sendPhotoShowCommand(int port, String str, double d);
 
-    protected native long createNativeInstance(Object... objArr);
+    protected native long createNativeInstance(Object... args);
 
     public native void sendExitPhotoCommand();
 

@@ -27,12 +27,12 @@ public class FileTransferSender extends Service {
      * native code.
      */
     @Override
-    protected long createNativeInstance(Object... objArr) {
-        if (objArr.length == 0) {
+    protected long createNativeInstance(Object... args) {
+        if (args.length == 0) {
             return createNativeInstance((IFileReaderFactory) null);
         }
-        if (objArr[0] instanceof IFileReaderFactory) {
-            return createNativeInstance((IFileReaderFactory) objArr[0]);
+        if (args[0] instanceof IFileReaderFactory) {
+            return createNativeInstance((IFileReaderFactory) args[0]);
         }
         throw new IllegalArgumentException("factory must be instanceof IVideoSourceFactory of null");
     }

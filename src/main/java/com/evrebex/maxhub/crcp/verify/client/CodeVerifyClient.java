@@ -16,7 +16,7 @@ public class CodeVerifyClient extends Service {
 
     protected native void releaseNativeInstance();
 
-    protected native long createNativeInstance(Object... objArr);
+    protected native long createNativeInstance(Object... args);
 
     public static native String getServiceId();
 

@@ -6,7 +6,7 @@ public class CodeVerifyServer extends Service {
 
     public native void setListener(IVerifyServerListener serverListener);
 
-    protected native long createNativeInstance(Object... objArr);
+    protected native long createNativeInstance(Object... args);
 
     public native boolean isOperationAllowed(String operation, String code);
 
