@@ -6,13 +6,13 @@ import com.evrebex.maxhub.crcp.Service;
 
 public class PhotoBrowseSender extends Service {
 
-    private native void sendPhotoShowCommand(int port, String str, double d);
+    private native void sendPhotoShowCommand(int port, String url, double resizeScale);
 
     protected native long createNativeInstance(Object... args);
 
     public native void sendExitPhotoCommand();
 
-    public native void sendPhotoScaleCommand(double d, double d2, double d3);
+    public native void sendPhotoScaleCommand(double centerX, double centerY, double scale);
 
     @Deprecated
     public void init(PhotoBrowserSenderListener listener) {

@@ -13,9 +13,9 @@ public class FileTransferSender extends Service {
 
     public native void setListener(IFileTransferSenderListener listener);
 
-    public native void sendFiles(String nativeClient, String[] paths);
+    public native void sendFiles(String sessionId, String[] paths);
 
-    public native void cancel(String cancel, String[] paths);
+    public native void cancel(String sessionId, String[] paths);
 
     protected native void releaseNativeInstance();
 

@@ -10,11 +10,11 @@ public class CodeVerifyServer extends Service {
 
     public native boolean isOperationAllowed(String operation, String code);
 
-    public native void changeLength(int i);
+    public native void changeLength(int length);
 
-    public native void changeTimeout(int i);
+    public native void changeTimeout(int timeout);
 
-    public native void changeValidTime(int i);
+    public native void changeValidTime(int validTime);
 
     public native void changeRiskyOperations(String[] operations);
 
