@@ -26,11 +26,11 @@ public abstract class IDecoderController implements IVideoSink
         return true;
     }
 
-    public abstract void receiveData(final ByteBuffer p0, final long p1);
+    public abstract void receiveData(final ByteBuffer data, final long pts);
 
-    public abstract void keepAspectRatio(final boolean p0);
+    public abstract void keepAspectRatio(final boolean enabled);
 
-    public abstract void onNotifyTcpInfo(final int p0);
+    public abstract void onNotifyTcpInfo(final int level);
 
     public abstract void teardown();
 

@@ -7,11 +7,11 @@ public interface IVideoSink
     /**
      * In IDecoderController, false means the buffer was marked full and the data was skipped.
      */
-    boolean feedData(ByteBuffer p0, long p1);
+    boolean feedData(ByteBuffer data, long pts);
 
-    void setKeepAspectRatioEnabled(boolean p0);
+    void setKeepAspectRatioEnabled(boolean enabled);
 
-    void setNetworkQuality(int p0);
+    void setNetworkQuality(int level);
 
     void close();
 }

@@ -434,13 +434,13 @@ public class RemoteControlService {
         }
 
         @Override
-        public void keepAspectRatio(boolean previous) {
-            RLog.i(TAG, "keepAspectRatio: " + previous);
+        public void keepAspectRatio(boolean enabled) {
+            RLog.i(TAG, "keepAspectRatio: " + enabled);
         }
 
         @Override
-        public void onNotifyTcpInfo(int len) {
-            mListener.onNotifyTcpInfo(len);
+        public void onNotifyTcpInfo(int level) {
+            mListener.onNotifyTcpInfo(level);
         }
     }
 
