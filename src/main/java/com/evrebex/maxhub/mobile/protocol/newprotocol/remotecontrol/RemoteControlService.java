@@ -91,22 +91,22 @@ public class RemoteControlService {
         mTouchEncoder = mRemoteTouchClient.getEncoder(sessionId);
         mRemoteTouchClient.setListener(new ITouchClientListener() {
             @Override
-            public void onStart(String iID, boolean isSuccess) {
+            public void onStart(String id, boolean isSuccess) {
                 RLog.i(TAG, "remote touch has started : isSucceed" + isSuccess);
                 onStartTouchResult(isSuccess ? 301 : 300);
             }
 
             @Override
-            public void onStop(String iID) {
+            public void onStop(String id) {
                 RLog.i(TAG, "remote touch has stopped");
                 onStartTouchResult(302);
             }
 
             @Override
-            public void onError(String iID, int reason) {
+            public void onError(String id, int reason) {
                 RLog.i(TAG, "remote touch error:" + reason);
                 if (mFeatureControl) {
-                    mListener.onRemoteControlFail(iID, reason);
+                    mListener.onRemoteControlFail(id, reason);
                 }
                 onStartTouchResult(300);
             }
@@ -323,8 +323,8 @@ public class RemoteControlService {
 
     private class ReceiverListener implements VideoReceiverListener {
         @Override
-        public void requestMirrorVideo(String iID, String encoderName, boolean keepAspectRatio, int debugMode, ResponseMirror responsMirror) {
-            RLog.i(TAG, "requestMirrorVideo: sessionId=" + iID + ", encoderName" + encoderName + ", isKeepAspectRatio="
+        public void requestMirrorVideo(String sessionId, String encoderName, boolean keepAspectRatio, int debugMode, ResponseMirror responsMirror) {
+            RLog.i(TAG, "requestMirrorVideo: sessionId=" + sessionId + ", encoderName" + encoderName + ", isKeepAspectRatio="
                             + keepAspectRatio + ", mode=" + debugMode + ", responsMirror=" + responsMirror.toString());
             // Fall back to the default mirror resolution
             if (mScreenWidth < 1280 || mScreenHeight < 720) {
