@@ -11,6 +11,7 @@ import com.evrebex.maxhub.mobile.protocol.base.RemoteControl;
 import com.evrebex.maxhub.mobile.protocol.base.ViewBoardData;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.CrcpManager;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.Event;
+import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventConstant;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventManager;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.remotecontrol.decoder.VideoFrame;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
@@ -39,7 +40,7 @@ public class RemoteControlService {
     // Event listener
     private EventManager.OnEventListener mOnEventListener = message -> {
         // Only type-1 events are remote-control replies; all other types are ignored.
-        if (message.getType() == 1) {
+        if (message.getType() == EventConstant.TYPE_REMOTE_CONTROL) {
             parseRemoteControlEvent(message);
         }
     };
@@ -93,13 +94,13 @@ public class RemoteControlService {
             @Override
             public void onStart(String id, boolean isSuccess) {
                 RLog.i(TAG, "remote touch has started : isSucceed" + isSuccess);
-                onStartTouchResult(isSuccess ? 301 : 300);
+                onStartTouchResult(isSuccess ? EventConstant.REMOTE_CONTROL_OPEN_TOUCH_RESULT_START : EventConstant.REMOTE_CONTROL_OPEN_TOUCH_RESULT_ERROR);
             }
 
             @Override
             public void onStop(String id) {
                 RLog.i(TAG, "remote touch has stopped");
-                onStartTouchResult(302);
+                onStartTouchResult(EventConstant.REMOTE_CONTROL_OPEN_TOUCH_RESULT_STOP);
             }
 
             @Override
@@ -108,7 +109,7 @@ public class RemoteControlService {
                 if (mFeatureControl) {
                     mListener.onRemoteControlFail(id, reason);
                 }
-                onStartTouchResult(300);
+                onStartTouchResult(EventConstant.REMOTE_CONTROL_OPEN_TOUCH_RESULT_ERROR);
             }
         });
         // In feature-control mode, touch waits for the 200 grant in parseRemoteControlEvent.
@@ -193,34 +194,34 @@ public class RemoteControlService {
         int eventId;
         switch (eventType) {
             case BACK:
-                eventId = 102;
+                eventId = EventConstant.ID_REMOTE_CONTROL_BACK;
                 break;
             case HOME:
-                eventId = 103;
+                eventId = EventConstant.ID_REMOTE_CONTROL_HOME;
                 break;
             case PROCESS:
-                eventId = 104;
+                eventId = EventConstant.ID_REMOTE_CONTROL_PROGRESS;
                 break;
             case MARK:
-                eventId = 105;
+                eventId = EventConstant.ID_REMOTE_CONTROL_MARK;
                 break;
             case SIDEBAR:
-                eventId = 106;
+                eventId = EventConstant.ID_REMOTE_CONTROL_SIDEBAR;
                 break;
             case EXIT:
-                eventId = 101;
+                eventId = EventConstant.ID_REMOTE_CONTROL_EXIT;
                 break;
             case CONTROL_REQUEST:
-                eventId = 100;
+                eventId = EventConstant.ID_REMOTE_CONTROL_REQUEST;
                 break;
             case CONTROL_FORCE:
-                eventId = 107;
+                eventId = EventConstant.ID_REMOTE_CONTROL_FORCE;
                 break;
             case CONTROL_REQUEST_FEATURES:
-                eventId = 120;
+                eventId = EventConstant.ID_REMOTE_CONTROL_FEATURES_REQUEST;
                 break;
             case CONTROL_VOL_GET:
-                eventId = 109;
+                eventId = EventConstant.ID_REMOTE_CONTROL_VOL_GET;
                 break;
             // Keys without a case here, such as CONTROL_VOL_SET, get -2 and no event is sent.
             default:
@@ -229,7 +230,7 @@ public class RemoteControlService {
         if (eventId != -2) {
             // Outgoing ids are in the 1xx range; replies arrive in parseRemoteControlEvent as 2xx
             // ids.
-            Event message = new Event(1, 1, eventId, null);
+            Event message = new Event(EventConstant.EVENT_VERSION, EventConstant.TYPE_REMOTE_CONTROL, eventId, null);
             RLog.d(TAG, "onRemoteControlFeatures " + message.toString() + " / " + eventType.name());
             EventManager.getInstance().sendEvent(message);
         }
@@ -247,7 +248,7 @@ public class RemoteControlService {
         json.addProperty("volume", volume);
         String jsonVolume = json.toString();
         RLog.i(TAG, "requestSetSysVolume volumeStr " + jsonVolume);
-        Event message = new Event(1, 1, 108, jsonVolume);
+        Event message = new Event(EventConstant.EVENT_VERSION, EventConstant.TYPE_REMOTE_CONTROL, EventConstant.ID_REMOTE_CONTROL_VOL_SET, jsonVolume);
         EventManager.getInstance().sendEvent(message);
     }
 
@@ -264,13 +265,13 @@ public class RemoteControlService {
     private void parseRemoteControlEvent(Event event) {
         RLog.i(TAG, "parseRemoteControlEvent : " + event.toString());
         switch (event.getId()) {
-            case 209: {
+            case EventConstant.ID_REMOTE_INFO_RETURN_VOLUME: {
                 if (mListener != null) {
                     mListener.onVolumeResult(event.getBody());
                 }
                 break;
             }
-            case 200: {
+            case EventConstant.ID_REMOTE_CONTROL_SUCCESS: {
                 if (mFeatureControl) {
                     // In feature-control mode, touch forwarding starts only once the remote grants
                     // control.
@@ -281,14 +282,14 @@ public class RemoteControlService {
                 }
                 break;
             }
-            case 201: {
+            case EventConstant.ID_REMOTE_CONTROL_OCCUPIED: {
 
                 if (mListener != null) {
                     mListener.onRemoteControlOccupied(event.getBody());
                 }
                 break;
             }
-            case 202: {
+            case EventConstant.ID_REMOTE_CONTROL_REPLACE: {
                 if (mTouchEncoder != null) {
                     // control was taken over, drop pending touch state
                     mTouchEncoder.reset();
@@ -301,9 +302,9 @@ public class RemoteControlService {
                 }
                 break;
             }
-            case 203: {
+            case EventConstant.ID_REMOTE_CONTROL_FAILED: {
                 if (mListener != null) {
-                    mListener.onRemoteControlFail("REMOTE_CONTROL_FAILED", 203);
+                    mListener.onRemoteControlFail("REMOTE_CONTROL_FAILED", EventConstant.ID_REMOTE_CONTROL_FAILED);
                 }
                 break;
             }
@@ -311,7 +312,7 @@ public class RemoteControlService {
             // default.
             default:
                 break;
-            case 210: {
+            case EventConstant.ID_REMOTE_CONTROL_FEATURES_RESPONSE: {
                 if (mListener != null) {
                     mListener.onRemoteControlFeatures(event.getBody());
                 }
@@ -331,7 +332,7 @@ public class RemoteControlService {
                 mScreenWidth = 1280;
                 mScreenHeight = 720;
             }
-            responsMirror.notify(0, mDecoderController, mScreenWidth, mScreenHeight);
+            responsMirror.notify(RESPONSE_SUCCESS, mDecoderController, mScreenWidth, mScreenHeight);
 
         }
 
