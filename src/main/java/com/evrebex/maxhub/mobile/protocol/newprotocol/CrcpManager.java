@@ -114,9 +114,9 @@ public class CrcpManager
     private ICrcpListener mCrcpListener = new ICrcpListener()
     {
         @Override
-        public void onHeartBeatLostDurationChanged(String s, int i)
+        public void onHeartBeatLostDurationChanged(String deviceId, int duration)
         {
-            RLog.d(TAG, "onHeartBeatLostDurationChanged, deviceId: " + s + ", duration: "+i+"ms");
+            RLog.d(TAG, "onHeartBeatLostDurationChanged, deviceId: " + deviceId + ", duration: "+duration+"ms");
         }
 
         @Override
