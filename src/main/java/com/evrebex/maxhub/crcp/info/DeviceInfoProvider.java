@@ -28,8 +28,8 @@ public class DeviceInfoProvider {
         // Only these two brand values read the name from the file. All other brands use the
         // Bluetooth adapter name.
         if (SystemProperties.get("ro.cvte.brand", "").equals("syviza") || SystemProperties.get("ro.cvte.brand", "").equals("maxhub")) {
-            try (BufferedReader fileInputStream = new BufferedReader(new FileReader(new File("/sdcard/.mindlinker/device.name")))) {
-                userName = fileInputStream.readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sdcard/.mindlinker/device.name")))) {
+                userName = reader.readLine();
             } catch (Exception e) {
                 Log.e(TAG, "Fail to getUserName from /sdcard/.mindlinker/device.name");
                 // Set to null so the Build.MODEL fallback below applies.
