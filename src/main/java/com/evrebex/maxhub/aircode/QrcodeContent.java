@@ -84,9 +84,8 @@ public class QrcodeContent {
      */
     @Override
     public String toString() {
-        String result = mApIp + "/" + mLocalIp + "/" + mPort + "/" +
+        return mApIp + "/" + mLocalIp + "/" + mPort + "/" +
                 mSSID + "/" + mPassword + "/" + mVersion;
-        return result;
     }
 
 
