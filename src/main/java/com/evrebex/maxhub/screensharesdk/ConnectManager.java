@@ -271,9 +271,9 @@ public class ConnectManager implements IManager {
      */
     private void connectToServerOnLan(ConnectionInfo info, boolean syncAp) {
         RLog.d(TAG, "connectToServerOnLan info:" + info);
-        // linkType 1 is used for LAN and 2 for AP. Both LAN and AP attempts use the same Wi-Fi
+        // TYPE_LAN is used for LAN and TYPE_AP for AP. Both LAN and AP attempts use the same Wi-Fi
         // sync timeout from Config.
-        connectToServerInternal(info, 1, Config.MAX_SYNC_WIFI_TIMEOUT, syncAp);
+        connectToServerInternal(info, ConnectSession.TYPE_LAN, Config.MAX_SYNC_WIFI_TIMEOUT, syncAp);
     }
 
     /**
@@ -281,7 +281,7 @@ public class ConnectManager implements IManager {
      */
     private void connectToServerOnAp(ConnectionInfo info) {
         RLog.d(TAG, "connectToServerOnAp info:" + info);
-        connectToServerInternal(info, 2, Config.MAX_SYNC_WIFI_TIMEOUT, false);
+        connectToServerInternal(info, ConnectSession.TYPE_AP, Config.MAX_SYNC_WIFI_TIMEOUT, false);
     }
 
     /******同步wifi and AP连接****************/
@@ -318,7 +318,7 @@ public class ConnectManager implements IManager {
                 // Only a successful sync sets this flag. It is what allows the repeated AP
                 // attempts in onError.
                 mIsKeepConnectWhenFail = true;
-                connectToServerInternal(info, 2, Config.MAX_SYNC_WIFI_TIMEOUT, false);
+                connectToServerInternal(info, ConnectSession.TYPE_AP, Config.MAX_SYNC_WIFI_TIMEOUT, false);
             }
 
             @Override
@@ -456,7 +456,7 @@ public class ConnectManager implements IManager {
                             ScreenShare.getInstance().setStatus(ScreenShareStatus.CONNECTING);
                             mStatus = ConnectStatus.CONNECTING;
                             // 手机已经连上AP, 所以一定是AP链接
-                            connectToServerInternal(info, 2, timeout, syncApWhenFail);
+                            connectToServerInternal(info, ConnectSession.TYPE_AP, timeout, syncApWhenFail);
                             RLog.i(TAG, "onError crcp 连接失败，继续尝试");
                         } else {
                             //连接失败 无法区分是业务层阻塞超时 还是暂时无法连接
