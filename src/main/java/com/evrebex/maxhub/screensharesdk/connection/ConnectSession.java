@@ -1,6 +1,7 @@
 package com.evrebex.maxhub.screensharesdk.connection;
 
 import com.evrebex.maxhub.crcp.ConnectCallback;
+import com.evrebex.maxhub.crcp.ErrorCode;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.CrcpManager;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventManager;
 import com.evrebex.maxhub.screensharesdk.SafeModeConnectCallback;
@@ -191,7 +192,7 @@ public class ConnectSession {
                 RLog.d(TAG, "onConnectFail: " + errorCode);
                 // Error -17 maps to SAFE_MODE_REQUEST_TIMEOUT and every other code maps to
                 // ERROR_CONNECT_FAIL. The raw code is then set on that ErrorInfo value.
-                if (errorCode == -17) {
+                if (errorCode == ErrorCode.CRCP_SAFE_MODE_REQUEST_TIMEOUT) {
                     mErrorInfo = ErrorInfo.SAFE_MODE_REQUEST_TIMEOUT;
                 } else {
                     mErrorInfo = ErrorInfo.ERROR_CONNECT_FAIL;
@@ -199,7 +200,7 @@ public class ConnectSession {
                 mErrorInfo.setErrorCode(errorCode);
                 // Only -7 on the AP path is retried, and the loop picks up the retry on its next
                 // pass. Every other code ends the loop.
-                if (errorCode == -7 && mConnectIpType == TYPE_AP) {
+                if (errorCode == ErrorCode.CRCP_CONNECT_ERROR && mConnectIpType == TYPE_AP) {
                     mDoConnectAgain.set(true);
                 } else {
                     RLog.d(TAG, "Error code is " + errorCode + ", need to exit connect and throw error");
