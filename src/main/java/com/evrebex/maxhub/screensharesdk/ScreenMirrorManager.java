@@ -71,7 +71,7 @@ public class ScreenMirrorManager extends MirrorManager {
         MirrorHelper.getInstance().destroyProjection();
 
         //android 10 及以上
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 only the permission result is stored. Below 29 the projection is
             // obtained right here.
             MirrorHelper.getInstance().setResultCode(resultCode);
