@@ -56,7 +56,7 @@ public class BtReceiver extends BroadcastReceiver {
 
     // This is null when the intent carries no device extra. Any listener call below can then
     // receive a null device.
-    BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     // 发现设备
     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
       if (mScanListener != null) {
