@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.evrebex.maxhub.screensharesdk.ConnectListener;
 import com.evrebex.maxhub.screensharesdk.MirrorQualityControl;
 import com.evrebex.maxhub.screensharesdk.ScreenShare;
+import com.evrebex.maxhub.screensharesdk.bluetooth.BTManager;
 import com.evrebex.maxhub.screensharesdk.common.utils.MacUtil;
 import com.evrebex.maxhub.screensharesdk.common.utils.RLog;
 import com.evrebex.maxhub.screensharesdk.mirror.video.encode.EncoderType;
@@ -510,7 +511,7 @@ public class ScreenRequest {
         }
 
         // 获取对方的信息
-        String deviceInfo = ScreenShare.getInstance().getDeviceInfoManager().getProperty("BluetoothMacAddress");
+        String deviceInfo = ScreenShare.getInstance().getDeviceInfoManager().getProperty(BTManager.DEVICE_OFFER_KEY_BLUETOOTH);
         // 蓝牙方式投屏没开启，就直接返回false
         if (!isEnableBluetooth()) {
             return isSupport;
