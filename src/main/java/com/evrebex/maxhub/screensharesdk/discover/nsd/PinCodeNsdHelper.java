@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.nsd.NsdServiceInfo;
 
 import com.evrebex.maxhub.mobile.modules.devices.pinCode.AbsNsdHelper;
+import com.evrebex.maxhub.screensharesdk.common.base.Constants;
 import com.evrebex.maxhub.screensharesdk.common.utils.NsdUtil;
 import com.evrebex.maxhub.screensharesdk.common.utils.RLog;
 import com.evrebex.maxhub.screensharesdk.discover.DiscoverPinCodeListener;
@@ -37,8 +38,8 @@ public class PinCodeNsdHelper extends AbsNsdHelper {
         try {
             String hostAddress = serviceInfo.getHost().getHostAddress();
             String name = serviceInfo.getServiceName();
-            byte[] pinCodeAttribute = (byte[]) serviceInfo.getAttributes().get("pin_code");
-            byte[] nsdIsCloseAttribute = (byte[]) serviceInfo.getAttributes().get("nsdIsClose");
+            byte[] pinCodeAttribute = (byte[]) serviceInfo.getAttributes().get(Constants.PIN_CODE);
+            byte[] nsdIsCloseAttribute = (byte[]) serviceInfo.getAttributes().get(Constants.NSD_IS_CLOSE);
             String pinCode;
             // Services without a "pin_code" TXT attribute are skipped.
             if (pinCodeAttribute != null) {
