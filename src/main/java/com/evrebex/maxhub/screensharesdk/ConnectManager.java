@@ -229,7 +229,7 @@ public class ConnectManager implements IManager {
         if (AirCodeManager.checkPin(pinCode)) {
             parseAirCodeAndConnect(pinCode);
         } else {
-            LinkCodeParse.parse(pinCode, (isSuccess, linkInfo, netInfo) -> {
+            LinkCodeParse.parse(pinCode, (isSuccess, linkInfo, errorMsg) -> {
                 mLinkInfo = linkInfo;
                 if (isSuccess && !TextUtils.isEmpty(linkInfo.getPriAirCode())) {
                     parseAirCodeAndConnect(linkInfo.getPriAirCode());
