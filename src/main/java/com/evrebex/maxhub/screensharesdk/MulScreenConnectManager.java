@@ -25,10 +25,10 @@ public class MulScreenConnectManager implements IManager {
     private static final String TAG = MulConnectListener.class.getSimpleName();
     private MulConnectListener mListener;
     /**
-     * Despite its name, mAuditSuccessCount is a flag, so onAllowed fires once. mAuditFailCount
-     * counts denials. Each checkAudit call resets both.
+     * mIsAuditAllowed is a flag, so onAllowed fires once. mAuditFailCount counts denials. Each
+     * checkAudit call resets both.
      */
-    private boolean mAuditSuccessCount = false;
+    private boolean mIsAuditAllowed = false;
     private int mAuditFailCount = 0;
 
     private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
@@ -83,7 +83,7 @@ public class MulScreenConnectManager implements IManager {
     }
 
     public void checkAudit(MulAuditListener listener) {
-        mAuditSuccessCount = false;
+        mIsAuditAllowed = false;
         mAuditFailCount = 0;
 
         // With null or no ids the request counts as allowed at once.
@@ -95,10 +95,10 @@ public class MulScreenConnectManager implements IManager {
                         .setListener(new SessionAudit.Listener() {
                             @Override
                             public void onRequestAllowed() {
-                                if (!mAuditSuccessCount) {
+                                if (!mIsAuditAllowed) {
                                     listener.onAllowed();
                                 }
-                                mAuditSuccessCount = true;
+                                mIsAuditAllowed = true;
                             }
 
                             @Override
