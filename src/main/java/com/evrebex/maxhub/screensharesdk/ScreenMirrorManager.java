@@ -155,8 +155,8 @@ public class ScreenMirrorManager extends MirrorManager {
     }
 
     @Override
-    public void onBufferCountFeedback(int mSize) {
-        MirrorHelper.getInstance().onBufferCountFeedback(mSize);
+    public void onBufferCountFeedback(int bufferCount) {
+        MirrorHelper.getInstance().onBufferCountFeedback(bufferCount);
     }
 
     @Override
