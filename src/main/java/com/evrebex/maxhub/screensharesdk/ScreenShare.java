@@ -371,11 +371,11 @@ public class ScreenShare {
     }
 
     @Deprecated
-    public void connect(String airCode, boolean needPinCode, ServerConnectCallback serverConnectCallback) {
+    public void connect(String qrCode, boolean isUseApConnect, ServerConnectCallback serverConnectCallback) {
         if (!isFirstVersion()) {
             CrcpManager.getInstance().setAuthKey("MAXHUB");
         }
-        getConnectManager().connect(airCode, needPinCode, serverConnectCallback);
+        getConnectManager().connect(qrCode, isUseApConnect, serverConnectCallback);
     }
 
     @Deprecated
@@ -384,11 +384,11 @@ public class ScreenShare {
     }
 
     @Deprecated
-    public void connect(ConnectionInfo connectionInfo, boolean needPinCode, ServerConnectCallback serverConnectCallback) {
+    public void connect(ConnectionInfo connectionInfo, boolean isUseApConnect, ServerConnectCallback serverConnectCallback) {
         if (!isFirstVersion()) {
             CrcpManager.getInstance().setAuthKey("MAXHUB");
         }
-        getConnectManager().connect(connectionInfo, needPinCode, serverConnectCallback);
+        getConnectManager().connect(connectionInfo, isUseApConnect, serverConnectCallback);
     }
 
     @Deprecated
