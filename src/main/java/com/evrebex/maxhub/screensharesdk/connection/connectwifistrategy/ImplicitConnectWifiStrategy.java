@@ -180,9 +180,9 @@ public class ImplicitConnectWifiStrategy implements IConnectWifiStrategy {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless circle checking is on.
             if (ApSyncHelper.getInstance().isNeedCircleCheck()) {
-                NetworkInfo parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if (null != parcelableExtra) {
-                    NetworkInfo.State state = parcelableExtra.getState();
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (null != networkInfo) {
+                    NetworkInfo.State state = networkInfo.getState();
                     RLog.d(TAG, "state: " + state);
                     if (NetworkInfo.State.CONNECTED == state) { // 切网成功
                         // Unregisters on the first CONNECTED broadcast so later broadcasts cannot
