@@ -157,11 +157,11 @@ public class AutoPinCodeHelper {
         Collection<PinCodeWrapper> pinCodeWrapperList = mPinCodes.values();
         // With no cached prefix a fixed prefix is used instead of an empty one, since every code
         // starts with an empty string.
-        String temp = !TextUtils.isEmpty(mPinCodePrefixCache) ? mPinCodePrefixCache.toUpperCase() : "jkafjdksjdfa@ttt";
+        String prefix = !TextUtils.isEmpty(mPinCodePrefixCache) ? mPinCodePrefixCache.toUpperCase() : "jkafjdksjdfa@ttt";
         List<String> result = new ArrayList<>();
         for (PinCodeWrapper wrapper : pinCodeWrapperList) {
             String pinCode = wrapper.pinCode.toUpperCase();
-            if (pinCode.startsWith(temp)) {
+            if (pinCode.startsWith(prefix)) {
                 result.add(pinCode);
                 hasFoundPinCode = true;
                 RLog.i(TAG + "[AUTO_FILL_PINCODE]", "Found pincode:" + pinCode);
