@@ -73,8 +73,7 @@ public class DeviceInfoManager implements IManager {
             throw new RuntimeException("Currently there is no device connection, please connect after use");
         }
         CrcpManager crcpManager = CrcpManager.getInstance();
-        String property = crcpManager.getDeviceInfoOffer().getProperty(crcpManager.getSessionId(), key);
-        return property;
+        return crcpManager.getDeviceInfoOffer().getProperty(crcpManager.getSessionId(), key);
     }
 
 }

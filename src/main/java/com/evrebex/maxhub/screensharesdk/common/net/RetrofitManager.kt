@@ -81,12 +81,11 @@ object RetrofitManager {
         val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         val cacheFile = File(ScreenShare.getInstance().context.cacheDir, "cache")
         val cache = Cache(cacheFile, 1024 * 1024 * 50)
-        val okHttpClient = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
                 .connectTimeout(60L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
                 .writeTimeout(60L, TimeUnit.SECONDS)
                 .build()
-        return okHttpClient
     }
 
     /**
