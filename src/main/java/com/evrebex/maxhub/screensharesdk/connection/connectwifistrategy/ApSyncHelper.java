@@ -76,8 +76,6 @@ public class ApSyncHelper {
             if (wifiManager == null) {
                 wifiManager = (WifiManager) ScreenShare.getInstance().getContext().getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-                wifiManager = (WifiManager) ScreenShare.getInstance().getContext().getApplicationContext()
-                        .getSystemService(Context.WIFI_SERVICE);
             }
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null) {
