@@ -231,11 +231,11 @@ public class MirrorVideoThread extends Thread {
     public void setEncoderParameter(Resolution encoderRes) {
         EncoderType newEncodeType = ScreenShare.getInstance().getConfig().getMirrorEncodeType();
         ScreenRequest.FpsControlType fpsControlType = ScreenShare.getInstance().getConfig().getFpsControlType();
-        int size = ScreenShare.getInstance().getConfig().getFps();
-        int BITRATE = ScreenShare.getInstance().getConfig().getBitRate();
+        int fps = ScreenShare.getInstance().getConfig().getFps();
+        int bitRate = ScreenShare.getInstance().getConfig().getBitRate();
 
         RLog.d(TAG, "setRecorderParameter,Encoder Type: " + newEncodeType + ", width: " + encoderRes.getWidth()
-                + ", height: " + encoderRes.getHeight() + ", fps: " + size + ", bitrate: " + BITRATE);
+                + ", height: " + encoderRes.getHeight() + ", fps: " + fps + ", bitrate: " + bitRate);
         synchronized (mRecordLock) {
             // 如果编码模式发生变化，需要重新生成编码器
             if (newEncodeType != mCurrentEncoderType) {
@@ -248,15 +248,15 @@ public class MirrorVideoThread extends Thread {
             mEncoderRes = encoderRes;
             if (mVideoEncoder == null) {
                 RLog.d(TAG, "Video encoder is null, init encoder");
-                initEncoder(newEncodeType, size, BITRATE);
+                initEncoder(newEncodeType, fps, bitRate);
             } else {
                 RLog.d(TAG, "Video encoder is not null, setEncoderParameter");
-                mVideoEncoder.setEncoderParameter(mEncoderRes, size, BITRATE);
+                mVideoEncoder.setEncoderParameter(mEncoderRes, fps, bitRate);
             }
 
             // The frame control strategy is always rebuilt, so the virtual display is pointed at the
             // current encoder surface and size.
-            initFpsControlStrategy(fpsControlType, size);
+            initFpsControlStrategy(fpsControlType, fps);
 
             // mediacodec这里直接start
             if (mCurrentEncoderType == EncoderType.MEDIA_CODEC) {
