@@ -114,7 +114,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
 
     private MediaCodec.Callback mCodecCallback = new MediaCodec.Callback() {
         @Override
-        public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
+        public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
             RLog.d(TAG, "onInputBufferAvailable " + System.currentTimeMillis());
         }
 
@@ -285,9 +285,9 @@ public class MediaCodecVideoEncoder implements IVideoEncoder {
                 // MirrorHelper.sEncodeTimeMap to total the per-frame encode delay.
                 sCount++;
                 if (ScreenShare.getInstance().getConfig().getFpsControlType() == ScreenRequest.FpsControlType.OPENGL_CONTROL) {
-                    Long aLong = MirrorHelper.sEncodeTimeMap.get(sCount);
-                    if (aLong != null) {
-                        MirrorHelper.sTotalEncodeDelay.set(MirrorHelper.sTotalEncodeDelay.get() + (System.currentTimeMillis() - aLong));
+                    Long inputTime = MirrorHelper.sEncodeTimeMap.get(sCount);
+                    if (inputTime != null) {
+                        MirrorHelper.sTotalEncodeDelay.set(MirrorHelper.sTotalEncodeDelay.get() + (System.currentTimeMillis() - inputTime));
                     }
                 }
             }

@@ -150,14 +150,14 @@ public class X264VideoEncoder implements IVideoEncoder{
             int height = image.getHeight();
             Image.Plane[] planes = image.getPlanes();
             int rowStride = planes[0].getRowStride();
-            ByteBuffer bufferRgb565 = planes[0].getBuffer();
+            ByteBuffer bufferRgba = planes[0].getBuffer();
             // Reused between frames and reallocated only when a frame is larger. rewind() keeps
             // the limit at capacity, so remaining() is the capacity.
-            if (mRGBABuffer == null || mRGBABuffer.remaining() < bufferRgb565.remaining()) {
-                mRGBABuffer = ByteBuffer.allocateDirect(bufferRgb565.remaining());
+            if (mRGBABuffer == null || mRGBABuffer.remaining() < bufferRgba.remaining()) {
+                mRGBABuffer = ByteBuffer.allocateDirect(bufferRgba.remaining());
                 RLog.d(TAG, "RGBA ByteBuffer allocateDirect: ");
             }
-            mRGBABuffer.put(bufferRgb565);
+            mRGBABuffer.put(bufferRgba);
             mRGBABuffer.rewind();
 
             // I420 size, e.g. 1280x720 gives 1280*720*3/2 = 1,382,400 bytes.
