@@ -38,7 +38,7 @@ public class PhotoCastManager implements IManager {
 
         void onOutOfRange(int index);
 
-        void onScale(double width, double height, double dpi);
+        void onScale(double centerX, double centerY, double scale);
 
         void onRequestDenied();
 
@@ -62,8 +62,8 @@ public class PhotoCastManager implements IManager {
         mService.requestShowPhoto(fileInfo);
     }
 
-    public void requestPhotoScaleChange(double m11, double m12, double m21) {
-        mService.sendPhotoScaleCommand(m11, m12, m21);
+    public void requestPhotoScaleChange(double centerX, double centerY, double scale) {
+        mService.sendPhotoScaleCommand(centerX, centerY, scale);
     }
 
     /**
@@ -157,10 +157,10 @@ public class PhotoCastManager implements IManager {
         }
 
         @Override
-        public void onScale(double m11, double m12, double m21) {
+        public void onScale(double centerX, double centerY, double scale) {
             RLog.d(TAG, "Photo onScale");
             if (mOnPhotoCastManagerListener != null) {
-                mOnPhotoCastManagerListener.onScale(m11, m12, m21);
+                mOnPhotoCastManagerListener.onScale(centerX, centerY, scale);
             }
         }
 
