@@ -29,8 +29,8 @@ public class HttpServerManager extends NanoHTTPD {
 
     private static final String TAG = "HttpServer";
     private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
-    private static final String AUDIO_TYPE_SUFFIX = "audio/";
-    private static final String VIDEO_TYPE_SUFFIX = "video/";
+    private static final String AUDIO_TYPE_PREFIX = "audio/";
+    private static final String VIDEO_TYPE_PREFIX = "video/";
     private BaseFileInfo mFileInfo;
 
     private static class MyResponse extends Response{
@@ -133,10 +133,10 @@ public class HttpServerManager extends NanoHTTPD {
         String suffix = name.substring(name.lastIndexOf(".") + 1);
         StringBuilder stringBuilder;
         if (1 == type) {
-            stringBuilder = new StringBuilder(VIDEO_TYPE_SUFFIX);
+            stringBuilder = new StringBuilder(VIDEO_TYPE_PREFIX);
             stringBuilder.append(suffix);
         } else if (2 == type) {
-            stringBuilder = new StringBuilder(AUDIO_TYPE_SUFFIX);
+            stringBuilder = new StringBuilder(AUDIO_TYPE_PREFIX);
             stringBuilder.append(suffix);
         } else {
             stringBuilder = new StringBuilder(DEFAULT_MIME_TYPE);
