@@ -8,6 +8,7 @@ import android.view.View;
 import com.evrebex.maxhub.mobile.protocol.base.RemoteControl;
 import com.evrebex.maxhub.mobile.protocol.base.ViewBoardData;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.Event;
+import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventConstant;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.event.EventManager;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.remotecontrol.RemoteControlService;
 import com.evrebex.maxhub.mobile.protocol.newprotocol.remotecontrol.RemoteKey;
@@ -283,7 +284,8 @@ public class RemoteControlManager implements IManager {
         }
         // This is sent directly through EventManager rather than mService. The reply comes back as
         // onVolumeResult.
-        Event event = new Event(1, 1, 109, null);
+        Event event = new Event(EventConstant.EVENT_VERSION, EventConstant.TYPE_REMOTE_CONTROL,
+                EventConstant.ID_REMOTE_CONTROL_VOL_GET, null);
         EventManager.getInstance().sendEvent(event);
     }
 
@@ -304,7 +306,8 @@ public class RemoteControlManager implements IManager {
         if (!isConnected()) {
             return;
         }
-        Event event = new Event(1, 1, 100, null);
+        Event event = new Event(EventConstant.EVENT_VERSION, EventConstant.TYPE_REMOTE_CONTROL,
+                EventConstant.ID_REMOTE_CONTROL_REQUEST, null);
         EventManager.getInstance().sendEvent(event);
     }
 

@@ -84,7 +84,7 @@ public class MirrorAudioManager {
         // 录音机准备好
         initAudioRecorder(mediaProjection);
         /***** 启动音频客户端 *****/
-        mMirrorAudioClient.start(1);
+        mMirrorAudioClient.start(MirrorAudioClient.MODE_JOIN);
     }
 
     private void initAudioRecorder(MediaProjection mediaProjection) {
