@@ -121,8 +121,7 @@ public class HttpServerManager extends NanoHTTPD {
 
     private String getRange(IHTTPSession session) {
         Map<String, String> headers = session.getHeaders();
-        String range = headers.get("range");
-        return range;
+        return headers.get("range");
     }
 
     private String getMimeType() {

@@ -55,8 +55,7 @@ public class MirrorService extends Service {
 
     public static synchronized void startMe(Context context, int width, int height) {
         RLog.d(TAG, "startMe,width: " + width + ", height: " + height +",requestResolutions size: " + requestResolutions.size() + ", currentTime: " + System.currentTimeMillis());
-        boolean needMute = needMute();
-        if (needMute) {
+        if (needMute()) {
             RLog.d(TAG, "start to set volume 0");
             if (AudioUtil.getMediaVolume(context) > 0) {
                 RLog.d(TAG, "set volume to 0");

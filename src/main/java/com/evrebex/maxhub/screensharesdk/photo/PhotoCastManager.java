@@ -97,8 +97,7 @@ public class PhotoCastManager implements IManager {
 
     public static void deleteCache() {
         String dirPath = CACHE_PATH;
-        boolean file = FileUtils.isFileExists(dirPath);
-        if (file) {
+        if (FileUtils.isFileExists(dirPath)) {
             boolean delRes = FileUtils.deleteAllInDir(dirPath);
             RLog.d(TAG, "delete files : " + delRes);
         }
