@@ -102,13 +102,13 @@ public class MirrorAudioManager {
 
     private void initAudioEncoder() {
         RLog.d(TAG, "mirror Audio initAudioEncoder ");
-        boolean mForceMediaCodec = ScreenShare.getInstance().getConfig().isForceEncodeAudioByMediaCodec();
-        if (mForceMediaCodec) {
+        boolean forceMediaCodec = ScreenShare.getInstance().getConfig().isForceEncodeAudioByMediaCodec();
+        if (forceMediaCodec) {
             mAudioEncoder = new MediaCodecAudioEncoder();
             mAudioEncoder.setEncoderFormat(AUDIO_CONFIG_SIMPLE_RATE, AUDIO_CONFIG_CHANNEL_COUNT, AUDIO_CONFIG_BITRATE);
         }
         // MediaCodec 编码器初始化失败时回退到 Opus
-        if (!mForceMediaCodec || !mAudioEncoder.initEncoder()) {
+        if (!forceMediaCodec || !mAudioEncoder.initEncoder()) {
             mAudioEncoder = new OpusAudioEncoder();
             mAudioEncoder.setEncoderFormat(AUDIO_CONFIG_SIMPLE_RATE, AUDIO_CONFIG_CHANNEL_COUNT, AUDIO_CONFIG_BITRATE);
             mAudioEncoder.initEncoder();
