@@ -29,7 +29,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
 
@@ -290,7 +290,7 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
         private const val KEY_SSID = "ssid"
 
         private fun getConnectCallback(result: MethodChannel.Result): ServerConnectCallback {
-            val alreadyReply = Ref.BooleanRef()
+            val alreadyReply = AtomicBoolean()
 
             val builder = ConnectResult.newBuilder()
 
@@ -328,7 +328,7 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
         }
 
         private fun notifyResult(
-            alreadyReply: Ref.BooleanRef,
+            alreadyReply: AtomicBoolean,
             builder: ConnectResult.Builder,
             result: MethodChannel.Result,
             status: ConnectStatus,
@@ -339,8 +339,8 @@ class ScreenShareFlutterActivityOfLife : FlutterActivityOfLife() {
 
                 // The flag is read and set inside the same runOnUiThread block, so a later
                 // callback sees it as set and sends nothing.
-                if (!alreadyReply.element) {
-                    alreadyReply.element = true
+                if (!alreadyReply.get()) {
+                    alreadyReply.set(true)
 
                     // One builder is shared by every reply of this callback, so it is cleared
                     // first and no field from an earlier build leaks in.
